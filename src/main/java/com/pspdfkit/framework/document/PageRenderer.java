@@ -1,0 +1,103 @@
+package com.pspdfkit.framework.document;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.pspdfkit.framework.SharedResources;
+import com.pspdfkit.framework.bitmaps.BitmapCache;
+import com.pspdfkit.framework.jni.AnnotationType;
+import com.pspdfkit.framework.jni.PSPDFKitNative;
+import com.pspdfkit.framework.jni.PageRenderingConfig;
+import com.pspdfkit.framework.jni.PdfMutex;
+import com.pspdfkit.framework.model.DocumentModel;
+import com.pspdfkit.framework.utilities.ThreadUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import rx.Observable;
+import rx.functions.Func0;
+import rx.functions.Func1;
+
+public final class PageRenderer {
+    private static final ArrayList<AnnotationType> annotationTypes;
+
+    public static Observable<Bitmap> renderPage(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+        // The full render uses scheduler priority 5 and renders only the given annotation ids. The
+        // default render below uses priority 3 and passes no ids.
+        return renderPageCached(5, context, documentModel, pageIndex, bitmap, backgroundColor, renderFlag, invert, annotationIds);
+    }
+
+    public static Observable<Bitmap> renderPageDefault(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert) {
+        return renderPageCached(3, context, documentModel, pageIndex, bitmap, backgroundColor, renderFlag, invert, null);
+    }
+
+    private static Observable<Bitmap> renderPageCached(int priority, Context context, final DocumentModel documentModel,
+                                                       final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+        // Cache key suffix built from the bitmap size and the rendering options.
+        Observable keySource = Observable.defer(new Func0<Observable<String>>() {
+            public final Observable<String> call() {
+                // The suffix joins width, height and the negated background color with no
+                // separators, so different sizes can produce the same key. For example, 1280x20
+                // and 128x020 both give "128020".
+                return Observable.just(Integer.toString(bitmap.getWidth()) + Integer.toString(bitmap.getHeight()) + Integer.toString(-backgroundColor) + (invert ? "g" : "") + (renderFlag ? "i" : ""));
+            }
+        });
+        SharedResources.getSchedulers();
+        // The key is computed on the IO pool, while rendering itself runs on the render pool.
+        Observable cacheKeys = keySource.subscribeOn(ThreadUtils.ThreadPools.ioPool.getScheduler(priority));
+        Func1<Bitmap, Bitmap> renderFunc = new Func1<Bitmap, Bitmap>() {
+            public final Bitmap call(Bitmap target) {
+                // Holding the bitmap's lock keeps a cache read from running at the same time as
+                // the erase and the draw.
+                synchronized (target) {
+                    target.eraseColor(backgroundColor);
+                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
+                    DocumentModel docModel = documentModel;
+                    int page = pageIndex;
+                    // The global PDF mutex serializes all native page rendering.
+                    synchronized (PdfMutex.get()) {
+                        PSPDFKitNative.renderPageToBitmap(docModel.getPage(page).nativeHandle, rendering, target, 0, 0, target.getWidth(), target.getHeight());
+                    }
+                }
+                return target;
+            }
+        };
+        SharedResources.getSchedulers();
+        Observable rendered = Observable.just(bitmap).observeOn(ThreadUtils.ThreadPools.renderPool.getScheduler(priority)).map(renderFunc);
+        SharedResources.getSchedulers();
+        rendered = rendered.subscribeOn(ThreadUtils.ThreadPools.renderPool.getScheduler(priority));
+        SharedResources.getSchedulers();
+        rendered = rendered.observeOn(ThreadUtils.ThreadPools.ioPool.getScheduler(priority));
+        BitmapCache cache = SharedResources.getBitmapPool(context);
+        String documentUid = documentModel.uid;
+        // single() fails if the source emits anything other than exactly one bitmap.
+        return rendered.compose(cache.new CacheTransformer(documentUid, pageIndex, cacheKeys, bitmap)).single();
+    }
+
+    public static Observable<Bitmap> renderPageFromObservable(final DocumentModel documentModel, final int pageIndex, final int backgroundColor, Observable<Bitmap> bitmaps, final int x, final int y, final int width, final int height, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+        Func1<Bitmap, Bitmap> renderFunc = new Func1<Bitmap, Bitmap>() {
+            public final Bitmap call(Bitmap target) {
+                synchronized (target) {
+                    target.eraseColor(backgroundColor);
+                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
+                    DocumentModel docModel = documentModel;
+                    int page = pageIndex;
+                    synchronized (PdfMutex.get()) {
+                        PSPDFKitNative.renderPageToBitmap(docModel.getPage(page).nativeHandle, rendering, target, x, y, width, height);
+                    }
+                }
+                return target;
+            }
+        };
+        SharedResources.getSchedulers();
+        // The given region is rendered into each bitmap at fixed render-pool priority 10. Results
+        // bypass the bitmap cache.
+        return bitmaps.map(renderFunc).subscribeOn(ThreadUtils.ThreadPools.renderPool.getScheduler(10)).single();
+    }
+
+    static {
+        // The list contains only NOTE annotations.
+        annotationTypes = new ArrayList(Collections.singletonList(AnnotationType.NOTE));
+    }
+}
