@@ -62,6 +62,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 	private static final String LOG_TAG = "ExternalConfigsActivity";
 
 	private static final String EXTERNAL_TOPIC_INTENT_ACTION = "se.volvo.vcc.action.TOPIC";
+	public static final String EXTERNAL_CONFIGURATIONS_CONTENT_PROVIDER = "se.volvo.vcc.provider.vehicle";
 	private static final String GET_CONFIGURATIONS_SOURCE = "VOC";
 
 	private BundleConfigurationsService mBundleConfigurationsService;
@@ -221,7 +222,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 			case ExternalConfigurationsQuery.LOADER_ID:
 				// Load external vehicles from the vehicle app data
 				newLoader = new CursorLoader(this);
-				Uri queryUri = Uri.parse("content://se.volvo.vcc.provider.vehicle/");
+				Uri queryUri = Uri.parse("content://" + EXTERNAL_CONFIGURATIONS_CONTENT_PROVIDER + "/");
 				newLoader.setUri(queryUri);
 				// With a "vin" extra, which the topic flow passes, only that vehicle is selected.
 				// Without one, all vehicles are loaded.
@@ -236,7 +237,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 			case ExternalTopicQuery.LOADER_ID:
 				// Load topic from the vehicle app data
 				newLoader = new CursorLoader(this);
-				Uri topicQueryUri = Uri.parse("content://se.volvo.vcc.provider.vehicle/topic" );
+				Uri topicQueryUri = Uri.parse("content://" + EXTERNAL_CONFIGURATIONS_CONTENT_PROVIDER + "/topic" );
 				newLoader.setUri(topicQueryUri);
 				break;
 
@@ -268,7 +269,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 
 			try {
 				// Load topics from the vehicle app data
-				topicCursor = this.getContentResolver().query(Uri.parse("content://se.volvo.vcc.provider.vehicle/topic"), null, null, null, null);
+				topicCursor = this.getContentResolver().query(Uri.parse("content://" + EXTERNAL_CONFIGURATIONS_CONTENT_PROVIDER + "/topic"), null, null, null, null);
 
 				List<ExternalConfiguration> externalConfigurations = new ArrayList<>();
 				data.moveToFirst();

@@ -1,8 +1,5 @@
 package com.valvifen.android.lap.activity;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,7 +8,10 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -109,7 +109,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
                         manualViewerIntent.putExtra("extra_perform_api_syncs", true);
                         startActivity(manualViewerIntent);
                     } else {
-                        FragmentManager fm = this.getFragmentManager();
+                        FragmentManager fm = this.getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         UpdateRequiredDialog dlg = UpdateRequiredDialog.newInstance(bundle);
                         ft.add(dlg, "UpdateRequiredDialog");
@@ -158,7 +158,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
         // Ask the installation service to check for a bundle update
         Intent intent = new Intent(this, BundleInstallationService.class);
         intent.setAction("com.valvifen.android.lap.intent.action_check_for_bundle_update");
-        intent.putExtra("extra_lap_bundle", bundle);
+        intent.putExtra("lap_bundle", bundle);
         startService(intent);
     }
 
@@ -277,6 +277,11 @@ public class InitSingleBundleActivity extends AppCompatActivity
     }
 
     @Override
+    public void onFilesDownloadProgress(LapBundle lapBundle, int total, int current) {
+        setProgressDialogProgress(current, total);
+    }
+
+    @Override
     public void onUnzipBundleFailure(LapBundle lapBundle) {
         // Positive codes show a generic installation error that includes the code and has no retry
         // button.
@@ -344,7 +349,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
                     intent.putExtra("extra_perform_api_syncs", true);
                     startActivity(intent);
                 } else {
-                    FragmentManager fm = InitSingleBundleActivity.this.getFragmentManager();
+                    FragmentManager fm = InitSingleBundleActivity.this.getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     UpdateRequiredDialog dlg = UpdateRequiredDialog.newInstance(lapBundle);
                     ft.add(dlg, "UpdateRequiredDialog");
@@ -391,8 +396,8 @@ public class InitSingleBundleActivity extends AppCompatActivity
     };
 
     private void showProgressDialog(int messageStringId) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        LapProgressDialog progressDialogFragment = LapProgressDialog.newInstance(getText(messageStringId));
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        LapProgressDialog progressDialogFragment = LapProgressDialog.newInstance(getText(messageStringId), false, ProgressDialog.STYLE_HORIZONTAL);
         ft.add(progressDialogFragment, "LapProgressDialog");
         ft.commitAllowingStateLoss();
     }
@@ -400,7 +405,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
     private ProgressDialog getProgressDialog() {
         ProgressDialog dlg = null;
 
-        Fragment fragment = getFragmentManager().findFragmentByTag("LapProgressDialog");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("LapProgressDialog");
         if (fragment != null) {
             // The cast assumes the LapProgressDialog fragment always holds a ProgressDialog.
             dlg = (ProgressDialog) ((BaseDialogFragment)fragment).getDialog();
@@ -471,9 +476,9 @@ public class InitSingleBundleActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FragmentManager fm = getFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                InstallationErrorDialog dlg = InstallationErrorDialog.newInstance(lapBundle, title, body, showRetryButton);
+                InstallationErrorDialog dlg = InstallationErrorDialog.newInstance(lapBundle, title, body, showRetryButton, false);
                 ft.add(dlg, "InstallationErrorDialog");
                 ft.commitAllowingStateLoss();
             }
@@ -487,18 +492,18 @@ public class InitSingleBundleActivity extends AppCompatActivity
 
         Intent intent = new Intent(this, BundleInstallationService.class);
         intent.setAction("com.valvifen.android.lap.intent.action_check_for_bundle_update");
-        intent.putExtra("extra_lap_bundle", lapBundle);
+        intent.putExtra("lap_bundle", lapBundle);
         startService(intent);
     }
 
     @Override
-    public void onInstallationErrorDialogNegativeClick() { //Cancel
+    public void onInstallationErrorDialogNegativeClick(LapBundle lapBundle) { //Cancel
         Intent intent = new Intent("com.valvifen.android.lap.ACTION_CLOSE");
         sendBroadcast(intent);
     }
 
     @Override
-    public void onInstallationErrorDialogNeutralClick() { //This is 'cancel'
+    public void onInstallationErrorDialogNeutralClick(LapBundle lapBundle) { //This is 'cancel'
         Intent intent = new Intent("com.valvifen.android.lap.ACTION_CLOSE");
         sendBroadcast(intent);
     }

@@ -274,6 +274,14 @@ public class SingleInstallActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void onDownloadBundleSuccess(LapBundle lapBundle) {
+    }
+
+    @Override
+    public void onUnzipBundleSuccess(LapBundle lapBundle) {
+    }
+
+    @Override
     public void onUnzipBundleStart(LapBundle lapBundle) {
         setProgressDialogMessage(R.string.lap_progress_installing);
         setProgressDialogNumberFormat("%1d/%2d files");

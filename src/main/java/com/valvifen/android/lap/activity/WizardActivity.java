@@ -97,8 +97,6 @@ public class WizardActivity extends AppCompatActivity implements WizardWebViewCl
 		// Caching is off so every visit fetches the current wizard from the server.
 		mWebView.getSettings()
 		        .setCacheMode(WebSettings.LOAD_NO_CACHE);
-		mWebView.getSettings()
-		        .setAppCacheEnabled(false);
 
 		WizardWebViewClient wizardWebViewClient = new WizardWebViewClient();
 		wizardWebViewClient.addWizardWebViewClientListener(this);

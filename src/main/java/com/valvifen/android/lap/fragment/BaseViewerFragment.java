@@ -1,12 +1,13 @@
 package com.valvifen.android.lap.fragment;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valvifen.android.lap.dialog.BaseDialogFragment;
 import com.valvifen.android.lap.utils.AssetUtils;
@@ -39,7 +40,7 @@ public class BaseViewerFragment extends Fragment {
 	 */
 	public void showDialog(BaseDialogFragment dlg) {
 		try {
-			FragmentManager fm = getActivity().getFragmentManager();
+			FragmentManager fm = getActivity().getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(dlg, dlg.getDialogTag());
 			ft.commitAllowingStateLoss();
@@ -49,7 +50,7 @@ public class BaseViewerFragment extends Fragment {
 	}
 
 	public void dismissDialog(String tag) {
-		FragmentManager fm = getActivity().getFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		Fragment frag = fm.findFragmentByTag(tag);
 		if (frag != null) {
 			// Assumes whatever holds this tag is a BaseDialogFragment; another fragment type here

@@ -546,9 +546,10 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * The MergeAdapter view type tells which sub-adapter owns the clicked row. Types 1, 4 and 8
-     * are cast to the menu, bookmarks and notes adapters, and the section and empty rows fall
-     * through with no action.
+     * The MergeAdapter view type tells which sub-adapter owns the clicked row. Types 1 and 4 are
+     * cast to the menu and bookmarks adapters, note rows are found by their adapter (their type
+     * depends on the optional views before them), and the section and empty rows fall through
+     * with no action.
      */
     public void onItemClick(AdapterView<?> adapterView, View selectedView, int positionInList, long id) {
 
@@ -656,7 +657,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
             ((BaseActivity) getActivity()).closeNavigationDrawer();
             getActivity().startActivity(intent);
 
-        } else if (selectedListType == 8) {
+        } else if (mNotesAdapter != null && ((MergeAdapter) adapterView.getAdapter()).getAdapter(positionInList) == mNotesAdapter) {
             MergeAdapter adapter = (MergeAdapter) adapterView.getAdapter();
             NotesAdapter notesAdapter = (NotesAdapter) adapter.getAdapter(positionInList);
             Cursor cursor = notesAdapter.getCursor();

@@ -2,16 +2,13 @@ package com.valvifen.android.lap.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.LoaderManager;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.CursorLoader;
 import android.content.Intent;
-import android.content.Loader;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -20,8 +17,6 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,6 +32,12 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.BaseActivity;
@@ -368,9 +369,9 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 			menuItem.setChecked(!menuItem.isChecked());
 			getActivity().invalidateOptionsMenu();
 			if (menuItem.isChecked()) {
-				mBookmarkUtils.addBookmarkAsync(getCurrentTopic(), System.currentTimeMillis(), false);
+				mBookmarkUtils.addBookmarkAsync(getCurrentTopic(), System.currentTimeMillis(), false, ((BaseActivity) getActivity()).getActionBarTitle());
 			} else {
-				mBookmarkUtils.removeBookmarkAsync(getCurrentTopic());
+				mBookmarkUtils.removeBookmarkAsync(getCurrentTopic(), ((BaseActivity) getActivity()).getActionBarTitle());
 			}
 
 		} else {
@@ -652,9 +653,9 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 		// is stored.
 		if (topicKey != null) {
 			if (bookmarkBtn.isChecked()) {
-				mBookmarkUtils.addBookmarkAsync(topicKey, System.currentTimeMillis(), false);
+				mBookmarkUtils.addBookmarkAsync(topicKey, System.currentTimeMillis(), false, ((BaseActivity) getActivity()).getActionBarTitle());
 			} else {
-				mBookmarkUtils.removeBookmarkAsync(topicKey);
+				mBookmarkUtils.removeBookmarkAsync(topicKey, ((BaseActivity) getActivity()).getActionBarTitle());
 			}
 		}
 	}
@@ -715,6 +716,20 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.onSearchRequested();
+		}
+	}
+
+	@Override
+	public void onWebDialogUrlLoading(String url, String headerColor) {
+		onInlineExternalUrlLoading(url);
+	}
+
+	@Override
+	public void onInlineExternalUrlLoading(String url) {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "No app to open " + url, e);
 		}
 	}
 
@@ -887,7 +902,6 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 	private void showFeedbackDialog(int feedbackDialogState) {
 		
 		FeedbackDialog fragment = FeedbackDialog.newInstance(feedbackDialogState, getCurrentTopic());
-		fragment.setFeedbackDialogListener(this);
 
 		showDialog(fragment);
 	}
