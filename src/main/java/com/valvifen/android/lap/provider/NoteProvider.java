@@ -147,15 +147,22 @@ public class NoteProvider extends ContentProvider {
             }
         }
 
-        // The notification URI is set on qbCursor, not on the returned MatrixCursor.
-        qbCursor.setNotificationUri(getContext().getContentResolver(), uri);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return cursor;
     }
 
     @Override
     public int delete(Uri uri, String s, String[] strings) {
-        throw new UnsupportedOperationException();
+        // Only the whole collection is deleted, as the notes sync does before it inserts the
+        // server's list.
+        if (mUriMatcher.match(uri) != ALL_NOTES_URI_INDICATOR) {
+            throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        SQLiteDatabase userdb = new UserDataDatabaseHelper(getContext()).getWritableDatabase();
+        int rowCount = userdb.delete(NoteTableMetaData.TABLE_NAME, s, strings);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rowCount;
     }
 
     @Override
