@@ -27,19 +27,12 @@ import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.provider.BundleProviderMetaData;
 import com.valvifen.android.lap.service.BundleInstallationService;
-import com.valvifen.android.lap.utils.PrefUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Lists the installed bundles. A tap opens an installed bundle (or offers retry and delete for a
@@ -123,30 +116,10 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
      * JSON object or array), as FirstInstallActivity does.
      */
     private void installConfigurations(Intent intent) {
-        String configurations = intent.getStringExtra("configurations");
-        if (TextUtils.isEmpty(configurations)) {
-            return;
-        }
-        try {
-            Object json = new JSONTokener(configurations).nextValue();
-            JSONArray configurationArray = json instanceof JSONArray ? (JSONArray) json : new JSONArray().put(json);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            for (int i = 0; i < configurationArray.length(); i++) {
-                JSONObject configuration = configurationArray.getJSONObject(i);
-                JSONObject token = new JSONObject();
-                token.put("UserId", PrefUtils.getIsCustomInstallEnabled(this)
-                        ? PrefUtils.getCustomInstallApiUserId(this)
-                        : PrefUtils.getApiUserId(this));
-                token.put("GenTime", sdf.format(new Date()));
-                token.put("ProductModelSettings", configuration);
-                LapBundle lapBundle = new LapBundle();
-                lapBundle.setToken(token.toString());
-                lapBundle.setConfiguration(configuration.toString());
+        if (!TextUtils.isEmpty(intent.getStringExtra("configurations"))) {
+            for (LapBundle lapBundle : FirstInstallActivity.parseBundleConfigurationsFromIntent(this, intent)) {
                 startInstallationService("com.valvifen.android.lap.intent.action_check_for_bundle_update", lapBundle);
             }
-        } catch (JSONException | ClassCastException e) {
-            Log.e(TAG, "Unable to parse bundle configurations", e);
         }
     }
 

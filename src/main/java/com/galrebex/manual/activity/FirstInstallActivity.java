@@ -605,7 +605,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
     private void initializeBundlesFromIntent(Intent intent) {
         if (intent != null && intent.hasExtra("configurations") && !TextUtils.isEmpty(intent.getStringExtra("configurations"))) {
             // Parse bundle configuration object from Intent
-            final ArrayList<LapBundle> bundleConfigs = parseBundleConfigurationsFromIntent(intent);
+            final ArrayList<LapBundle> bundleConfigs = parseBundleConfigurationsFromIntent(this, intent);
             final int bundleConfigCount = bundleConfigs.size();
             for (int i = 0; i < bundleConfigCount; i++) {
                 if (i == 0) {
@@ -623,7 +623,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
         }
     }
 
-    private ArrayList<LapBundle> parseBundleConfigurationsFromIntent(Intent intent) {
+    static ArrayList<LapBundle> parseBundleConfigurationsFromIntent(Context context, Intent intent) {
         ArrayList<LapBundle> bundles = new ArrayList<>();
         try {
             String configuration = intent.getStringExtra("configurations");
@@ -639,7 +639,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
             for (int i = 0; i < tokenArray.length(); i++) {
                 LapBundle bundle = new LapBundle();
                 JSONObject tokenObj = tokenArray.getJSONObject(i);
-                JSONObject generatedToken = generateBundleConfigToken(tokenObj);
+                JSONObject generatedToken = generateBundleConfigToken(context, tokenObj);
                 // An entry whose token cannot be built is logged and dropped, so the returned list
                 // can be shorter than the input array, or empty.
                 if (generatedToken != null) {
@@ -656,14 +656,14 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
         return bundles;
     }
 
-    private JSONObject generateBundleConfigToken(JSONObject productModelSettings) {
+    private static JSONObject generateBundleConfigToken(Context context, JSONObject productModelSettings) {
         JSONObject tokenObj = null;
         try {
             tokenObj = new JSONObject();
             // Add UserID to token
-            tokenObj.put("UserId", (PrefUtils.getIsCustomInstallEnabled(this))
-                    ? PrefUtils.getCustomInstallApiUserId(this)
-                    : PrefUtils.getApiUserId(this));
+            tokenObj.put("UserId", (PrefUtils.getIsCustomInstallEnabled(context))
+                    ? PrefUtils.getCustomInstallApiUserId(context)
+                    : PrefUtils.getApiUserId(context));
             // Add UTC gen time to token
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
