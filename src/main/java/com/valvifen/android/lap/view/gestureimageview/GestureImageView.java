@@ -107,14 +107,10 @@ public class GestureImageView extends ImageView
     gestureImageViewListener = listener;
   }
 
-  public float getScale() {
-    return scale;
-  }
-
   /**
    * Runs the animation once a frame until its update returns false.
    */
-  public void animate(Animation animation) {
+  private void animate(Animation animation) {
     this.animation = animation;
     lastFrameTime = SystemClock.uptimeMillis();
     postOnAnimation(animationRunnable);
@@ -123,7 +119,7 @@ public class GestureImageView extends ImageView
   /**
    * Zooms by the factor around the point in steps over ZOOM_DURATION_MS.
    */
-  public void animateZoom(final float factor, final float centerX, final float centerY) {
+  private void animateZoom(final float factor, final float centerX, final float centerY) {
     animate(new Animation() {
       private long elapsed;
       private float applied = 1f;
