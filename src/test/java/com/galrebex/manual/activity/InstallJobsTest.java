@@ -2,28 +2,37 @@ package com.galrebex.manual.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.galrebex.manual.R;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.activity.WizardActivity;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,11 +80,54 @@ public class InstallJobsTest {
 
         Intent manual = standIns.nextScreen();
         assertEquals(ManualViewerActivity.class.getName(), manual.getComponent().getClassName());
+        // This manual asks for no onboarding cards: the progress was shown
+        assertNotNull(installer.findViewById(R.id.progress_text_view));
+        assertNull(installer.findViewById(R.id.onboarding_view_pager));
         LapBundle bundle = BundleProvider.getActiveLapBundle(standIns.app);
         assertEquals(2, bundle.getInstallationStatus());
         assertTrue(new File(bundle.getInstallationPath(), "html/start.html").isFile());
         assertTrue(new File(bundle.getInstallationPath(), "files/printed-manual.pdf").isFile());
         assertTrue(standIns.app.getDatabasePath(bundle.getContentDbName()).isFile());
         assertTrue(StandIns.page(StandIns.screen(ManualViewerActivity.class, manual), standIns).endsWith("/html/start.html"));
+    }
+
+    @Test
+    public void vehiclesOfTheVehicleAppAreMatchedAndTheirManualsInstalled() throws Exception {
+        standIns.vehicleApp();
+        StandIns.screen(ExternalConfigurationsActivity.class,
+                new Intent("com.valvifen.android.lap.intent.action_check_for_external_configurations"));
+        // After the progress dialog, the question
+        standIns.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent firstInstall = standIns.nextScreen();
+        // Both cars, the active one first
+        JSONArray configurations = new JSONArray(firstInstall.getStringExtra("configurations"));
+        assertEquals("Aster", configurations.getJSONObject(0).getString("model"));
+        assertEquals("Birch", configurations.getJSONObject(1).getString("model"));
+        FirstInstallActivity installer = StandIns.screen(FirstInstallActivity.class, firstInstall);
+        assertEquals(ManualViewerActivity.class.getName(), standIns.nextScreen().getComponent().getClassName());
+        // The first one asks for the onboarding cards
+        assertNotNull(installer.findViewById(R.id.onboarding_view_pager));
+        assertTrue(standIns.until(() -> standIns.installed(configurations.optJSONObject(1).toString()) != null));
+    }
+
+    @Test
+    public void theVehicleAppsTopicLinkOpensTheInstalledManualAtTheTopic() throws Exception {
+        JSONObject aster = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/aster-en/manual.json"))))
+                .getJSONObject("configuration");
+        aster.put("vin", new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/vehicle-app/vehicles.json"))))
+                .getJSONArray("topics").getJSONObject(0).getString("vin"));
+        standIns.install(aster.toString(), false);
+        standIns.vehicleApp();
+        Field action = ExternalConfigurationsActivity.class.getDeclaredField("EXTERNAL_TOPIC_INTENT_ACTION");
+        action.setAccessible(true);
+
+        StandIns.screen(ExternalConfigurationsActivity.class, new Intent((String) action.get(null)));
+        Intent manual = standIns.nextScreen();
+        assertEquals(ManualViewerActivity.class.getName(), manual.getComponent().getClassName());
+        // The link's topic, mapped by the manual's external topics
+        assertTrue(StandIns.page(StandIns.screen(ManualViewerActivity.class, manual), standIns).endsWith("/html/safety.html"));
     }
 }
