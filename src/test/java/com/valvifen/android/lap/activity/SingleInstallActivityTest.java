@@ -1,0 +1,55 @@
+package com.valvifen.android.lap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.galrebex.manual.activity.StandIns;
+import com.valvifen.android.lap.R;
+import com.valvifen.android.lap.utils.PrefUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleInstallActivityTest {
+
+    @Rule
+    public final StandIns standIns = new StandIns();
+
+    @Test
+    public void anUnreachableServerIsReportedAndTheRetryInstalls() throws Exception {
+        String birch = new org.json.JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/birch-en/manual.json"))))
+                .getJSONObject("configuration").toString();
+        PrefUtils.setApiUrl(standIns.app, "http://127.0.0.1:9/api/");
+        SingleInstallActivity installer = StandIns.screen(SingleInstallActivity.class,
+                new Intent().putExtra("configurations", "[" + birch + "]"));
+
+        AlertDialog error = standIns.dialog(installer, "InstallationErrorDialog");
+        assertEquals(installer.getString(R.string.lap_server_error_message), shadowMessage(error));
+        PrefUtils.setApiUrl(standIns.app, "http://127.0.0.1:18765/api/");
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(ManualViewerActivity.class.getName(), standIns.nextScreen().getComponent().getClassName());
+        ProgressDialog progress = (ProgressDialog) ((DialogFragment) installer.getSupportFragmentManager()
+                .findFragmentByTag("LapProgressDialog")).getDialog();
+        // The last step, the manual's files, is complete
+        assertTrue(progress.getMax() > 0);
+        assertEquals(progress.getMax(), progress.getProgress());
+    }
+
+    private static String shadowMessage(AlertDialog dialog) {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+}
