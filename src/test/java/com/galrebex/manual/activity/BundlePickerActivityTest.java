@@ -1,30 +1,51 @@
 package com.galrebex.manual.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.galrebex.manual.R;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
+import com.valvifen.android.lap.activity.WizardActivity;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.service.BundleInstallationService;
 
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BundlePickerActivityTest {
+
+    @Rule
+    public final StandIns standIns = new StandIns();
+
+    private static String configuration(String manual) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/" + manual + "/manual.json"))))
+                .getJSONObject("configuration").toString();
+    }
 
     private static void installBundle(Application context, String key, String model) {
         LapBundle bundle = new LapBundle();
@@ -59,5 +80,46 @@ public class BundlePickerActivityTest {
         assertEquals(ManualViewerActivity.class.getName(), next.getComponent().getClassName());
         BundleProvider.clearActiveBundleCache();
         assertEquals("second", BundleProvider.getActiveLapBundle(context).getKey());
+    }
+
+    @Test
+    public void deletingABundleRemovesItsFilesDatabaseAndRow() throws Exception {
+        LapBundle birch = standIns.install(configuration("birch-en"), false);
+        LapBundle aster = standIns.install(configuration("aster-en"), true);
+        BundlePickerActivity picker = StandIns.screen(BundlePickerActivity.class, new Intent());
+        ListView list = picker.findViewById(R.id.bundle_list_view);
+        assertTrue(standIns.until(() -> list.getCount() == 2));
+
+        int position = new LapBundle((Cursor) list.getItemAtPosition(0)).getKey().equals(aster.getKey()) ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+        standIns.dialog(picker, "DeleteBundleDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(standIns.until(() -> list.getCount() == 1));
+        assertNull(standIns.installed(aster.getConfiguration()));
+        assertFalse(new File(aster.getInstallationPath()).exists());
+        assertFalse(standIns.app.getDatabasePath(aster.getContentDbName()).exists());
+        assertTrue(new File(birch.getInstallationPath()).exists());
+        assertNull(BundleProvider.getActiveLapBundle(standIns.app));
+    }
+
+    @Test
+    public void aManualIsAddedThroughTheWizard() throws Exception {
+        standIns.install(configuration("birch-en"), true);
+        ActivityController<BundlePickerActivity> picker = Robolectric.buildActivity(BundlePickerActivity.class).setup();
+        picker.get().findViewById(R.id.add_bundle_button).performClick();
+
+        WizardActivity wizard = StandIns.screen(WizardActivity.class, standIns.nextScreen());
+        // The wizard's page in its add mode
+        assertTrue(shadowOf((WebView) wizard.findViewById(com.valvifen.android.lap.R.id.wizard_web_view)).getLastLoadedUrl()
+                .contains("action=add"));
+        InstallJobsTest.follow(wizard, InstallJobsTest.wizardLink("Aster"));
+        standIns.dialog(wizard, "WizardConfirmInstallationDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent back = standIns.nextScreen();
+        assertEquals(BundlePickerActivity.class.getName(), back.getComponent().getClassName());
+        picker.newIntent(back);
+        ListView list = picker.get().findViewById(R.id.bundle_list_view);
+        String aster = configuration("aster-en");
+        assertTrue(standIns.until(() -> standIns.installed(aster) != null && list.getCount() == 2));
     }
 }
