@@ -22,7 +22,6 @@ import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.service.BundleInstallationService;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +38,6 @@ public class BundlePickerActivityTest {
 
     @Rule
     public final StandIns standIns = new StandIns();
-
-    private static String configuration(String manual) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/" + manual + "/manual.json"))))
-                .getJSONObject("configuration").toString();
-    }
 
     private static void installBundle(Application context, String key, String model) {
         LapBundle bundle = new LapBundle();
@@ -84,8 +76,8 @@ public class BundlePickerActivityTest {
 
     @Test
     public void deletingABundleRemovesItsFilesDatabaseAndRow() throws Exception {
-        LapBundle birch = standIns.install(configuration("birch-en"), false);
-        LapBundle aster = standIns.install(configuration("aster-en"), true);
+        LapBundle birch = standIns.install(StandIns.configuration("birch-en"), false);
+        LapBundle aster = standIns.install(StandIns.configuration("aster-en"), true);
         BundlePickerActivity picker = StandIns.screen(BundlePickerActivity.class, new Intent());
         ListView list = picker.findViewById(R.id.bundle_list_view);
         assertTrue(standIns.until(() -> list.getCount() == 2));
@@ -104,7 +96,7 @@ public class BundlePickerActivityTest {
 
     @Test
     public void aManualIsAddedThroughTheWizard() throws Exception {
-        standIns.install(configuration("birch-en"), true);
+        standIns.install(StandIns.configuration("birch-en"), true);
         ActivityController<BundlePickerActivity> picker = Robolectric.buildActivity(BundlePickerActivity.class).setup();
         picker.get().findViewById(R.id.add_bundle_button).performClick();
 
@@ -119,7 +111,7 @@ public class BundlePickerActivityTest {
         assertEquals(BundlePickerActivity.class.getName(), back.getComponent().getClassName());
         picker.newIntent(back);
         ListView list = picker.get().findViewById(R.id.bundle_list_view);
-        String aster = configuration("aster-en");
+        String aster = StandIns.configuration("aster-en");
         assertTrue(standIns.until(() -> standIns.installed(aster) != null && list.getCount() == 2));
     }
 }

@@ -47,6 +47,7 @@ public class InstallJobsTest {
      * The wizard page's install link for the manual whose title starts so.
      */
     static String wizardLink(String title) throws Exception {
+        // title: a pattern
         Matcher link = Pattern.compile("href=\"(native://install[^\"]*)\">" + title).matcher(StandIns.get("/wizard.html"));
         assertTrue(link.find());
         return link.group(1).replace("&amp;", "&");
@@ -115,8 +116,7 @@ public class InstallJobsTest {
 
     @Test
     public void theVehicleAppsTopicLinkOpensTheInstalledManualAtTheTopic() throws Exception {
-        JSONObject aster = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/aster-en/manual.json"))))
-                .getJSONObject("configuration");
+        JSONObject aster = new JSONObject(StandIns.configuration("aster-en"));
         aster.put("vin", new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/vehicle-app/vehicles.json"))))
                 .getJSONArray("topics").getJSONObject(0).getString("vin"));
         standIns.install(aster.toString(), false);
@@ -129,5 +129,38 @@ public class InstallJobsTest {
         assertEquals(ManualViewerActivity.class.getName(), manual.getComponent().getClassName());
         // The link's topic, mapped by the manual's external topics
         assertTrue(StandIns.page(StandIns.screen(ManualViewerActivity.class, manual), standIns).endsWith("/html/safety.html"));
+    }
+
+    /**
+     * Opens the wizard from the manual's sub-menu row and follows the link for the manual titled so.
+     */
+    private WizardActivity change(String action, String title) throws Exception {
+        ManualViewerActivity manual = StandIns.screen(ManualViewerActivity.class, new Intent());
+        standIns.tapSubMenuRow(manual, "about_menu", action);
+        WizardActivity wizard = StandIns.screen(WizardActivity.class, standIns.nextScreen());
+        assertTrue(shadowOf((WebView) wizard.findViewById(com.valvifen.android.lap.R.id.wizard_web_view)).getLastLoadedUrl()
+                .contains(action.equals("change_language") ? "action=changeLanguage" : "action=changeConfiguration"));
+        follow(wizard, wizardLink(title));
+        return wizard;
+    }
+
+    @Test
+    public void theLanguageIsChangedThroughTheWizard() throws Exception {
+        standIns.install(StandIns.configuration("aster-en"), true);
+        // No question: the Spanish manual is installed at once
+        change("change_language", "Aster Hybrid 2024 \\(espa");
+        String spanish = StandIns.configuration("aster-es");
+        StandIns.screen(BundlePickerActivity.class, standIns.nextScreen());
+        assertTrue(standIns.until(() -> standIns.installed(spanish) != null));
+    }
+
+    @Test
+    public void theCarIsChangedThroughTheWizard() throws Exception {
+        standIns.install(StandIns.configuration("aster-en"), true);
+        WizardActivity wizard = change("change_bundle", "Birch");
+        standIns.dialog(wizard, "WizardConfirmInstallationDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.screen(BundlePickerActivity.class, standIns.nextScreen());
+        String birch = StandIns.configuration("birch-en");
+        assertTrue(standIns.until(() -> standIns.installed(birch) != null));
     }
 }

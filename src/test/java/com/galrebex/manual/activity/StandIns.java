@@ -10,18 +10,24 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
+import com.valvifen.android.lap.fragment.MainMenuFragment;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.service.BundleConfigurationsService;
 import com.valvifen.android.lap.service.BundleInstallationService;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +36,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +153,35 @@ public class StandIns extends ExternalResource {
     }
 
     /**
+     * Taps the sub-menu row with the action, in the sub-menu the main menu opens.
+     */
+    public void tapSubMenuRow(ManualViewerActivity manual, String table, String action) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("table", table);
+        args.putString("title", table);
+        ((MainMenuFragment) manual.getSupportFragmentManager().findFragmentByTag(MainMenuFragment.FRAGMENT_TAG)).showSubMenu(args);
+        manual.getSupportFragmentManager().executePendingTransactions();
+        ListView rows = manual.getSupportFragmentManager().findFragmentByTag("SubMenuFragment").getView().findViewById(R.id.lap_sub_menu_list_view);
+        assertTrue(until(() -> rows.getCount() > 0));
+        for (int i = 0; i < rows.getCount(); i++) {
+            Cursor row = (Cursor) rows.getItemAtPosition(i);
+            if (action.equals(row.getString(row.getColumnIndex("action")))) {
+                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + action);
+    }
+
+    /**
+     * The configuration of the manual in the server's catalogue folder.
+     */
+    public static String configuration(String manual) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue", manual, "manual.json")),
+                StandardCharsets.UTF_8)).getJSONObject("configuration").toString();
+    }
+
+    /**
      * GETs the server's page or file.
      */
     public static String get(String path) throws Exception {
@@ -157,7 +194,7 @@ public class StandIns extends ExternalResource {
      * The page the manual screen shows, once it has loaded one.
      */
     public static String page(ManualViewerActivity manual, StandIns standIns) throws InterruptedException {
-        WebView webView = manual.findViewById(com.valvifen.android.lap.R.id.lap_web_view);
+        WebView webView = manual.findViewById(R.id.lap_web_view);
         standIns.until(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return shadowOf(webView).getLastLoadedUrl();
     }

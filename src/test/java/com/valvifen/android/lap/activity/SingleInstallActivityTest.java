@@ -19,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 @RunWith(RobolectricTestRunner.class)
 public class SingleInstallActivityTest {
 
@@ -30,8 +27,7 @@ public class SingleInstallActivityTest {
 
     @Test
     public void anUnreachableServerIsReportedAndTheRetryInstalls() throws Exception {
-        String birch = new org.json.JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/birch-en/manual.json"))))
-                .getJSONObject("configuration").toString();
+        String birch = StandIns.configuration("birch-en");
         PrefUtils.setApiUrl(standIns.app, "http://127.0.0.1:9/api/");
         SingleInstallActivity installer = StandIns.screen(SingleInstallActivity.class,
                 new Intent().putExtra("configurations", "[" + birch + "]"));

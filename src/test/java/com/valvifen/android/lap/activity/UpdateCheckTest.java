@@ -6,27 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.text.format.Formatter;
-import android.widget.ListView;
 
 import com.galrebex.manual.activity.BundlePickerActivity;
 import com.galrebex.manual.activity.StandIns;
-import com.valvifen.android.lap.R;
-import com.valvifen.android.lap.fragment.MainMenuFragment;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +30,7 @@ public class UpdateCheckTest {
     public final StandIns standIns = new StandIns();
 
     private LapBundle installManual() throws Exception {
-        return standIns.install(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue/birch-en/manual.json"))))
-                .getJSONObject("configuration").toString(), true);
+        return standIns.install(StandIns.configuration("birch-en"), true);
     }
 
     private LapBundle installOlderManual() throws Exception {
@@ -51,32 +42,11 @@ public class UpdateCheckTest {
         return bundle;
     }
 
-    /**
-     * Taps the sub-menu row with the action, in the sub-menu the main menu opens.
-     */
-    void tapSubMenuRow(ManualViewerActivity manual, String table, String action) throws Exception {
-        Bundle args = new Bundle();
-        args.putString("table", table);
-        args.putString("title", table);
-        ((MainMenuFragment) manual.getSupportFragmentManager().findFragmentByTag(MainMenuFragment.FRAGMENT_TAG)).showSubMenu(args);
-        manual.getSupportFragmentManager().executePendingTransactions();
-        ListView rows = manual.getSupportFragmentManager().findFragmentByTag("SubMenuFragment").getView().findViewById(R.id.lap_sub_menu_list_view);
-        assertTrue(standIns.until(() -> rows.getCount() > 0));
-        for (int i = 0; i < rows.getCount(); i++) {
-            Cursor row = (Cursor) rows.getItemAtPosition(i);
-            if (action.equals(row.getString(row.getColumnIndex("action")))) {
-                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + action);
-    }
-
     @Test
     public void theUserChecksForAnUpdateAndInstallsIt() throws Exception {
         LapBundle bundle = installOlderManual();
         ManualViewerActivity manual = StandIns.screen(ManualViewerActivity.class, new Intent());
-        tapSubMenuRow(manual, "about_menu", "update_bundle");
+        standIns.tapSubMenuRow(manual, "about_menu", "update_bundle");
 
         AlertDialog found = standIns.dialog(manual, "UpdateFoundDialog");
         long size = new URL("http://127.0.0.1:18765/api/DownloadUpdate?fileId=" + bundle.getFileId()).openConnection().getContentLengthLong();
@@ -95,7 +65,7 @@ public class UpdateCheckTest {
     public void theUserIsToldWhenThereIsNoUpdate() throws Exception {
         installManual();
         ManualViewerActivity manual = StandIns.screen(ManualViewerActivity.class, new Intent());
-        tapSubMenuRow(manual, "about_menu", "update_bundle");
+        standIns.tapSubMenuRow(manual, "about_menu", "update_bundle");
         standIns.dialog(manual, "UpdateNotFoundDialog");
     }
 
