@@ -19,6 +19,7 @@ import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.activity.WizardActivity;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
+import com.valvifen.android.lap.service.BundleInstallationService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -162,5 +164,28 @@ public class InstallJobsTest {
         StandIns.screen(BundlePickerActivity.class, standIns.nextScreen());
         String birch = StandIns.configuration("birch-en");
         assertTrue(standIns.until(() -> standIns.installed(birch) != null));
+    }
+
+    @Test
+    public void serverErrorsAndAFailedDownloadAreReported() throws Exception {
+        // A manual the server doesn't have: its message
+        JSONObject unknown = new JSONObject(StandIns.configuration("birch-en")).put("culture", "de-DE");
+        FirstInstallActivity installer = StandIns.screen(FirstInstallActivity.class,
+                new Intent().putExtra("configurations", "[" + unknown + "]"));
+        assertEquals("No manual is available for this configuration",
+                shadowOf(standIns.dialog(installer, "InstallationErrorDialog")).getMessage().toString());
+
+        // A broken download holds no content database: its code
+        standIns.installer.registerBundleDownloadListener((BundleInstallationService.BundleInstallationListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BundleInstallationService.BundleInstallationListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onDownloadBundleSuccess")) {
+                        Files.write(new File(standIns.app.getFilesDir(), "lap/bundles/" + ((LapBundle) args[0]).getFileId()).toPath(), new byte[]{'P', 'K'});
+                    }
+                    return null;
+                }));
+        installer = StandIns.screen(FirstInstallActivity.class,
+                new Intent().putExtra("configurations", "[" + StandIns.configuration("birch-en") + "]"));
+        assertEquals(installer.getString(R.string.lap_installation_error_message, 101),
+                shadowOf(standIns.dialog(installer, "InstallationErrorDialog")).getMessage().toString());
     }
 }

@@ -1,16 +1,21 @@
 package com.valvifen.android.lap.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.galrebex.manual.activity.StandIns;
 import com.valvifen.android.lap.R;
+import com.valvifen.android.lap.database.ContentDatabaseHelper;
+import com.valvifen.android.lap.model.LapBundle;
+import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.utils.PrefUtils;
 
 import org.junit.Rule;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleInstallActivityTest {
@@ -47,5 +54,23 @@ public class SingleInstallActivityTest {
 
     private static String shadowMessage(AlertDialog dialog) {
         return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void aContentDatabaseOfAnotherVersionAsksForTheUpdateAndInstallsIt() throws Exception {
+        LapBundle bundle = standIns.install(StandIns.configuration("birch-en"), true);
+        // Installed by an older version, before the server's manual was made
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(standIns.app.getDatabasePath(bundle.getContentDbName()).getPath(), null, 0);
+        db.setVersion(6);
+        db.close();
+        bundle.setUpdatedDate(new Date(1577836800000L));
+        bundle.persistBundleToDatabase(standIns.app).toBlocking().last();
+        BundleProvider.clearActiveBundleCache();
+
+        SingleInstallActivity installer = StandIns.screen(SingleInstallActivity.class, new Intent());
+        standIns.dialog(installer, "UpdateRequiredDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(ManualViewerActivity.class.getName(), standIns.nextScreen().getComponent().getClassName());
+        assertFalse(new ContentDatabaseHelper(standIns.app, bundle.getContentDbName()).hasVersionMismatch());
     }
 }
