@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +93,9 @@ public class ManualApplicationTest {
         params.putString("topic_title", "Brakes");
         send(new Intent("com.valvifen.android.lap.ACTION_FA_ACTION_EVENT").putExtra("event_name", "menu_select")
                 .putExtra("com.valvifen.android.product_info", "{}").putExtra("key_bundle", params));
-        Map<String, String> hit = TrackerUtils.getTracker(app).getHits().get(0);
+        // The tracker lives as long as the process: the last hit is this one
+        List<Map<String, String>> hits = TrackerUtils.getTracker(app).getHits();
+        Map<String, String> hit = hits.get(hits.size() - 1);
         assertEquals("menu_select", hit.get("&ec"));
         assertEquals("Brakes", hit.get("topic_title"));
     }
