@@ -216,7 +216,7 @@ public class Main {
                 + "\">Help</a> <a href=\"native://cancel\">Cancel</a></p>\n<script>\n"
                 + "var hash = location.hash, query = new URLSearchParams(hash.substring(hash.indexOf('?') + 1));\n"
                 + "var action = query.get('action'), given = [];\n"
-                + "try { given = [].concat(JSON.parse(query.get('config'))); } catch (e) {}\n"
+                + "try { given = [].concat(JSON.parse(query.get('config')) || []); } catch (e) {}\n"
                 + "function same(a, b, keys) { return keys.every(function (k) { return String(a[k]) === String(b[k]); }); }\n"
                 + "var shown = 0;\n"
                 + "document.querySelectorAll('li').forEach(function (li) {\n"
