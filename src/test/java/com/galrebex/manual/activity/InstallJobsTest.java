@@ -46,10 +46,9 @@ public class InstallJobsTest {
     public final StandIns standIns = new StandIns();
 
     /**
-     * The wizard page's install link for the manual whose title starts so.
+     * The wizard page's install link for the manual whose title starts with the pattern.
      */
     static String wizardLink(String title) throws Exception {
-        // title: a pattern
         Matcher link = Pattern.compile("href=\"(native://install[^\"]*)\">" + title).matcher(StandIns.get("/wizard.html"));
         assertTrue(link.find());
         return link.group(1).replace("&amp;", "&");
@@ -91,7 +90,7 @@ public class InstallJobsTest {
         assertTrue(new File(bundle.getInstallationPath(), "html/start.html").isFile());
         assertTrue(new File(bundle.getInstallationPath(), "files/printed-manual.pdf").isFile());
         assertTrue(standIns.app.getDatabasePath(bundle.getContentDbName()).isFile());
-        assertTrue(StandIns.page(StandIns.screen(ManualViewerActivity.class, manual), standIns).endsWith("/html/start.html"));
+        assertTrue(standIns.page(StandIns.screen(ManualViewerActivity.class, manual)).endsWith("/html/start.html"));
     }
 
     @Test
@@ -130,7 +129,7 @@ public class InstallJobsTest {
         Intent manual = standIns.nextScreen();
         assertEquals(ManualViewerActivity.class.getName(), manual.getComponent().getClassName());
         // The link's topic, mapped by the manual's external topics
-        assertTrue(StandIns.page(StandIns.screen(ManualViewerActivity.class, manual), standIns).endsWith("/html/safety.html"));
+        assertTrue(standIns.page(StandIns.screen(ManualViewerActivity.class, manual)).endsWith("/html/safety.html"));
     }
 
     /**

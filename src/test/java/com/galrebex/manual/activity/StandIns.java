@@ -24,6 +24,7 @@ import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.fragment.MainMenuFragment;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
+import com.valvifen.android.lap.provider.BundleProviderMetaData.BundleTableMetaData;
 import com.valvifen.android.lap.service.BundleConfigurationsService;
 import com.valvifen.android.lap.service.BundleInstallationService;
 
@@ -145,9 +146,7 @@ public class StandIns extends ExternalResource {
      * The installed bundle (status 2) of the configuration, or null.
      */
     public LapBundle installed(String configuration) {
-        try (android.database.Cursor cursor = app.getContentResolver().query(
-                com.valvifen.android.lap.provider.BundleProviderMetaData.BundleTableMetaData.getContentUri(app),
-                null, "installation_status = 2 AND configuration = ?", new String[]{configuration}, null)) {
+        try (Cursor cursor = app.getContentResolver().query(BundleTableMetaData.getContentUri(app), null, "installation_status = 2 AND configuration = ?", new String[]{configuration}, null)) {
             return cursor != null && cursor.moveToFirst() ? new LapBundle(cursor) : null;
         }
     }
@@ -193,12 +192,15 @@ public class StandIns extends ExternalResource {
     /**
      * The page the manual screen shows, once it has loaded one.
      */
-    public static String page(ManualViewerActivity manual, StandIns standIns) throws InterruptedException {
+    public String page(ManualViewerActivity manual) throws InterruptedException {
         WebView webView = manual.findViewById(R.id.lap_web_view);
-        standIns.until(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        until(() -> shadowOf(webView).getLastLoadedUrl() != null);
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /**
+     * Opens the screen with the intent, as the system does with the intents the app starts.
+     */
     public static <T extends Activity> T screen(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
