@@ -848,7 +848,7 @@ public class ManualViewerActivity extends BaseActivity
         if (mWebView != null) {
             LapBundle bundle = BundleProvider.getActiveLapBundle(this);
             Uri.Builder builder = Uri.parse(bundle.getInstallationPath()).buildUpon();
-            builder.scheme("file");
+            builder.scheme("file").authority("");
             builder.appendPath("html");
             builder.appendPath(String.format("%s.html", topic));
             mWebView.loadUrl(builder.build().toString());

@@ -88,4 +88,9 @@ public class WebViewInterface {
         } catch (Exception e) {
         }
     }
+
+    @JavascriptInterface
+    public void videoClicked(String path) {
+        mManualViewerActivity.videoClicked(path);
+    }
 }

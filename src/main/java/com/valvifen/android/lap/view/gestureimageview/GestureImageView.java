@@ -61,7 +61,10 @@ public class GestureImageView extends ImageView
     gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
       @Override
       public boolean onDown(MotionEvent e) {
-        animation = null;
+        // A touch stops a fling; a double tap's zoom, started just before this, goes on
+        if (animation instanceof FlingAnimation) {
+          animation = null;
+        }
         return true;
       }
 
