@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -829,8 +830,8 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Same flow as showSubMenu, with the "TopicListMenuFragment" tag. An existing instance keeps
-     * its earlier arguments.
+     * Same flow as showSubMenu, with the "TopicListMenuFragment" tag. An existing instance is shown
+     * again for the same table and replaced for another one.
      */
     public void showTopicListMenu(Bundle fragmentBundle) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -841,6 +842,11 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         Fragment mainMenuFragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         Fragment topicListMenuFragment = fragmentManager.findFragmentByTag("TopicListMenuFragment");
         fragmentTransaction.hide(mainMenuFragment);
+        if (topicListMenuFragment != null && !TextUtils.equals(fragmentBundle.getString("table"),
+                topicListMenuFragment.getArguments().getString("table"))) {
+            fragmentTransaction.remove(topicListMenuFragment);
+            topicListMenuFragment = null;
+        }
 
         //Check if there is an existing fragment.
         if (topicListMenuFragment == null) {

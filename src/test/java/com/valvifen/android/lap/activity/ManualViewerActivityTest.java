@@ -239,8 +239,12 @@ public class ManualViewerActivityTest {
     }
 
     @Test
-    public void indexListsAllTopicsUnderTheirInitials() throws Exception {
-        click(openMenu(), "Index A-Z");
+    public void indexListsAllTopicsUnderTheirInitialsAfterAnotherList() throws Exception {
+        ListView menu = openMenu();
+        click(menu, "Quick guide");
+        activity.findViewById(R.id.lap_topic_list_header_back_btn).performClick();
+        SampleManual.drain();
+        click(menu, "Index A-Z");
         ListView list = activity.findViewById(R.id.lap_topic_list_list_view);
         assertEquals(List.of("Driving", "Getting started", "Safety", "Welcome tour"), titles(list));
         android.widget.SectionIndexer index = (android.widget.SectionIndexer) list.getAdapter();
