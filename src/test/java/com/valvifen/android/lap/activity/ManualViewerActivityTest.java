@@ -177,8 +177,10 @@ public class ManualViewerActivityTest {
         assertEquals(List.of("Owner's manual", "Getting started", "Safety", "Driving", "Quick guide", "Index A-Z",
                 "Search", "Printed manual (PDF)", "Support", "About this manual", "Charging video", "Legal notice",
                 "My manuals", "Bookmarks", "No bookmarks yet", "Notes", "No notes yet"), titles(menu));
-        TextView row = menu.getAdapter().getView(2, null, menu).findViewById(R.id.lap_menu_title);
-        assertEquals(0xFF1F2933, row.getTextColors().getDefaultColor());
+        // Rows in the manual's colour on its gui background
+        View row = menu.getAdapter().getView(2, null, menu);
+        assertEquals(0xFF1F2933, ((TextView) row.findViewById(R.id.lap_menu_title)).getTextColors().getDefaultColor());
+        assertTrue(row.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 
         click(menu, "Safety");
         next();
@@ -192,6 +194,8 @@ public class ManualViewerActivityTest {
                 shadowOf(dialog()).getMessage().toString());
         click(menu, "Search");
         assertTrue(((FullDrawerLayout) activity.findViewById(R.id.lap_drawer_layout)).isDrawerOpen(GravityCompat.END));
+        click(menu, "Charging video");
+        assertEquals(0xFF1E3A5F, ((ColorDrawable) ShadowDialog.getLatestDialog().findViewById(R.id.web_modal_layout).getBackground()).getColor());
         click(menu, "My manuals");
         assertEquals(BundlePickerActivity.class.getName(), next().getComponent().getClassName());
     }

@@ -84,11 +84,12 @@ public final class SampleManual {
 
     /**
      * Lets loaders and query handlers, which work on background threads and report on the main
-     * looper, finish.
+     * looper, finish: runs the main looper until nothing has reached it for 200 ms.
      */
     public static void drain() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0, quiet = 0; i < 250 && quiet < 10; i++) {
             TimeUnit.MILLISECONDS.sleep(20);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
