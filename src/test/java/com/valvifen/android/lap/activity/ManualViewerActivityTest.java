@@ -13,16 +13,25 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -30,12 +39,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrebex.manual.activity.BundlePickerActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.testing.SampleManual;
+import com.valvifen.android.lap.utils.PrefUtils;
 import com.valvifen.android.lap.view.CheckableImageButton;
 import com.valvifen.android.lap.view.FullDrawerLayout;
+import com.valvifen.android.lap.view.gestureimageview.GestureImageView;
 import com.valvifen.android.lap.webview.WebViewInterface;
+import manualserver.Main;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +62,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,7 +201,7 @@ public class ManualViewerActivityTest {
         // Rows in the manual's colour on its gui background
         View row = menu.getAdapter().getView(2, null, menu);
         assertEquals(0xFF1F2933, ((TextView) row.findViewById(R.id.lap_menu_title)).getTextColors().getDefaultColor());
-        assertTrue(row.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(row.getBackground() instanceof BitmapDrawable);
 
         click(menu, "Safety");
         next();
@@ -204,7 +225,7 @@ public class ManualViewerActivityTest {
     public void subMenuShowsInfoAndVersionRowsAndItsActionsAndGoesBack() throws Exception {
         click(openMenu(), "About this manual");
         ListView sub = activity.findViewById(R.id.lap_sub_menu_list_view);
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String date = LocalDate.now(ZoneOffset.UTC).toString();
         assertEquals("Manual 7 (1.4.7), app 1.2.1.2, downloaded " + date, titles(sub).get(2));
         View info = sub.getAdapter().getView(1, null, sub).findViewById(R.id.lap_menu_info_image_view);
         assertEquals(View.VISIBLE, info.getVisibility());
@@ -217,8 +238,8 @@ public class ManualViewerActivityTest {
         click(sub, "Change car");
         assertTrue(next().getBooleanExtra("change_config", false));
 
-        com.sun.net.httpserver.HttpServer server = manualserver.Main.start(0, new java.io.File("stubs/server/catalogue"));
-        com.valvifen.android.lap.utils.PrefUtils.setApiUrl(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+        HttpServer server = Main.start(0, new File("stubs/server/catalogue"));
+        PrefUtils.setApiUrl(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
         click(sub, "Check for updates");
         for (int i = 0; i < 50 && !activity.isDialogShowing("UpdateNotFoundDialog"); i++) {
             SampleManual.drain();
@@ -251,7 +272,7 @@ public class ManualViewerActivityTest {
         click(menu, "Index A-Z");
         ListView list = activity.findViewById(R.id.lap_topic_list_list_view);
         assertEquals(List.of("Driving", "Getting started", "Safety", "Welcome tour"), titles(list));
-        android.widget.SectionIndexer index = (android.widget.SectionIndexer) list.getAdapter();
+        SectionIndexer index = (SectionIndexer) list.getAdapter();
         assertEquals(List.of("D", "G", "S", "W"), List.of(index.getSections()));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("D", ((TextView) first.findViewById(R.id.lap_index_list_section_title)).getText().toString());
@@ -295,7 +316,7 @@ public class ManualViewerActivityTest {
         RecyclerView.ViewHolder holder = results.getAdapter().createViewHolder(results, 0);
         results.getAdapter().bindViewHolder(holder, 0);
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.lap_search_type_image_view).getVisibility());
-        assertTrue(holder.itemView.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(holder.itemView.getBackground() instanceof BitmapDrawable);
         field.setText("sa");
         SampleManual.drain();
         assertEquals(0, results.getAdapter().getItemCount());
@@ -395,24 +416,24 @@ public class ManualViewerActivityTest {
         follow("native://modal?type=image&src=html/images/diagram.png");
         Intent image = next();
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, image).setup().get();
-        com.valvifen.android.lap.view.gestureimageview.GestureImageView view = viewer.findViewById(R.id.lap_gesture_image_view);
+        GestureImageView view = viewer.findViewById(R.id.lap_gesture_image_view);
         assertNotNull(view.getDrawable());
         float[] fitted = new float[9];
         view.getImageMatrix().getValues(fitted);
         // A double tap zooms in, a fling then moves the zoomed image
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP,
-                android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t += 50, action, 100, 100, 0));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP,
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, action, 100, 100, 0));
         }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float[] zoomed = new float[9];
         view.getImageMatrix().getValues(zoomed);
         assertEquals(2 * fitted[0], zoomed[0], 0.01f);
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 150, 150, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, 200, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float[] flung = new float[9];
         view.getImageMatrix().getValues(flung);
         assertTrue(flung[2] != zoomed[2]);
@@ -421,7 +442,7 @@ public class ManualViewerActivityTest {
     @Test
     public void aWebModalShowsInItsColourAndRetriesWhenOffline() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         follow("native://modal?type=external&src=https%3A%2F%2Fexample.com%2Fairbags&color=1E3A5F");
         Dialog modal = ShadowDialog.getLatestDialog();
@@ -436,9 +457,9 @@ public class ManualViewerActivityTest {
 
     @Test
     public void externalLinksOpenTheBrowserAndMailLinksTheMailComposer() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.com/aster"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/aster"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(view, browser);
@@ -501,20 +522,20 @@ public class ManualViewerActivityTest {
         Intent form = next();
         assertEquals(CustomInstallActivity.class.getName(), form.getComponent().getClassName());
 
-        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+        try (ServerSocket server = new ServerSocket(0)) {
             CustomInstallActivity custom = Robolectric.buildActivity(CustomInstallActivity.class, form).setup().get();
-            ((android.widget.CheckBox) custom.findViewById(R.id.lap_custom_install_enabled_checkbox)).setChecked(true);
+            ((CheckBox) custom.findViewById(R.id.lap_custom_install_enabled_checkbox)).setChecked(true);
             ((EditText) custom.findViewById(R.id.lap_api_url_edit_text)).setText("http://127.0.0.1:" + server.getLocalPort() + "/dev");
             ((EditText) custom.findViewById(R.id.lap_user_id_edit_text)).setText("tester");
             custom.findViewById(R.id.lap_ok_button).performClick();
             assertTrue(custom.isFinishing());
-            assertEquals("tester", com.valvifen.android.lap.utils.PrefUtils.getCustomInstallApiUserId(context));
+            assertEquals("tester", PrefUtils.getCustomInstallApiUserId(context));
 
             activity.checkForBundleUpdateAsync(false);
             server.setSoTimeout(5000);
-            try (java.net.Socket request = server.accept()) {
+            try (Socket request = server.accept()) {
                 assertEquals("POST /dev/checkforupdate HTTP/1.1",
-                        new java.io.BufferedReader(new java.io.InputStreamReader(request.getInputStream())).readLine());
+                        new BufferedReader(new InputStreamReader(request.getInputStream())).readLine());
             }
         }
     }
