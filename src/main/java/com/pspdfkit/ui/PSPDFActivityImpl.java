@@ -284,7 +284,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                         @Override
                         public void onAnnotationCreatorSet(@NonNull String creator) {
                             // Start editing mode.
-                            getViews().getFragment().getAnnotationStateManager().startEditing();
+                            getViews().getFragment().getAnnotationStateManager().enterDefaultMode();
                         }
 
                         @Override
@@ -293,7 +293,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                         }
                     });
         } else {
-            getViews().getFragment().getAnnotationStateManager().startEditing();
+            getViews().getFragment().getAnnotationStateManager().enterDefaultMode();
         }
     }
 

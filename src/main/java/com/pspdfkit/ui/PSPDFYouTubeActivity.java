@@ -13,7 +13,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.pspdfkit.R;
-import com.pspdfkit.framework.utilities.h;
+import com.pspdfkit.framework.utilities.PDFLog;
 import com.pspdfkit.media.MediaLinkUtils;
 
 /**
@@ -57,7 +57,7 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             apiKey = appInfo.metaData.getString(API_KEY);
         } catch (PackageManager.NameNotFoundException e) {
-            h.c(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
+            PDFLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
             finish();
             return;
         }

@@ -39,6 +39,7 @@ import com.pspdfkit.framework.views.page.subview.PageThumbnailSubview;
 import com.pspdfkit.framework.views.utils.GestureListener;
 import com.pspdfkit.framework.views.utils.Recyclable;
 import com.pspdfkit.framework.views.utils.gestures.GestureDispatcher;
+import com.pspdfkit.framework.views.utils.gestures.GestureType;
 import com.pspdfkit.framework.views.utils.gestures.SimpleGestureHandler;
 import com.pspdfkit.listeners.TextSelectionListener;
 import com.pspdfkit.utils.Size;
@@ -194,6 +195,45 @@ public class PageLayout extends PageRectLayout implements Recyclable {
     }
 
     /**
+     * Binds a page to this layout: creates the page view, loading view, mode handler view, page
+     * editor and the gesture dispatch, and loads the page's annotations.
+     */
+    public final void bindPage(@NonNull final DocumentView documentView, @NonNull final BoundPage state, @NonNull final EventBus eventBus,
+                               @NonNull final PSPDFConfiguration configuration) {
+        this.documentView = documentView;
+        this.pageState = state;
+        this.eventBus = eventBus;
+        this.configuration = configuration;
+        this.subscriptions = new CompositeSubscription();
+        if (annotationViewPool == null) {
+            annotationViewPool = new GestureListener<>();
+        }
+
+        // The page view's render settings carry the paper colour and the invert and grayscale
+        // flags, in the order the page renderer takes them.
+        pageContents = new PageView(this, pageListener, configuration.getBackgroundColor(), configuration.isInvertColors(),
+                configuration.isToGrayscale(), eventBus);
+        loadingView = new LoadingView(getContext(), configuration.getLoadingProgressDrawable(), configuration.getBackgroundColor(),
+                configuration.isInvertColors(), configuration.isToGrayscale());
+        specialModeController = new PageHandlerView(getContext(), configuration);
+        specialModeController.setEventBus(eventBus);
+        pageEditor = new AnnotationController(this, configuration);
+        pageEditor.eventBus = eventBus;
+
+        gestureHandler = new GestureDispatcher(getContext());
+        gestureHandler.setGestureHandlers(GestureType.Tap, pageContents.getGestureReceiver(), pageEditor.gestureDetector,
+                new SystemBarsGestureListener());
+        gestureHandler.setGestureHandlers(GestureType.LongPress, pageEditor.gestureDetector, new TextSelectionGestureListener());
+        gestureHandler.setGestureHandlers(GestureType.Scroll, pageEditor.gestureDetector);
+
+        addView(pageContents, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(loadingView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(specialModeController, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        subscriptions.add(loadAnnotations().doOnNext(createAnnotationsUpdater()).subscribe(createNoteAnnotationsUpdater(null)));
+    }
+
+    /**
      * Cancels the pending update and loads the annotations of the bound page, observed on the main thread.
      */
     @NonNull
@@ -318,7 +358,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
         final DetailSubview detailView = contents.widgetSubview;
         if (destroyCache == false) {
             // Updates the detail view's visible rect before its pending render is cancelled.
-            detailView.view.getLocalVisibleRect(detailView.visibleRect);
+            detailView.pageView.getLocalVisibleRect(detailView.visibleRect);
             detailView.cancelRender();
         } else {
             if (detailView.shouldRender()) {
@@ -329,7 +369,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
         }
 
         contents.searchSubview.refresh();
-        contents.annotationSubview.refresh();
+        contents.annotationSubview.updateLinkTransformations();
 
         // Update the page handler view.
         specialModeController.refreshTransform();
@@ -441,7 +481,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
             // The handler is cleared before it is deactivated, so a call back into exitSpecialMode
             // during deactivate finds no handler and posts nothing.
             controller.modeHandler = null;
-            if (handler.deactivate()) {
+            if (handler.finish()) {
                 controller.refreshTransform();
             }
             // ExitSpecialMode is posted only when a handler was active.
@@ -524,7 +564,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
             }
 
             if (modeHandler != null && modeHandler instanceof InkHandler) {
-                InkHandler.noop();
+                InkHandler.noOp();
             }
         }
     }

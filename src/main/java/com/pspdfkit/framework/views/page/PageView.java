@@ -50,7 +50,7 @@ public final class PageView extends View implements Recyclable {
     /**
      * The state of the page, taken from the parent layout.
      */
-    final PageLayout.PageState pageState;
+    final PageLayout.BoundPage pageState;
     /**
      * Copied from the page state at construction and never updated, so a view always shows one
      * fixed page.
@@ -119,7 +119,7 @@ public final class PageView extends View implements Recyclable {
      */
     public static abstract class SubviewBase implements Recyclable {
         public final PageView pageView;
-        public final PageLayout.PageState pageState;
+        public final PageLayout.BoundPage boundPage;
         /**
          * Copied from the owning view in the constructor, so later changes on the view do not
          * reach a subview.
@@ -129,13 +129,21 @@ public final class PageView extends View implements Recyclable {
         public boolean drawAnnotations;
         public boolean drawForms;
 
-        public SubviewBase(PageView view, PageLayout.PageState pageState) {
+        public SubviewBase(PageView view, PageLayout.BoundPage pageState) {
             this.pageView = view;
             this.pageNumber = this.pageView.pageNumber;
             this.renderMode = this.pageView.renderMode;
             this.drawAnnotations = this.pageView.drawAnnotations;
             this.drawForms = this.pageView.drawForms;
-            this.pageState = pageState;
+            this.boundPage = pageState;
+        }
+
+        /** Drops what the subview holds for its page. */
+        public abstract void release();
+
+        @Override
+        public void recycle() {
+            release();
         }
     }
 

@@ -137,7 +137,7 @@ public class InkHandler implements PageHandler {
                 return true;
         }
 
-        pageLayout.updateView2(false);
+        pageLayout.updateView(false);
         return true;
     }
 
@@ -220,7 +220,7 @@ public class InkHandler implements PageHandler {
             @Override
             public void onPageStateChanged(PageView view, int event) {
                 session.onExit();
-                pageLayout.updateView2(false);
+                pageLayout.updateView(false);
             }
         });
         return false;

@@ -105,14 +105,14 @@ public abstract class TextMarkupHandler implements PageHandler {
                     pageRects.add(new PageRect(selectedRects.get(i)));
                     pageRects.get(i).updateDisplay(pageLayout.transformMatrix(null));
                 }
-                pageLayout.updateView2(false);
+                pageLayout.updateView(false);
                 break;
             }
             case MotionEvent.ACTION_UP: {
                 applyMarkup();
                 selectionRect.set(0, 0, 0, 0);
                 pageRects.clear();
-                pageLayout.updateView2(false);
+                pageLayout.updateView(false);
                 ViewCompat.postInvalidateOnAnimation(pageLayout);
                 break;
             }
@@ -186,7 +186,7 @@ public abstract class TextMarkupHandler implements PageHandler {
             @Override
             public void onPageStateChanged(PageView view, int event) {
                 pageLayout.removeView(annotationView);
-                pageLayout.updateView2(false);
+                pageLayout.updateView(false);
             }
         });
     }

@@ -57,7 +57,7 @@ public final class DetailSubview extends PageView.SubviewBase implements Recycla
         if (isRendered.get() && bitmap != null) {
             // Scales from the zoom used for rendering to the current zoom. For example, a bitmap
             // rendered at zoom 2 and drawn at zoom 3 is scaled by 1.5.
-            float scale = boundPage.zoomScale / bitmapScale;
+            float scale = boundPage.scale / bitmapScale;
 
             canvas.save();
             canvas.translate(-offsetX * scale, -offsetY * scale);
@@ -90,13 +90,13 @@ public final class DetailSubview extends PageView.SubviewBase implements Recycla
         // with left 200 rendered 2000 wide gives offset -200 + 500 = 300.
         final int renderOffsetX = -visibleRect.left + (renderWidth - visibleRect.width()) / 2;
         final int renderOffsetY = -visibleRect.top + (renderHeight - visibleRect.height()) / 2;
-        final float zoom = boundPage.zoomScale;
+        final float zoom = boundPage.scale;
 
         // Deferred so the bitmap is fetched or created only when the delayed subscription actually
         // starts.
         Observable<Bitmap> bitmapObservable = Observable.defer(() -> Observable.just(BitmapSizes.getOrCreateBitmap(previousBitmap, renderWidth, renderHeight)) );
         renderSubscription = PageRenderer.renderPageFromObservable(boundPage.document.getInternal(), pageNumber, renderMode, bitmapObservable,
-                renderOffsetX, renderOffsetY, (int)(boundPage.pageSize.getWidth() * zoom), (int)(boundPage.pageSize.getHeight() * zoom), drawAnnotations, drawForms, boundPage.getRenderOptions())
+                renderOffsetX, renderOffsetY, (int)(boundPage.pageSize.getWidth() * zoom), (int)(boundPage.pageSize.getHeight() * zoom), drawAnnotations, drawForms, boundPage.getObjectNumbers())
                 .delaySubscription(100, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -123,7 +123,7 @@ public final class DetailSubview extends PageView.SubviewBase implements Recycla
 
     public final boolean shouldRender() {
         // Detail rendering is needed only when the page is visible and zoomed beyond 1.0.
-        return pageView.getLocalVisibleRect(visibleRect) && boundPage.zoomScale > 1.0f;
+        return pageView.getLocalVisibleRect(visibleRect) && boundPage.scale > 1.0f;
     }
 
     public final boolean isBitmapAligned() {

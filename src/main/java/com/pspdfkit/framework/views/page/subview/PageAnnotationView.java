@@ -74,7 +74,7 @@ public final class PageAnnotationView extends PageView.SubviewBase {
         if(pageLayout != null) {
             loadAnnotations();
 
-            int pageNumber = pageLayout.getState().pageNumber;
+            int pageNumber = pageLayout.getState().pageIndex;
             // Reloads only when an update event names this page; release() unsubscribes it.
             annotationSubscription = eventBus.eventsWithType(Events.OnAnnotationUpdated.class)
                     .filter(event -> event.pageNumber == pageNumber)
