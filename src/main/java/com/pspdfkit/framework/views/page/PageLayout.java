@@ -478,8 +478,8 @@ public class PageLayout extends PageRectLayout implements Recyclable {
         final PageHandlerView controller = specialModeController;
         if (controller.modeHandler != null) {
             final PageHandler handler = controller.modeHandler;
-            // The handler is cleared before it is deactivated, so a call back into exitSpecialMode
-            // during deactivate finds no handler and posts nothing.
+            // The handler is cleared before it is finished, so a call back into exitSpecialMode
+            // during finish() finds no handler and posts nothing.
             controller.modeHandler = null;
             if (handler.finish()) {
                 controller.refreshTransform();

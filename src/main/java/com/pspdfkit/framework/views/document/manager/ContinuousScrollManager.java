@@ -188,7 +188,7 @@ public final class ContinuousScrollManager extends ZoomableScrollManager {
 
     @Override
     public final boolean beginScale(final int x, final int y) {
-        isScrolling = true;
+        scrolling = true;
         targetScrollX = x;
         targetScrollY = y;
         // Remembers the page under the focal point so zoomByScale can leave its spacing out of the
@@ -199,7 +199,7 @@ public final class ContinuousScrollManager extends ZoomableScrollManager {
 
     @Override
     public final boolean zoomByScale(final float scaleFactor, final int scaleX, final int scaleY) {
-        isScrolling = true;
+        scrolling = true;
         final float newZoom = ClampUtils.clamp(scaleFactor * zoomScale, minZoom, maxZoom);
         if (newZoom == zoomScale) {
             return true;

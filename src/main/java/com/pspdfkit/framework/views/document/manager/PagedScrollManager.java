@@ -117,7 +117,7 @@ public final class PagedScrollManager extends BasePageScrollManager {
     public final boolean scrollBy(int x, int y) {
         // The page pans unless it is at an edge and the drag moves past that edge, or scrolling is
         // disabled; if page changes are not allowed, it always pans.
-        if ((!((atLeftEdge && x < 0) || (atRightEdge && x > 0)) && canScroll) || !canChangePage(false)) {
+        if ((!((atLeftEdge && x < 0) || (atRightEdge && x > 0)) && canScroll) || !snapCurrentPage(false)) {
             // Don't scroll along an axis on which the page fits into the view.
             int maxHeight = (int) (pageSizes.get(currentPage).getHeight() * zoom);
             int maxWidth = (int) (pageSizes.get(currentPage).getWidth() * zoom);
@@ -138,7 +138,7 @@ public final class PagedScrollManager extends BasePageScrollManager {
 
     @Override
     public final boolean fling(int x, int y) {
-        if ((!((atLeftEdge && x < 0) || (atRightEdge && x > 0)) && canScroll) || !canChangePage(false)) {
+        if ((!((atLeftEdge && x < 0) || (atRightEdge && x > 0)) && canScroll) || !snapCurrentPage(false)) {
             // Stop any ongoing scroll.
             scroller.forceFinished(true);
 
