@@ -12,7 +12,7 @@ public final class SharedResources {
      * Created lazily on the first getBitmapPool call; reset() leaves it in place.
      */
     static BitmapCache bitmapPool;
-    static ThreadUtils schedulers = new ThreadUtils();
+    static ThreadUtils schedulers = ThreadUtils.instance;
     static LicenseFeatureCache config = new LicenseFeatureCache();
     static Context appContext;
 
@@ -28,6 +28,13 @@ public final class SharedResources {
 
     public static ThreadUtils getSchedulers() {
         return schedulers;
+    }
+
+    /**
+     * Makes sure the shared schedulers are set up before they are used.
+     */
+    public static void ensureInitialized() {
+        getSchedulers();
     }
 
     public static LicenseFeatureCache getConfig() {

@@ -12,7 +12,6 @@ import com.pspdfkit.annotations.HighlightAnnotation;
 import com.pspdfkit.datastructures.TextSelection;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.events.Commands;
-import com.pspdfkit.framework.SharedResources;
 import com.pspdfkit.framework.preferences.AnnotationPreferences;
 import com.pspdfkit.framework.text.TextToSpeech;
 import com.pspdfkit.framework.utilities.AnnotationResources;
@@ -186,7 +185,7 @@ public class DefaultTextSelectionListener implements ActionModeController.Action
 
                 actionMode.start(activity, iconColor);
                 actionMode.setItemColor(R.id.pspdf__menu_highlight,
-                        SharedResources.getConfig().getColor(activity, fragment.getConfiguration(), AnnotationType.HIGHLIGHT));
+                        AnnotationPreferences.get(activity).getColor(AnnotationType.HIGHLIGHT, AnnotationResources.getAnnotationColor(activity, AnnotationType.HIGHLIGHT)));
             }
         } else {
             // End action.

@@ -16,6 +16,7 @@ import com.pspdfkit.events.EventBus;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.framework.SharedResources;
 import com.pspdfkit.framework.bitmaps.BitmapCache;
+import com.pspdfkit.framework.bitmaps.RemoveFromCacheTask;
 import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.utilities.rx.ErrorLoggingSubscriber;
 
@@ -271,7 +272,7 @@ public final class AnnotationResources {
             // The cached page bitmap is removed on a computation thread. The update event is
             // posted only after the removal completes, so listeners do not re-render from a stale
             // bitmap.
-            Observable.defer(new BitmapCache.RemoveFromCacheTask(bitmapCache, documentUid, annotationPageNumber))
+            Observable.defer(new RemoveFromCacheTask(bitmapCache, documentUid, annotationPageNumber))
                       .subscribeOn(Schedulers.computation())
                       .subscribe(new ErrorLoggingSubscriber<Void>() {
                           @Override

@@ -50,6 +50,13 @@ public final class LicenseFeatureCache {
         return (CollectionUtils.getEditingConfiguration(context, configuration).isAnnotationEditingEnabled());
     }
 
+    /**
+     * The name callers use for canEditAnnotations: the same check.
+     */
+    public boolean isAnnotationEditingEnabled(Context context, PSPDFConfiguration configuration) {
+        return canEditAnnotations(context, configuration);
+    }
+
     public synchronized boolean canEditAnnotationType(Context context, PSPDFConfiguration configuration, AnnotationType annotationType) {
         if (!canEditAnnotations(context, configuration)) {
             return false;
@@ -67,6 +74,13 @@ public final class LicenseFeatureCache {
         return textSelectionSupported;
     }
 
+    /**
+     * The name callers use for isTextSelectionLicensed: the same check.
+     */
+    public boolean isTextSelectionAvailable() {
+        return isTextSelectionLicensed();
+    }
+
     public synchronized boolean isIndexedFtsLicensed() {
         if (indexedFtsSupported == null) {
             indexedFtsSupported = License.license().supportsFeatures(EnumSet.of(LicenseFeatures.INDEXED_FTS));
@@ -79,6 +93,13 @@ public final class LicenseFeatureCache {
             pdfCreationSupported = License.license().supportsFeatures(EnumSet.of(LicenseFeatures.PDF_CREATION));
         }
         return pdfCreationSupported;
+    }
+
+    /**
+     * The name callers use for isPdfCreationLicensed: the same check.
+     */
+    public boolean isDocumentCreationAllowed() {
+        return isPdfCreationLicensed();
     }
 
 }

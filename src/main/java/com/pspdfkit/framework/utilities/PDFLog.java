@@ -126,6 +126,55 @@ public final class PDFLog {
     }
 
     /**
+     * Log a line at the given Android log level.
+     */
+    public static void log(int level, @NonNull String tag, @Nullable String message) {
+        logger.log(level, -1, tag, null, message);
+    }
+
+    /**
+     * Log a line and exception at the given Android log level.
+     */
+    public static void log(int level, @NonNull String tag, @Nullable String message, @Nullable Throwable tr) {
+        logger.log(level, -1, tag, tr, message);
+    }
+
+    /**
+     * Log an exception and a formatted line at the given Android log level.
+     */
+    public static void log(int level, @NonNull String tag, @Nullable Throwable tr, @Nullable String format, Object... args) {
+        logger.log(level, -1, tag, tr, format, args);
+    }
+
+    /**
+     * Log an exception and a line to the informational level.
+     */
+    public static void i(@NonNull String tag, @NonNull Throwable tr, @Nullable String message) {
+        logInfo(tag, tr, message);
+    }
+
+    /**
+     * Log a line to the warning level.
+     */
+    public static void w(@NonNull String tag, @Nullable String message) {
+        logWarning(tag, message);
+    }
+
+    /**
+     * Log a line to the error level.
+     */
+    public static void e(@NonNull String tag, @Nullable String message) {
+        logError(tag, message);
+    }
+
+    /**
+     * Log an exception and a line to the error level.
+     */
+    public static void e(@NonNull String tag, @NonNull Throwable tr, @Nullable String message) {
+        logError(tag, tr, message);
+    }
+
+    /**
      * Log a line to the informational level
      */
     public static void logInfo(int priority, @NonNull String tag, @Nullable String format, Object... args) {

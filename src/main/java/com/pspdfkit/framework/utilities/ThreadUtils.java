@@ -11,6 +11,21 @@ import java.util.concurrent.Executor;
 
 public final class ThreadUtils {
 
+    /**
+     * The shared instance, which SharedResources hands out as well.
+     */
+    public static final ThreadUtils instance = new ThreadUtils();
+
+    /**
+     * The pools, under the name that callers of the static form use.
+     */
+    public static final ThreadPools schedulers = new ThreadPools();
+
+    /**
+     * IO work (saving) and annotation loading run on the IO pool.
+     */
+    public final PriorityScheduler ioSchedulers = ThreadPools.ioPool;
+    public final PriorityScheduler threadPool = ThreadPools.ioPool;
 
     /**
      * Checks if the current Thread is the main thread.

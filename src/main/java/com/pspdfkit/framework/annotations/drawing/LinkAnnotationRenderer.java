@@ -12,13 +12,13 @@ import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.configuration.rendering.AnnotationRenderConfiguration;
 import com.pspdfkit.events.Commands;
 import com.pspdfkit.events.EventBus;
-import com.pspdfkit.framework.annotations.AnnotationRenderer;
+import com.pspdfkit.framework.annotations.AnnotationHolder;
 
 /**
  * Draws a link annotation as a rounded rectangle with a fill and a border, and swaps to highlight
  * paints while the link is pressed.
  */
-public final class LinkAnnotationRenderer extends AnnotationRenderer {
+public final class LinkAnnotationRenderer extends AnnotationHolder {
     /**
      * These paints are static, so every link renderer shares them and the colors come from
      * whichever configuration is drawn first.

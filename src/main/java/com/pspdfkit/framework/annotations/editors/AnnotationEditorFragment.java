@@ -115,7 +115,7 @@ public abstract class AnnotationEditorFragment extends DialogFragment {
     public final void restoreAnnotation() {
         // Does nothing until both a reference and a document are set.
         if (this.annotationReference != null && this.document != null) {
-            this.annotationReference.findAnnotation(this.document).subscribe(new Action1<Object>() {
+            this.annotationReference.getAnnotation(this.document).subscribe(new Action1<Object>() {
                 @Override
                 public final void call(Object obj) {
                     Optional optional = (Optional) obj;

@@ -69,7 +69,7 @@ public final class PriorityScheduler {
      * @param priority Priority value assigned to all tasks scheduled by this scheduler.
      * @return Returns a scheduler with fixed priority.
      */
-    public Scheduler createScheduler(int priority) {
+    public Scheduler getScheduler(int priority) {
         return new QueueScheduler(priority);
     }
 

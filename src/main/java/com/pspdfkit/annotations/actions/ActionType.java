@@ -1,0 +1,7 @@
+package com.pspdfkit.annotations.actions;
+
+public enum ActionType {
+    GOTO,
+    URI,
+    NAMED
+}
