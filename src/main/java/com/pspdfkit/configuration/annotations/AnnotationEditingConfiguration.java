@@ -40,6 +40,16 @@ public class AnnotationEditingConfiguration implements Parcelable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof AnnotationEditingConfiguration && ((AnnotationEditingConfiguration) o).annotationEditingEnabled == annotationEditingEnabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return annotationEditingEnabled ? 1231 : 1237;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
