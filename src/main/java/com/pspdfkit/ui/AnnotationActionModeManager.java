@@ -184,7 +184,7 @@ class AnnotationActionModeManager implements ActionModeController.ActionModeCall
                 final RectF getBoundingBoxBefore = new RectF(annotation.getBoundingBox());
                 saveAnnotation(annotation);
                 final RectF getBoundingBoxAfter = new RectF(annotation.getBoundingBox());
-                fragment.getPageEditorForPage(annotation.getPageNumber()).onBoundingBoxChanged(getBoundingBoxBefore, getBoundingBoxAfter);
+                fragment.getPageEditorForPage(annotation.getPageNumber()).updateSelectionBounds(getBoundingBoxBefore, getBoundingBoxAfter);
             }
         }, new PickerListener() {
             @Override

@@ -32,8 +32,10 @@ public class PSPDFActivity extends FragmentActivity implements ActivityListener 
 
     /** Opens the document in the configuration's activity (this one unless it names another). */
     public static void showDocument(Context context, Uri documentUri, PSPDFActivityConfiguration configuration) {
-        final Class<?> activityClass = configuration.getActivityClass() != null ? configuration.getActivityClass() : PSPDFActivity.class;
-        final Intent intent = new Intent(context, activityClass);
+        final Intent intent = new Intent(context, PSPDFActivity.class);
+        if (configuration.getActivityClass() != null) {
+            intent.setClassName(context, configuration.getActivityClass());
+        }
         if (configuration.getActivityExtras() != null) {
             intent.putExtras(configuration.getActivityExtras());
         }

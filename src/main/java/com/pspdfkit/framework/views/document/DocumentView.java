@@ -173,6 +173,10 @@ public class DocumentView extends ViewGroup {
             return;
         }
         scrollManager.scrollToPage(page, animated);
+        if (!animated) {
+            // A jump takes effect at once instead of on the next frame.
+            scrollManager.updateScrollAnimation();
+        }
         bindVisiblePages();
         onPageChanged(scrollManager.getCurrentPage());
     }

@@ -16,7 +16,7 @@ import com.pspdfkit.configuration.annotations.AnnotationEditingConfiguration;
 import com.pspdfkit.events.EventBus;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.framework.SharedResources;
-import com.pspdfkit.framework.model.NativeDocument;
+import com.pspdfkit.framework.model.DocumentModel;
 import com.pspdfkit.framework.utilities.AnnotationResources;
 import com.pspdfkit.framework.utilities.ClampUtils;
 import com.pspdfkit.framework.utilities.CollectionUtils;
@@ -348,7 +348,7 @@ public final class AnnotationController {
                 ((AnnotationView) selectionView.getChildAt(i)).getAnnotation().prepareForSave();
             }
 
-            final NativeDocument nativeDocument = pageLayout.getState().document.getInternal();
+            final DocumentModel nativeDocument = pageLayout.getState().document.getInternal();
             final Context context = pageLayout.getContext();
             for (int i = 0, length = AnnotationController.this.selectionView.getChildCount(); i < length; i++) {
                 final AnnotationView view = (AnnotationView) AnnotationController.this.selectionView.getChildAt(i);

@@ -67,7 +67,7 @@ public class InkHandler implements PageHandler {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(session.getColor());
         strokeWidth = session.getThickness();
-        paint.setStrokeWidth(MatrixUtils.scaleByMatrix(strokeWidth, matrix));
+        paint.setStrokeWidth(MatrixUtils.mapScalar(strokeWidth, matrix));
 
         currentPath = new Path();
 
@@ -95,7 +95,7 @@ public class InkHandler implements PageHandler {
                 paint.setColor(session.getColor());
                 // strokeWidth stays in page units for the annotation, while the paint gets it
                 // scaled into screen units for drawing.
-                paint.setStrokeWidth(MatrixUtils.scaleByMatrix(strokeWidth, matrix));
+                paint.setStrokeWidth(MatrixUtils.mapScalar(strokeWidth, matrix));
 
                 currentPath.reset();
                 currentPath.moveTo(eventX, eventY);
