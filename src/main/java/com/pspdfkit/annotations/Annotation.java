@@ -1,6 +1,7 @@
 package com.pspdfkit.annotations;
 
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.Date;
@@ -88,9 +89,18 @@ public abstract class Annotation {
     }
 
     /**
-     * Moves and scales what the annotation draws along with its bounding box.
+     * Called before the bounding box changes from oldBoundingBox to newBoundingBox, so that what
+     * the annotation draws inside the box can follow; here the box is all there is.
      */
-    public void updateTransformationProperties(RectF oldBoundingBox, RectF newBoundingBox) {
+    public void updateTransformationProperties(RectF newBoundingBox, RectF oldBoundingBox) {
+    }
+
+    /**
+     * Maps a page point in the old box to the same relative place in the new box.
+     */
+    static PointF mapIntoBox(float x, float y, RectF newBox, RectF oldBox) {
+        return new PointF(newBox.left + (x - oldBox.left) * newBox.width() / oldBox.width(),
+                newBox.bottom + (y - oldBox.bottom) * (newBox.top - newBox.bottom) / (oldBox.top - oldBox.bottom));
     }
 
     public float getLineWidth() {

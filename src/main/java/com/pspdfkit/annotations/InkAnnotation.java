@@ -22,6 +22,19 @@ public class InkAnnotation extends Annotation {
         return AnnotationType.INK;
     }
 
+    @Override
+    public void updateTransformationProperties(RectF newBoundingBox, RectF oldBoundingBox) {
+        final List<List<PointF>> moved = new ArrayList<>();
+        for (List<PointF> line : lines) {
+            final List<PointF> movedLine = new ArrayList<>();
+            for (PointF point : line) {
+                movedLine.add(mapIntoBox(point.x, point.y, newBoundingBox, oldBoundingBox));
+            }
+            moved.add(movedLine);
+        }
+        setLines(moved);
+    }
+
     public List<List<PointF>> getLines() {
         return lines;
     }

@@ -1,5 +1,6 @@
 package com.pspdfkit.annotations;
 
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
@@ -15,6 +16,17 @@ public abstract class TextMarkupAnnotation extends Annotation {
     protected TextMarkupAnnotation(int pageNumber, List<RectF> rects) {
         super(pageNumber);
         setRects(rects);
+    }
+
+    @Override
+    public void updateTransformationProperties(RectF newBoundingBox, RectF oldBoundingBox) {
+        final List<RectF> moved = new ArrayList<>();
+        for (RectF rect : rects) {
+            final PointF topLeft = mapIntoBox(rect.left, rect.top, newBoundingBox, oldBoundingBox);
+            final PointF bottomRight = mapIntoBox(rect.right, rect.bottom, newBoundingBox, oldBoundingBox);
+            moved.add(new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y));
+        }
+        setRects(moved);
     }
 
     public List<RectF> getRects() {
