@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the native engine's licence check (the C++ core, which held the licence, is not
+ * available). No licence is present: every feature is refused, and no key is read or made.
+ */
 package com.pspdfkit.framework.jni;
 
 import java.util.EnumSet;
 
-/**
- * Stand-in for the native engine's licence check (the C++ core, which held the licence, is not
- * available). No licence is present: every feature is refused, and no key is read or made.
- */
 public abstract class License {
 
     private static final License NO_LICENSE = new License() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the native engine's entry points (the C++ core, which rendered pages and kept the
+ * bitmap cache, is not available). The cache keeps copies of rendered bitmaps up to a size in
+ * bytes. Pages are painted plain: the text lines of the page in black, on the paper colour that
+ * the caller filled the bitmap with; the page's graphics and images are not drawn.
+ */
 package com.pspdfkit.framework.jni;
 
 import android.graphics.Bitmap;
@@ -8,12 +14,6 @@ import android.util.LruCache;
 
 import com.pspdfkit.framework.model.DocumentModel;
 
-/**
- * Stand-in for the native engine's entry points (the C++ core, which rendered pages and kept the
- * bitmap cache, is not available). The cache keeps copies of rendered bitmaps up to a size in
- * bytes. Pages are painted plain: the text lines of the page in black, on the paper colour that
- * the caller filled the bitmap with; the page's graphics and images are not drawn.
- */
 public final class PSPDFKitNative {
 
     private static LruCache<String, Bitmap> cache;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the native engine's text range (the C++ core is not available): a run of a page's
+ * text and the rectangles, one per line in PDF page coordinates, that cover it.
+ */
 package com.pspdfkit.framework.jni;
 
 import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the native engine's text range (the C++ core is not available): a run of a page's
- * text and the rectangles, one per line in PDF page coordinates, that cover it.
- */
 public final class TextRange {
 
     private final int index;

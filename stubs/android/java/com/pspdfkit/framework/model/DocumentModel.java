@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the native engine's document model (the C++ core, which parsed and rendered
+ * documents, is not available). It reads the documents with PDFBox: page count, page sizes, page
+ * labels, metadata, permissions, outline, link annotations and the page text with the position of
+ * each character. Rectangles are in PDF page coordinates (origin bottom left, top above bottom).
+ * Pages are painted plain by the engine stand-in (renderPageToBitmap) from the text read here.
+ */
 package com.pspdfkit.framework.model;
 
 import android.content.Context;
@@ -61,13 +68,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the native engine's document model (the C++ core, which parsed and rendered
- * documents, is not available). It reads the documents with PDFBox: page count, page sizes, page
- * labels, metadata, permissions, outline, link annotations and the page text with the position of
- * each character. Rectangles are in PDF page coordinates (origin bottom left, top above bottom).
- * Pages are painted plain by PSPDFKitNative from the text read here.
- */
 public class DocumentModel extends NativeDocument {
 
     private static final Map<Long, WeakReference<Page>> pagesByHandle = new ConcurrentHashMap<>();
