@@ -6,13 +6,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pspdfkit.R;
+import com.pspdfkit.configuration.theming.ModularSearchThemeConfiguration;
 import com.pspdfkit.events.Commands;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.framework.text.PageTextSearch;
 import com.pspdfkit.framework.text.SearchResult;
+import com.pspdfkit.framework.text.SearchResultAdapter;
 import com.pspdfkit.framework.utilities.ViewUtils;
 
 import java.util.List;
@@ -20,8 +24,9 @@ import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
- * Search field shown over the top of the document. Matches are highlighted on the pages; the
- * search key moves to the page of the next match.
+ * Search field shown over the top of the document, with the matches listed below it. Matches are
+ * highlighted on the pages; the search key moves to the page of the next match, a chosen match
+ * goes to its page.
  */
 public class PSPDFSearchViewInline extends PSPDFSearchView {
 
@@ -30,6 +35,9 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
 
     private List<SearchResult> results;
     private int currentResult;
+    // Set in init(), which runs from the base constructor: no initializers here.
+    private ListView resultList;
+    private SearchResultAdapter adapter;
 
     public PSPDFSearchViewInline(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -49,7 +57,22 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
                 return true;
             }
         });
-        addView(inputField);
+        final ModularSearchThemeConfiguration theme = new ModularSearchThemeConfiguration.Builder(getContext()).build();
+        final SearchResultAdapter.SearchColors colors = new SearchResultAdapter.SearchColors();
+        colors.itemBackground = theme.getListItemBackgroundColor();
+        colors.pageTextColor = theme.getListItemTitleColor();
+        colors.snippetTextColor = theme.getListItemSubtitleColor();
+        colors.highlightBackground = theme.getHighlightBackgroundColor();
+        colors.highlightTextColor = theme.getHighlightTextColor();
+        adapter = new SearchResultAdapter(this, colors, R.layout.pspdf__search_item);
+        resultList = new ListView(getContext());
+        resultList.setAdapter(adapter);
+        resultList.setOnItemClickListener((parent, view, position, id) -> showResult(position));
+        final LinearLayout column = new LinearLayout(getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(inputField);
+        column.addView(resultList);
+        addView(column);
         setVisibility(View.GONE);
     }
 
@@ -71,6 +94,10 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
                 .subscribe(found -> {
                     results = found;
                     currentResult = -1;
+                    adapter.results.clear();
+                    adapter.results.addAll(found);
+                    adapter.notifyDataSetChanged();
+                    resultList.setVisibility(View.VISIBLE);
                     if (eventBus != null) {
                         eventBus.post(new Events.NewSearchResults(found));
                     }
@@ -81,6 +108,8 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
     @Override
     void clearSearchResults() {
         results = null;
+        adapter.results.clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -95,6 +124,17 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
         }
         currentResult = (currentResult + 1) % results.size();
         eventBus.post(new Commands.ShowPage(results.get(currentResult).pageNumber));
+    }
+
+    /** Goes to the page of the chosen match and folds the list away, leaving the page in view. */
+    void showResult(int position) {
+        if (eventBus == null) {
+            return;
+        }
+        currentResult = position;
+        resultList.setVisibility(View.GONE);
+        hideKeyboard();
+        eventBus.post(new Commands.ShowPage(results.get(position).pageNumber));
     }
 
     @Override

@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pspdfkit.R;
+import com.pspdfkit.framework.text.SearchResult;
+import com.pspdfkit.framework.views.page.PageLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The viewer's jobs, from its screen on the sample PDF with the configuration the app builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +52,43 @@ public class PSPDFActivityJobsTest {
         ViewerScreen.idle();
         assertEquals(2, screen.page());
         assertEquals(View.GONE, outline.getVisibility());
+    }
+
+    private EditText openSearch() {
+        screen.activity.onOptionsItemSelected(menuItem(ActivityMenuManager.MENU_OPTION_SEARCH));
+        final PSPDFSearchViewInline search = ViewerScreen.find(screen.activity.getWindow().getDecorView(), PSPDFSearchViewInline.class);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        return ViewerScreen.find(search, EditText.class);
+    }
+
+    @Test
+    public void searchListsMatchesWithSnippetsAndAChosenOneGoesToItsPageWithTheMatchesHighlighted() throws Exception {
+        final EditText field = openSearch();
+        field.setText("tyre");
+        final ListView results = ViewerScreen.find((View) field.getParent(), ListView.class);
+        screen.await(() -> results.getCount() == 2 ? results : null);
+        final View row = results.getAdapter().getView(0, null, results);
+        assertEquals("Page 3", ((TextView) row.findViewById(R.id.pspdf__search_item_page)).getText().toString());
+        final Spanned snippet = (Spanned) ((TextView) row.findViewById(R.id.pspdf__search_item_snippet)).getText();
+        assertEquals("Maintenance Check the tyre pressure once a month. Service the ca…", snippet.toString());
+        final BackgroundColorSpan highlight = snippet.getSpans(0, snippet.length(), BackgroundColorSpan.class)[0];
+        assertEquals("tyre", snippet.subSequence(snippet.getSpanStart(highlight), snippet.getSpanEnd(highlight)).toString());
+
+        results.performItemClick(row, 0, results.getItemIdAtPosition(0));
+        ViewerScreen.idle();
+        assertEquals(2, screen.page());
+        // The page maps each match to its place in the page view, where it draws it.
+        final PageLayout page = screen.documentView.getPageLayout(2);
+        for (int i = 0; i < 2; i++) {
+            final RectF rect = ((SearchResult) results.getAdapter().getItem(i)).adjustedRects.get(0);
+            assertTrue(rect.width() > 0 && rect.left >= 0 && rect.right <= page.getWidth() && rect.bottom <= page.getHeight());
+        }
+    }
+
+    @Test
+    public void theInfoQueryShowsWhatTheLicenceReports() throws Exception {
+        openSearch().setText("pspdf:info");
+        ViewerScreen.idle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("No licence is present"));
     }
 }
