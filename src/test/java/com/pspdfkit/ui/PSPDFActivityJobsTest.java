@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.RectF;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -14,12 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pspdfkit.R;
+import com.pspdfkit.events.Commands;
 import com.pspdfkit.framework.text.SearchResult;
 import com.pspdfkit.framework.views.page.PageLayout;
+import com.pspdfkit.media.MediaVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,5 +94,48 @@ public class PSPDFActivityJobsTest {
         openSearch().setText("pspdf:info");
         ViewerScreen.idle();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("No licence is present"));
+    }
+
+    private void showPage(int page) {
+        screen.documentView.getEventBus().post(new Commands.ShowPage(page, true));
+        ViewerScreen.idle();
+    }
+
+    @Test
+    public void linksGoToTheirPageRunNamedPageActionsAndOpenWebAddresses() throws Exception {
+        screen.tap(100, 483);
+        assertEquals(2, screen.page());
+
+        // Page 2: next, previous, first and last page, then a web address.
+        final int[][] namedLinks = {{424, 2}, {379, 0}, {334, 0}, {289, 2}};
+        for (int[] link : namedLinks) {
+            showPage(1);
+            screen.tap(60, link[0]);
+            assertEquals(link[1], screen.page());
+        }
+        showPage(1);
+        screen.tap(60, 483);
+        final Intent web = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.com/", web.getDataString());
+    }
+
+    @Test
+    public void videoLinksOpenTheYouTubePlayerAndTheMediaDialog() throws Exception {
+        showPage(2);
+        screen.tap(60, 444);
+        final Intent youTube = shadowOf(screen.activity).getNextStartedActivity();
+        final PSPDFYouTubeActivity player = Robolectric.buildActivity(PSPDFYouTubeActivity.class, youTube).setup().get();
+        // [autoplay:true,offset:5]: loaded, from 5 s.
+        assertEquals("tyre01", player.playerView.videoId);
+        assertEquals(5000, player.playerView.startMillis);
+        assertTrue(player.playerView.playing);
+        assertEquals(View.GONE, player.playerProgressBar.getVisibility());
+
+        screen.tap(60, 399);
+        final Intent media = shadowOf(screen.activity).getNextStartedActivity();
+        final PSPDFMediaDialog dialog = Robolectric.buildActivity(PSPDFMediaDialog.class, media).setup().get();
+        final MediaVideoView video = ViewerScreen.find(dialog.getWindow().getDecorView(), MediaVideoView.class);
+        assertEquals("content://com.pspdfkit.media/service-clip.mp4", shadowOf(video).getVideoPath());
     }
 }

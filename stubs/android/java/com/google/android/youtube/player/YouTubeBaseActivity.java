@@ -1,7 +1,8 @@
 /*
  * Stand-in for the YouTube Android Player API library (not served on Maven Central): only the
- * members PSPDFYouTubeActivity uses. No YouTube service exists here, so a player never starts and
- * initialization reports SERVICE_MISSING, as the library does on a device without the service.
+ * members PSPDFYouTubeActivity uses. Initialization succeeds at once and hands a player that keeps
+ * the video it is given to load or cue (YouTubePlayerView's videoId, startMillis, playing); nothing
+ * is fetched or played.
  */
 package com.google.android.youtube.player;
 
