@@ -1,6 +1,7 @@
 package com.pspdfkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +138,18 @@ public class PSPDFActivityJobsTest {
         final PSPDFMediaDialog dialog = Robolectric.buildActivity(PSPDFMediaDialog.class, media).setup().get();
         final MediaVideoView video = ViewerScreen.find(dialog.getWindow().getDecorView(), MediaVideoView.class);
         assertEquals("content://com.pspdfkit.media/service-clip.mp4", shadowOf(video).getVideoPath());
+    }
+
+    @Test
+    public void aPageChangeShowsThePageNumberAndATapTogglesTheBars() throws Exception {
+        final TextView pageNumber = screen.activity.getImpl().getViews().getPageNumberOverlayView();
+        showPage(1);
+        assertEquals("2 / 3", pageNumber.getText().toString());
+
+        // A tap beside the text and links.
+        screen.tap(300, 100);
+        assertFalse(screen.activity.getActionBar().isShowing());
+        screen.tap(300, 100);
+        assertTrue(screen.activity.getActionBar().isShowing());
     }
 }
