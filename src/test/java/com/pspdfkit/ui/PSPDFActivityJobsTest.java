@@ -2,6 +2,7 @@ package com.pspdfkit.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -151,5 +154,19 @@ public class PSPDFActivityJobsTest {
         assertFalse(screen.activity.getActionBar().isShowing());
         screen.tap(300, 100);
         assertTrue(screen.activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void theThumbnailBarShowsWhereTheConfigurationKeepsItAndATouchGoesToThePage() throws Exception {
+        assertNull(screen.activity.getImpl().getViews().getThumbnailBarView());
+        screen = new ViewerScreen(ViewerScreen.appIntent(false));
+        final PSPDFThumbnailBar bar = screen.activity.getImpl().getViews().getThumbnailBarView();
+        // A thumbnail per page and the selected-page frame.
+        screen.await(() -> bar.getChildCount() == 4 ? bar : null);
+        final View third = bar.getChildAt(2);
+        final long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, (third.getLeft() + third.getRight()) / 2f, third.getTop() + 1, 0));
+        ViewerScreen.idle();
+        assertEquals(2, screen.page());
     }
 }

@@ -36,13 +36,20 @@ final class ViewerScreen {
 
     /** The intent the app's PDF row makes for the sample, through the app's helper. */
     static Intent appIntent() throws Exception {
+        return appIntent(true);
+    }
+
+    /** The app's configuration, optionally leaving the thumbnail bar as the configuration's default (shown). */
+    static Intent appIntent(boolean hideThumbnailBar) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Object builder = PSPDFKitInitHelper.getBuilder(app);
         PSPDFKitInitHelper.disableAnnotations(builder, app);
         PSPDFKitInitHelper.setScrollDirection(builder, "HORIZONTAL");
         PSPDFKitInitHelper.enableOutline(builder);
         PSPDFKitInitHelper.enableSearch(builder);
-        PSPDFKitInitHelper.hideThumbnailBar(builder);
+        if (hideThumbnailBar) {
+            PSPDFKitInitHelper.hideThumbnailBar(builder);
+        }
         PSPDFKitInitHelper.setTitle(builder, "Printed manual");
         PSPDFKitInitHelper.showDocument(app, Uri.fromFile(SAMPLE_PDF.getAbsoluteFile()), PSPDFKitInitHelper.getActivityConfiguration(builder));
         return shadowOf(app).getNextStartedActivity();
