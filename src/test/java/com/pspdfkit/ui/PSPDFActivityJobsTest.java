@@ -169,4 +169,21 @@ public class PSPDFActivityJobsTest {
         ViewerScreen.idle();
         assertEquals(2, screen.page());
     }
+
+    @Test
+    public void withEditingOffAndNoLicenceTheEditingToolsAndTextSelectionStayHidden() throws Exception {
+        assertNull(menuItem(ActivityMenuManager.MENU_OPTION_EDIT_ANNOTATIONS));
+        assertNull(screen.activity.getImpl().getViews().getFragment().getAnnotationStateManager());
+
+        // A finger held on the title's text.
+        final PageLayout page = screen.documentView.getPageLayout(0);
+        final float[] point = {100, 545};
+        page.transformMatrix(null).mapPoints(point);
+        final long time = SystemClock.uptimeMillis();
+        screen.documentView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0] + page.getLeft(), point[1] + page.getTop(), 0));
+        ViewerScreen.idle();
+        ViewerScreen.idle();
+        assertNull(screen.activity.getImpl().getViews().getFragment().getTextSelection());
+        assertFalse(screen.documentView.isInEditingMode());
+    }
 }
