@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
