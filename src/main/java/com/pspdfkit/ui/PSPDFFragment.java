@@ -253,10 +253,6 @@ public class PSPDFFragment extends Fragment {
         }
     }
 
-    public void unregisterDocumentListener(DocumentListener listener) {
-        documentListeners.remove(listener);
-    }
-
     public void setBackgroundColor(int color) {
         overlayController.runWhenReady(new BackgroundColorCallback(overlayController, color));
     }

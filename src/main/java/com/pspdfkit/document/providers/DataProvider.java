@@ -21,9 +21,4 @@ public interface DataProvider {
      * Called when the data has been read and is no longer needed.
      */
     void release();
-
-    /**
-     * The document's title, or null.
-     */
-    String getTitle();
 }

@@ -95,11 +95,4 @@ public final class LicenseFeatureCache {
         return pdfCreationSupported;
     }
 
-    /**
-     * The name callers use for isPdfCreationLicensed: the same check.
-     */
-    public boolean isDocumentCreationAllowed() {
-        return isPdfCreationLicensed();
-    }
-
 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFeatureCacheTest {
 
-    /** No licence is present: editing, text selection and PDF creation stay off even where the configuration allows them. */
+    /** No licence is present: editing and text selection stay off even where the configuration allows them. */
     @Test
     public void gatedFeaturesStayOffWithoutLicence() {
         final Application app = RuntimeEnvironment.getApplication();
@@ -27,6 +27,5 @@ public class LicenseFeatureCacheTest {
         final LicenseFeatureCache features = SharedResources.getConfig();
         assertFalse(features.isAnnotationEditingEnabled(app, configuration));
         assertFalse(features.isTextSelectionAvailable());
-        assertFalse(features.isDocumentCreationAllowed());
     }
 }

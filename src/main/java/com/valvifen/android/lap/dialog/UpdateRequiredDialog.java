@@ -52,7 +52,9 @@ public class UpdateRequiredDialog
 		boolean multi = PrefUtils.getIsMultiBundleInstall(getActivity());
 		
 		AlertDialog.Builder builder = getAlertDialogBuilder(getActivity());
-		// Not cancelable by back, so the user must pick a button.
+		// Not cancelable by back, so the user must pick a button; the fragment sets the dialog's
+		// cancelable state when it shows it.
+		setCancelable(false);
 		builder.setMessage(R.string.lap_update_required_message)
 				.setCancelable(false)
 				.setPositiveButton(R.string.lap_ok_button, this);

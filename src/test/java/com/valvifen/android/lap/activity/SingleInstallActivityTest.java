@@ -68,7 +68,11 @@ public class SingleInstallActivityTest {
         BundleProvider.clearActiveBundleCache();
 
         SingleInstallActivity installer = StandIns.screen(SingleInstallActivity.class, new Intent());
-        standIns.dialog(installer, "UpdateRequiredDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog required = standIns.dialog(installer, "UpdateRequiredDialog");
+        // Back leaves it up: a button must be chosen
+        required.onBackPressed();
+        assertTrue(required.isShowing());
+        required.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(ManualViewerActivity.class.getName(), standIns.nextScreen().getComponent().getClassName());
         assertFalse(new ContentDatabaseHelper(standIns.app, bundle.getContentDbName()).hasVersionMismatch());

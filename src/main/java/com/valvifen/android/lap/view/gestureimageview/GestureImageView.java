@@ -28,7 +28,6 @@ public class GestureImageView extends ImageView
   private float minScale = 1f;
   private float scale = 1f;
 
-  private GestureImageViewListener gestureImageViewListener;
   private Animation animation;
   private long lastFrameTime;
 
@@ -90,24 +89,7 @@ public class GestureImageView extends ImageView
         animateZoom(scale > minScale ? minScale / scale : DOUBLE_TAP_ZOOM, e.getX(), e.getY());
         return true;
       }
-
-      @Override
-      public boolean onSingleTapConfirmed(MotionEvent e) {
-        if (gestureImageViewListener != null) {
-          gestureImageViewListener.onTouch(e.getX(), e.getY());
-          if (getImageRect().contains(e.getX(), e.getY())) {
-            gestureImageViewListener.onTouchDrawable(e.getX(), e.getY());
-          } else {
-            gestureImageViewListener.onTouchOutsideDrawable(e.getX(), e.getY());
-          }
-        }
-        return true;
-      }
     });
-  }
-
-  public void setGestureImageViewListener(GestureImageViewListener listener) {
-    gestureImageViewListener = listener;
   }
 
   /**
@@ -169,9 +151,6 @@ public class GestureImageView extends ImageView
     matrix.postScale(newScale / scale, newScale / scale, centerX, centerY);
     scale = newScale;
     applyMatrix();
-    if (gestureImageViewListener != null) {
-      gestureImageViewListener.onScale(scale);
-    }
   }
 
   @Override
@@ -183,10 +162,6 @@ public class GestureImageView extends ImageView
   public void onMove(float dx, float dy) {
     matrix.postTranslate(dx, dy);
     applyMatrix();
-    if (gestureImageViewListener != null) {
-      RectF imageRect = getImageRect();
-      gestureImageViewListener.onPosition(imageRect.left, imageRect.top);
-    }
   }
 
   private void fitImage() {
