@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -84,6 +85,10 @@ public class ManualApplication extends Application {
         PrefUtils.setCheckForExternalConfigurations(this, getResources().getBoolean(R.bool.settings_check_for_external_configurations));
         PrefUtils.setIsCloseable(this, getResources().getBoolean(R.bool.settings_is_closeable));
         PrefUtils.setDialogThemeId(this, R.style.SettingsDialogTheme);
+        // The bookmark and note sync's address and token
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("lap_base_url", getString(R.string.settings_api_url))
+                .putString("lap_token", getString(R.string.settings_api_user_id)).apply();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

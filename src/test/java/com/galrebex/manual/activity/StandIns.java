@@ -19,6 +19,8 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.fragment.MainMenuFragment;
@@ -45,24 +47,20 @@ import java.util.function.BooleanSupplier;
 import stubs.vehicle.VehicleProvider;
 
 /**
- * Runs the app against the stand-ins: the manual server (started once, on the port the settings
- * name) and the app's two services, whose start requests it hands on to onStartCommand as the
+ * Runs the app against the stand-ins: the manual server (started for each test, so that what one
+ * test syncs stays out of the others, on the port the settings name) and the app's two services, whose start requests it hands on to onStartCommand as the
  * system would; the vehicle app's provider is registered on request.
  */
 public class StandIns extends ExternalResource {
 
-    private static boolean sServerStarted;
-
     public final Application app = RuntimeEnvironment.getApplication();
     public BundleInstallationService installer;
     private BundleConfigurationsService mConfigurations;
+    private HttpServer mServer;
 
     @Override
     protected void before() throws Exception {
-        if (!sServerStarted) {
-            manualserver.Main.start(18765, new File("stubs/server/catalogue"));
-            sServerStarted = true;
-        }
+        mServer = manualserver.Main.start(18765, new File("stubs/server/catalogue"));
         BundleProvider.clearActiveBundleCache();
         installer = Robolectric.buildService(BundleInstallationService.class).create().get();
         mConfigurations = Robolectric.buildService(BundleConfigurationsService.class).create().get();
@@ -70,6 +68,11 @@ public class StandIns extends ExternalResource {
                 new ComponentName(app, BundleInstallationService.class), installer.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BundleConfigurationsService.class),
                 new ComponentName(app, BundleConfigurationsService.class), mConfigurations.onBind(null));
+    }
+
+    @Override
+    protected void after() {
+        mServer.stop(0);
     }
 
     /**

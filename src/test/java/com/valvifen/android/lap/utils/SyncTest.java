@@ -62,9 +62,8 @@ public class SyncTest {
     @Test
     public void openingTheManualSyncsBookmarksAndNotesWithTheServer() throws Exception {
         standIns.install(StandIns.configuration("aster-en"), true);
-        String token = "reader-" + System.nanoTime();
-        PreferenceManager.getDefaultSharedPreferences(standIns.app).edit()
-                .putString("lap_base_url", "http://127.0.0.1:18765/api/").putString("lap_token", token).commit();
+        // The token the app stores on start
+        String token = PreferenceManager.getDefaultSharedPreferences(standIns.app).getString("lap_token", null);
         // What another device synced
         post("/api/syncBookmarks", token, "[{\"topicId\":\"driving\",\"modifiedTime\":\"1000\",\"isDeleted\":false}]");
         post("/api/syncNotes", token, "[{\"topicId\":\"driving\",\"modifiedTime\":\"1000\",\"isDeleted\":false,\"note\":\"Tyres\"}]");
