@@ -37,7 +37,8 @@ import org.json.JSONObject;
 /**
  * Lists the installed bundles. A tap opens an installed bundle (or offers retry and delete for a
  * failed one), a long tap deletes one, and the add button opens the wizard, which comes back here
- * with the chosen "configurations" to install; installing rows show their download progress.
+ * with the chosen "configurations" to install; installing rows show their download progress. An
+ * update ("update_check") becomes the active bundle in place of the other installed versions.
  */
 public class BundlePickerActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         BundleInstallationService.BundleInstallationListener, DeleteBundleDialog.DeleteBundleDialogListener,
@@ -161,10 +162,14 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
                 getString(R.string.lap_server_error_message), true, true));
     }
 
+    /**
+     * Lists the bundles the server has described; a failed first check leaves a row without
+     * product information, which the error dialog offers to retry.
+     */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, BundleProviderMetaData.BundleTableMetaData.getContentUri(this),
-                null, null, null, null);
+                null, "product_information IS NOT NULL", null, null);
     }
 
     @Override
@@ -274,6 +279,26 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
     @Override
     public void onDownloadFilesSuccess(LapBundle lapBundle) {
         mBundlesAdapter.toggleDownloadProgressBar(lapBundle.getKey(), false);
+        if (getIntent().getBooleanExtra("update_check", false)) {
+            replaceOtherVersions(lapBundle);
+        }
+    }
+
+    /**
+     * Makes the installed update the active bundle and deletes the other installed versions of its
+     * configuration, as the single install screen's update does.
+     */
+    private void replaceOtherVersions(LapBundle lapBundle) {
+        BundleProvider.clearActiveBundleCache();
+        lapBundle.setIsActive(true);
+        lapBundle.persistBundleToDatabase(this).subscribe(uri -> { },
+                e -> Log.e(TAG, "Unable to set active bundle", e));
+        try (Cursor cursor = getContentResolver().query(BundleProviderMetaData.BundleTableMetaData.getContentUri(this),
+                null, "configuration = ? AND key != ?", new String[]{lapBundle.getConfiguration(), lapBundle.getKey()}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                startInstallationService("com.valvifen.android.lap.intent.action_delete_bundle", new LapBundle(cursor));
+            }
+        }
     }
 
     @Override

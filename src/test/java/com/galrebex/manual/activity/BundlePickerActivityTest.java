@@ -20,8 +20,10 @@ import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.activity.WizardActivity;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
+import com.valvifen.android.lap.provider.BundleProviderMetaData.BundleTableMetaData;
 import com.valvifen.android.lap.service.BundleInstallationService;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,9 +97,26 @@ public class BundlePickerActivityTest {
     }
 
     @Test
-    public void aManualIsAddedThroughTheWizard() throws Exception {
+    public void aFailedAddLeavesThePickerListingAndAManualIsAddedThroughTheWizard() throws Exception {
         standIns.install(StandIns.configuration("birch-en"), true);
+        // A manual the server doesn't have
+        String unknown = new JSONObject(StandIns.configuration("birch-en")).put("culture", "de-DE").toString();
+        standIns.dialog(StandIns.screen(BundlePickerActivity.class, new Intent().putExtra("configurations", unknown)),
+                "InstallationErrorDialog");
+        assertTrue(standIns.until(() -> {
+            try (Cursor failed = standIns.app.getContentResolver().query(BundleTableMetaData.getContentUri(standIns.app),
+                    null, "installation_status = 0", null, null)) {
+                return failed.getCount() == 1;
+            }
+        }));
+
+        // Opened again, the picker lists and shows the installed manual
         ActivityController<BundlePickerActivity> picker = Robolectric.buildActivity(BundlePickerActivity.class).setup();
+        ListView installed = picker.get().findViewById(R.id.bundle_list_view);
+        assertTrue(standIns.until(() -> installed.getCount() > 0));
+        assertEquals(1, installed.getCount());
+        installed.getAdapter().getView(0, null, installed);
+
         picker.get().findViewById(R.id.add_bundle_button).performClick();
 
         WizardActivity wizard = StandIns.screen(WizardActivity.class, standIns.nextScreen());
