@@ -93,7 +93,9 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
 
         bindService(new Intent(this, BundleInstallationService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         LoaderManager.getInstance(this).initLoader(BUNDLES_LOADER_ID, null, this);
-        installConfigurations(getIntent());
+        if (savedInstanceState == null) {
+            installConfigurations(getIntent());
+        }
     }
 
     @Override
