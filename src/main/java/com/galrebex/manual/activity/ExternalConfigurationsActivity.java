@@ -137,7 +137,10 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Without this unbind the connection leaks when the activity is destroyed. The service
-		// listener is only unregistered in onServiceDisconnected.
+		// listener is unregistered here too, since onServiceDisconnected is not called on unbind.
+		if (mBundleConfigurationsService != null) {
+			mBundleConfigurationsService.unregisterConfigurationsServiceListener(this);
+		}
 		unbindService(mBundleConfigurationsServiceConnection);
 	}
 
@@ -489,7 +492,10 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onError(Throwable e) { }
+				public void onError(Throwable e) {
+					Log.e(LOG_TAG, "Unable to persist the active bundle", e);
+					startActivityForConfigurations(null);
+				}
 
 				@Override
 				public void onNext(Uri uri) { }
