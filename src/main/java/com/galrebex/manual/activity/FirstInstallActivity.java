@@ -155,8 +155,12 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding here matches the bindService call in onCreate. The listener is only
-        // unregistered in onServiceDisconnected.
+        // Unbinding here matches the bindService call in onCreate. The listener is unregistered
+        // first so the service stops calling into this activity.
+        if (mBundleDownloadService != null) {
+            mBundleDownloadService.unregisterBundleDownloadListener(this);
+            mBundleDownloadService = null;
+        }
         unbindService(mDownloadServiceConnection);
     }
 
@@ -416,6 +420,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
         ObjectAnimator checkMarkTextTranslateAnimator = ObjectAnimator.ofFloat(mProgressTextView, "translationX", 0f, mOnboardingHelpers.dpToPx(-14));
 
         ObjectAnimator checkMarkTextColorAnimator = ObjectAnimator.ofInt(mProgressTextView, "textColor", Color.parseColor("#007BCD"), Color.parseColor("#000000"));
+        checkMarkTextColorAnimator.setEvaluator(new ArgbEvaluator());
 
         AnimatorSet fadeInCheckMarkWidthColorExpandDownloadArrowSet = new AnimatorSet();
         // setDuration on a set overrides the durations of its children, so all four check-mark
@@ -665,7 +670,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     ? PrefUtils.getCustomInstallApiUserId(context)
                     : PrefUtils.getApiUserId(context));
             // Add UTC gen time to token
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             tokenObj.put("GenTime", sdf.format(new Date()));
             // Add ProductModelSettings to token
@@ -704,13 +709,15 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     } else {
                         mUseOnboardingCards = false;
                     }
-                    // The layout is inflated into the content view only when the update check for
-                    // the active bundle succeeds. Until then, mProgressBar and the other install
-                    // views stay null, which is why the progress callbacks check for null.
-                    if (mUseOnboardingCards) {
-                        initViewsForUseOnboardingCards();
-                    } else {
-                        initViewsForDefaultFirstInstall();
+                    // The layout is inflated into the content view only the first time the update
+                    // check for the active bundle succeeds. Until then, mProgressBar and the other
+                    // install views stay null, which is why the progress callbacks check for null.
+                    if (mProgressBar == null) {
+                        if (mUseOnboardingCards) {
+                            initViewsForUseOnboardingCards();
+                        } else {
+                            initViewsForDefaultFirstInstall();
+                        }
                     }
                 } catch (JSONException exp) {
                     Log.d(TAG, "onCheckForUpdateSuccess", exp);
@@ -1042,15 +1049,15 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
         BundleProvider.clearActiveBundleCache();
         lapBundle.setIsActive(true);
 
-        // The first-install flag is set before the database write completes. It is set even if
-        // persisting fails, because onError does nothing.
-        PrefUtils.setHasInstalledFirstBundle(this, true);
+        // The first-install flag is set only once the database write completes. If persisting
+        // fails, the installation error dialog is shown.
         lapBundle.persistBundleToDatabase(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Uri>() {
                     @Override
                     public void onCompleted() {
+                        PrefUtils.setHasInstalledFirstBundle(FirstInstallActivity.this, true);
                         // Check for database version mismatch
                         ContentDatabaseHelper dbHelper = new ContentDatabaseHelper(FirstInstallActivity.this, lapBundle.getContentDbName());
                         // After persisting, the content database is opened to compare versions. On
@@ -1074,7 +1081,14 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     }
 
                     @Override
-                    public void onError(Throwable e) {}
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "Unable to persist bundle", e);
+                        showInstallationErrorDialog(lapBundle,
+                                null,
+                                false, // Don't show Retry button
+                                false, // Don't show Neutral button
+                                101);
+                    }
 
                     @Override
                     public void onNext(Uri resultUri) {}
