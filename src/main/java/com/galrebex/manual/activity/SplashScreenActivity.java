@@ -27,6 +27,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
 	private static final int SPLASH_SCREEN_DURATION_MS = 2000;
 
+	private final Handler mSplashHandler = new Handler();
+
 	/**
 	 * The latch is never counted down in this class, so the await below always runs for its full
 	 * timeout.
@@ -69,7 +71,7 @@ public class SplashScreenActivity extends AppCompatActivity
 	public void onDeprecationDialogNeutralClick() {
 		// The total delay before navigation is the 2000 ms post plus up to 1000 ms on the latch,
 		// so about 3 s.
-		new Handler().postDelayed(mSplashScreenTimeoutRunnable, SPLASH_SCREEN_DURATION_MS);
+		mSplashHandler.postDelayed(mSplashScreenTimeoutRunnable, SPLASH_SCREEN_DURATION_MS);
 	}
 
 	private Runnable mSplashScreenTimeoutRunnable = () -> {
@@ -105,10 +107,11 @@ public class SplashScreenActivity extends AppCompatActivity
 					intent.setClass(SplashScreenActivity.this, WizardActivity.class);
 				}
 			}
-			// No finish() is called, so the splash screen remains in the back stack beneath the
+			// The splash screen is finished so it does not remain in the back stack beneath the
 			// next screen.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
+			finish();
 		} catch (InterruptedException e) {
 			Log.e(LOG_TAG, "CountDownLatch interrupted error", e);
 		}
@@ -124,6 +127,12 @@ public class SplashScreenActivity extends AppCompatActivity
 	protected void onResume() {
 		super.onResume();
 		registerHockeyAppCrashManager();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSplashHandler.removeCallbacks(mSplashScreenTimeoutRunnable);
+		super.onDestroy();
 	}
 
 	private void registerHockeyAppCrashManager() {

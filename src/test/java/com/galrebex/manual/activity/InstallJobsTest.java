@@ -69,6 +69,8 @@ public class InstallJobsTest {
                 .getDialog().findViewById(android.R.id.button3).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent external = shadowOf(splash).getNextStartedActivity();
+        // Back from the next screen doesn't come back to the splash
+        assertTrue(splash.isFinishing());
         StandIns.screen(ExternalConfigurationsActivity.class, external);
 
         // No vehicle app: on to the wizard
