@@ -38,8 +38,8 @@ public class BundlesAdapter extends CursorAdapter {
     private Typeface mVolvoLightTypeface;
     private Typeface mVolvoRegularTypeface;
     /**
-     * Maps bundle key to the progress bar of the row last bound for it; rows are recycled, so an
-     * entry can point at a view now showing another bundle until that bundle is bound again.
+     * Maps bundle key to the progress bar of the row last bound for it; when a row is recycled its
+     * old entry is dropped before the row is bound to another bundle.
      */
     private HashMap<String, ProgressBar> mBundleProgressBars;
 
@@ -125,6 +125,7 @@ public class BundlesAdapter extends CursorAdapter {
         int installationStatus = cursor.getInt(cursor.getColumnIndex("installation_status"));
         // Rows with an empty key get no progress bar entry, so progress updates can never reach
         // them.
+        mBundleProgressBars.values().remove(holder.mProgressBar);
         if (!TextUtils.isEmpty(key)) {
             mBundleProgressBars.put(key, holder.mProgressBar);
         }
@@ -159,7 +160,7 @@ public class BundlesAdapter extends CursorAdapter {
         boolean tokenContainsVIN = false;
 
         // Any missing meta, culture, model or modelyear object, missing field, or non-JSON token
-        // aborts binding; the text views then keep whatever a recycled row last showed.
+        // stops parsing; the text views then show only what was read before the failure.
         try {
             JSONObject productInformationObject = (new JSONObject(productInformation)).getJSONObject("meta");
             JSONObject cultureObject = productInformationObject.getJSONObject("culture");
@@ -179,7 +180,6 @@ public class BundlesAdapter extends CursorAdapter {
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to parse bundle configuration", e);
-            return;
         }
         holder.mVocTextView.setTypeface(mVolvoRegularTypeface);
         if (tokenContainsVIN) {
