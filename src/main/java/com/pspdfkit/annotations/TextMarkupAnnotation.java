@@ -35,10 +35,17 @@ public abstract class TextMarkupAnnotation extends Annotation {
 
     public void setRects(List<RectF> rects) {
         this.rects = new ArrayList<>(rects);
-        RectF box = new RectF();
+        RectF box = null;
         for (RectF rect : rects) {
-            box.union(rect);
+            if (box == null) {
+                box = new RectF(rect);
+            } else if (rect.top > rect.bottom) {
+                box.set(Math.min(box.left, rect.left), Math.max(box.top, rect.top),
+                        Math.max(box.right, rect.right), Math.min(box.bottom, rect.bottom));
+            } else {
+                box.union(rect);
+            }
         }
-        setBoundingBox(box);
+        setBoundingBox(box != null ? box : new RectF());
     }
 }
