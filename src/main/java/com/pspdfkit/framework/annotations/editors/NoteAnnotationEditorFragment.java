@@ -216,7 +216,8 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
             if (this.isNoteAnnotation) {
                 this.pickersLayout.setBackgroundColor(ContrastColors.getLightOverlayColor(color));
                 updateSelectedIcon();
-                // For notes the edit item stays visible; for other types it is hidden below.
+                // For notes the edit item is shown; for other types it is hidden below.
+                this.toolbar.getMenu().findItem(R.id.pspdf__note_annotation_editor_toolbar_edit).setVisible(true);
                 return;
             }
             this.toolbar.getMenu().findItem(R.id.pspdf__note_annotation_editor_toolbar_edit).setVisible(false);
