@@ -3,6 +3,8 @@ package com.pspdfkit.framework.bitmaps;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.Locale;
+
 import com.pspdfkit.framework.jni.PSPDFKitNative;
 
 import rx.Observable;
@@ -81,7 +83,7 @@ public final class BitmapCache {
             public final String call(String keySuffix) {
                 // The "d[uid]p[page]_" prefix must match the one RemoveFromCacheTask builds, or
                 // removing a page by prefix would miss these entries.
-                return String.format("d[%s]p[%d]_", transformer.documentUid, transformer.pageIndex) + keySuffix;
+                return String.format(Locale.US, "d[%s]p[%d]_", transformer.documentUid, transformer.pageIndex) + keySuffix;
             }
         }
 
