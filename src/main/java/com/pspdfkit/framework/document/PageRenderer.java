@@ -37,10 +37,9 @@ public final class PageRenderer {
         // Cache key suffix built from the bitmap size and the rendering options.
         Observable keySource = Observable.defer(new Func0<Observable<String>>() {
             public final Observable<String> call() {
-                // The suffix joins width, height and the negated background color with no
-                // separators, so different sizes can produce the same key. For example, 1280x20
-                // and 128x020 both give "128020".
-                return Observable.just(Integer.toString(bitmap.getWidth()) + Integer.toString(bitmap.getHeight()) + Integer.toString(-backgroundColor) + (invert ? "g" : "") + (renderFlag ? "i" : ""));
+                // The suffix joins width, height and the negated background color with
+                // separators, so different sizes and colors produce different keys.
+                return Observable.just(Integer.toString(bitmap.getWidth()) + "x" + Integer.toString(bitmap.getHeight()) + "_" + Integer.toString(-backgroundColor) + "_" + (invert ? "g" : "") + (renderFlag ? "i" : ""));
             }
         });
         SharedResources.getSchedulers();
