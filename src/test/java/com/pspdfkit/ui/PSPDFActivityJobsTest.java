@@ -72,9 +72,12 @@ public class PSPDFActivityJobsTest {
     @Test
     public void searchListsMatchesWithSnippetsAndAChosenOneGoesToItsPageWithTheMatchesHighlighted() throws Exception {
         final EditText field = openSearch();
-        field.setText("tyre");
         final ListView results = ViewerScreen.find((View) field.getParent(), ListView.class);
-        screen.await(() -> results.getCount() == 2 ? results : null);
+        // A leading space doesn't keep the first word of page 3 from matching, as on page 1
+        field.setText(" maintenance");
+        screen.await(() -> results.getCount() == 2 && ((SearchResult) results.getAdapter().getItem(1)).pageNumber == 2 ? results : null);
+        field.setText("tyre");
+        screen.await(() -> results.getCount() == 2 && ((SearchResult) results.getAdapter().getItem(0)).pageNumber == 2 ? results : null);
         final View row = results.getAdapter().getView(0, null, results);
         assertEquals("Page 3", ((TextView) row.findViewById(R.id.pspdf__search_item_page)).getText().toString());
         final Spanned snippet = (Spanned) ((TextView) row.findViewById(R.id.pspdf__search_item_snippet)).getText();

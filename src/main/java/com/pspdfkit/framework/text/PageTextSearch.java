@@ -48,7 +48,7 @@ public final class PageTextSearch {
         }
 
         // Escape all special chars in the search string.
-        final String[] queryWords = query.split("\\s+");
+        final String[] queryWords = query.trim().split("\\s+");
         StringBuilder escapedQuery = new StringBuilder();
         for (int i = 0; i < queryWords.length; i++) {
             // Each word is escaped so it matches literally, and the words are joined by \s+ so any
@@ -170,17 +170,17 @@ public final class PageTextSearch {
                                 @Override
                                 public int compare(final SearchResult lhs, final SearchResult rhs) {
                                     if (lhs.pageRects.size() == 0) {
-                                        return 1;
+                                        return rhs.pageRects.size() == 0 ? 0 : 1;
                                     }
                                     if (rhs.pageRects.size() == 0) {
                                         return -1;
                                     }
                                     // Later matches on the page are ordered by the center of their
-                                    // first rect, higher Y first. The difference is truncated to
-                                    // int, so rects less than 1 unit apart compare equal.
+                                    // first rect, higher Y first. Only equal centers compare
+                                    // equal.
                                     // Resorting after each match costs quadratic time on pages
                                     // with many hits.
-                                    return (int) (rhs.pageRects.get(0).centerY() - lhs.pageRects.get(0).centerY());
+                                    return Float.compare(rhs.pageRects.get(0).centerY(), lhs.pageRects.get(0).centerY());
                                 }
                             });
                         }
