@@ -211,6 +211,29 @@ public final class SearchResult implements Comparable {
         public String toString() {
             return text;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+            TextSnippet snippet = (TextSnippet) o;
+            if (start != snippet.start || end != snippet.end) {
+                return false;
+            }
+            return text != null ? text.equals(snippet.text) : snippet.text == null;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = text != null ? text.hashCode() : 0;
+            result = 31 * result + start;
+            result = 31 * result + end;
+            return result;
+        }
     }
 
     /**
