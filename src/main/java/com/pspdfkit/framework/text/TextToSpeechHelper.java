@@ -35,6 +35,9 @@ public final class TextToSpeechHelper {
         @Override
         public void onInit(int status) {
             if (status == TextToSpeech.ERROR) {
+                if (engine != null) {
+                    engine.shutdown();
+                }
                 engine = null;
             }
             // Release waiting callers on failure too, they get a null engine then.
