@@ -36,10 +36,6 @@ public final class TtsSpeakFunction implements Func1 {
                         if (subscriber.isUnsubscribed()) {
                             tts.stop();
                         }
-                        // Completes as soon as speaking starts, so onDone and onError later emit
-                        // to a completed subscriber and the shutdown subscriber never receives the
-                        // engine.
-                        subscriber.onCompleted();
                     }
 
                     @Override
