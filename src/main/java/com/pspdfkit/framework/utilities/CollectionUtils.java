@@ -148,8 +148,7 @@ public final class CollectionUtils {
         if (list instanceof RandomAccess) {
             int low = 0;
             int high = list.size() -1;
-            // Starts positive so an exhausted loop with no comparisons made still picks the "+1"
-            // branch.
+            // Starts positive and holds the result of the last comparison made.
             int cmp = 1;
 
             while (low <= high) {
@@ -166,9 +165,9 @@ public final class CollectionUtils {
                     high = mid - 1;
                 }
             }
-            // Not-found results are negative and differ with the last comparison: for size 3 with
-            // every element below key, low ends at 3 and cmp < 0, giving -5.
-            return -low - (cmp > 0 ? 1 : 2);
+            // Not-found results are -(insertion point + 1): for size 3 with every element below
+            // key, low ends at 3, giving -4.
+            return -low - 1;
         } else {
             ListIterator<T> it = list.listIterator();
             while (it.hasNext()) {
