@@ -28,19 +28,22 @@ public final class PingTask implements Action0 {
             // throws and goes through the error branch.
             if (payload != null) {
                 HttpURLConnection connection = HttpClient.openConnection("/api/v1/ping");
-                connection.setDoOutput(true);
-                connection.setDoInput(true);
-                connection.setUseCaches(false);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/octet-stream");
-                connection.connect();
-                OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-                out.write(payload);
-                out.flush();
-                int statusCode = connection.getResponseCode();
-                String body = HttpClient.readResponseBody(connection);
-                connection.disconnect();
-                response = new DeviceInfo.Response(statusCode, body);
+                try {
+                    connection.setDoOutput(true);
+                    connection.setDoInput(true);
+                    connection.setUseCaches(false);
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/octet-stream");
+                    connection.connect();
+                    OutputStream out = new BufferedOutputStream(connection.getOutputStream());
+                    out.write(payload);
+                    out.flush();
+                    int statusCode = connection.getResponseCode();
+                    String body = HttpClient.readResponseBody(connection);
+                    response = new DeviceInfo.Response(statusCode, body);
+                } finally {
+                    connection.disconnect();
+                }
             }
             if (callback != null) {
                 // The body is re-encoded as UTF-8 bytes; the false flag and null message mean
