@@ -18,8 +18,9 @@ public final class VersionCheckTask implements Action0 {
 
     @Override
     public final void call() {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = HttpClient.openConnection("/api/v1/products/pspdfkit-android/version");
+            connection = HttpClient.openConnection("/api/v1/products/pspdfkit-android/version");
             // A plain GET with no request body.
             connection.setDoOutput(false);
             connection.setDoInput(true);
@@ -35,6 +36,9 @@ public final class VersionCheckTask implements Action0 {
                 callback.didReceiveResponse(response.body.getBytes("UTF-8"), response.statusCode, false, null);
             }
         } catch (Exception e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (callback != null) {
                 callback.didReceiveResponse(null, 0, true, e.toString());
             }
