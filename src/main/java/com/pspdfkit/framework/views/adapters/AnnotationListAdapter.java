@@ -97,11 +97,14 @@ public final class AnnotationListAdapter extends BaseAdapter {
         if (annotation != null) {
             holder.icon.setVisibility(View.VISIBLE);
             Integer annotationIcon = AnnotationResources.getAnnotationIcon(annotation);
-            // If no icon exists, a recycled view keeps the previous row's icon and tint.
+            // If no icon exists, any icon and tint left from a recycled row are cleared.
             if (annotationIcon != null) {
                 Drawable icon = ContextCompat.getDrawable(context, annotationIcon);
                 holder.icon.setImageDrawable(icon);
                 holder.icon.setColorFilter(annotation.getColor());
+            } else {
+                holder.icon.setImageDrawable(null);
+                holder.icon.clearColorFilter();
             }
 
             holder.titleView.setText(item.title);
