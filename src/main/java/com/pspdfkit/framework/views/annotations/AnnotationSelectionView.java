@@ -81,10 +81,12 @@ public final class AnnotationSelectionView extends PageRectLayout {
     public void setSelectedViews(AnnotationView[] views) {
         removeAllViews();
         final RectF union = new RectF();
+        boolean first = true;
         for (AnnotationView view : views) {
             final RectF box = ((PageRectLayoutParams) view.asView().getLayoutParams()).pageRect.getPageRect();
-            if (union.isEmpty()) {
+            if (first) {
                 union.set(box);
+                first = false;
             } else {
                 // PDF rects have top above bottom, so the union takes the larger top.
                 union.set(Math.min(union.left, box.left), Math.max(union.top, box.top), Math.max(union.right, box.right),
