@@ -195,9 +195,8 @@ public class AnnotationStateManager {
 
             // Update menu icons and state.
             menu.setIcon(R.id.pspdf__menu_markup, markupDrawable);
-            // The title follows the last annotation type of any kind, not markupType. When the
-            // last type was INK, for example, the markup button gets the ink title.
-            menu.setTitle(R.id.pspdf__menu_markup, getMenuTitle(preferences.getLastAnnotationType(defaultMarkupType)));
+            // The title follows markupType, the same type whose icon the markup button shows.
+            menu.setTitle(R.id.pspdf__menu_markup, getMenuTitle(markupType));
 
             menu.setIcon(R.id.pspdf__menu_note, note);
             menu.setIcon(R.id.pspdf__menu_ink, ink);
@@ -378,7 +377,7 @@ public class AnnotationStateManager {
         /**
          * NOTE falls to the default case and gets the generic annotations title.
          */
-        private static int getMenuTitle(final AnnotationType type) {
+        private int getMenuTitle(final AnnotationType type) {
             switch (type) {
                 case INK:
                     return R.string.pspdf__edit_menu_ink;
