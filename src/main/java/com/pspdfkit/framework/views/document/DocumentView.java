@@ -135,6 +135,8 @@ public class DocumentView extends ViewGroup {
         }
         document = null;
         scrollManager = null;
+        searchResults = null;
+        page = -1;
     }
 
     public void setTextSelectionListener(TextSelectionListener listener) {
