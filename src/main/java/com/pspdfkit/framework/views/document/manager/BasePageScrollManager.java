@@ -157,17 +157,17 @@ public abstract class BasePageScrollManager extends BasePageSizeManager {
         }
 
         if (zoom != baseZoom) { //The user is currently zoomed in, so zoom out
-            // Base-zoom size of the current page; the zoomed extent is this times zoom.
+            // Unscaled size of the current page; the zoomed extent is this times zoom.
             final int width = pageSizes.get(currentPage).getWidth();
             final int height = pageSizes.get(currentPage).getHeight();
 
             final int currentPosX = pageOffsetX;
             final int currentPosY = pageOffsetY;
 
-            final int startX = (viewWidth - width) / 2;
-            final int startY = (viewHeight - height) / 2;
-            final int endX = startX + width;
-            final int endY = startY + height;
+            final int startX = (int) ((viewWidth - width * baseZoom) / 2);
+            final int startY = (int) ((viewHeight - height * baseZoom) / 2);
+            final int endX = (int) (startX + width * baseZoom);
+            final int endY = (int) (startY + height * baseZoom);
             final int currentEndX = (int) (currentPosX + width * zoom);
             final int currentEndY = (int) (currentPosY + height * zoom);
 
@@ -175,7 +175,7 @@ public abstract class BasePageScrollManager extends BasePageSizeManager {
 
             // If the page's height is larger than the display height then we don't center it when zooming out
             // but instead keep the position relative to the touched location.
-            final int targetY = height <= viewHeight ? ZoomHelper.calculateFocusPoint(startY, endY, currentPosY, currentEndY) : y;
+            final int targetY = height * baseZoom <= viewHeight ? ZoomHelper.calculateFocusPoint(startY, endY, currentPosY, currentEndY) : y;
 
             zoomHelper.animateZoom(targetX, targetY, zoom, baseZoom);
         } else { //The user is not zoomed in, so zoom to point they tapped on.
