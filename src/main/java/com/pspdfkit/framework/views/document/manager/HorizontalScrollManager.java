@@ -25,7 +25,7 @@ public final class HorizontalScrollManager extends ZoomableScrollManager {
 
         // Set up content measurements.
         for (PageSize pageSize : pageSizes) {
-            if (pageSize.getWidth() > contentHeight) {
+            if (pageSize.getHeight() > contentHeight) {
                 // The height of the tallest qualifying page becomes the content height.
                 contentHeight = 1 * pageSize.getHeight();
             }
