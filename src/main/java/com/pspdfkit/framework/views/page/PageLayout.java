@@ -733,7 +733,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
                 // view on the next layout.
                 final PageRectLayoutParams layoutParams = (PageRectLayoutParams) annotationView.getLayoutParams();
                 layoutParams.pageRect.set(noteAnnotation.getBoundingBox());
-            } else if (!layout.pageEditor.getAnnotations().contains(noteAnnotation)) {
+            } else {
                 annotationView = layout.annotationViewPool.obtain(new InteractiveAnnotationViewFactory(layout));
                 annotationView.setAnnotation(noteAnnotation);
 
