@@ -111,8 +111,7 @@ public abstract class PageRectLayout extends ViewGroup {
 
                 final RectF screenRect = ((PageRectLayoutParams) params).pageRect.getScreenRect();
 
-                // Each child is centred on its screen rect. Odd sizes lose a pixel: width 11 gives
-                // half 5, so the child spans centre-5 to centre+5, which is 10 wide.
+                // Each child is centred on its screen rect and laid out at its full measured size.
                 final int centerX = (int) screenRect.centerX();
                 final int centerY = (int) screenRect.centerY();
 
@@ -121,8 +120,8 @@ public abstract class PageRectLayout extends ViewGroup {
 
                 childLeft = centerX - halfMeasuredWidth;
                 childTop = centerY - halfMeasuredHeight;
-                childRight = centerX + halfMeasuredWidth;
-                childBottom = centerY + halfMeasuredHeight;
+                childRight = childLeft + child.getMeasuredWidth();
+                childBottom = childTop + child.getMeasuredHeight();
             } else {
                 // Children with other LayoutParams sit at the origin with their measured size.
                 childLeft = childTop = 0;
