@@ -176,6 +176,17 @@ public final class PageView extends View implements Recyclable {
         }
     }
 
+    /**
+     * Starts the renderer once a view attached before layout receives its first real size.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if ((oldw <= 0 || oldh <= 0) && w > 0 && h > 0 && this.getWindowToken() != null) {
+            this.renderSubview.onAttachedToWindow();
+        }
+    }
+
     @UiThread
     @Override
     protected final void onDraw(@NonNull Canvas canvas) {
