@@ -70,6 +70,7 @@ public class FreeTextHandler implements PageHandler {
                         if (onAnnotationDeselected.annotation == FreeTextHandler.this.annotation) {
                             // An annotation left with null or empty text is removed from the page
                             // instead of being kept.
+                            final FreeTextAnnotation deselected = FreeTextHandler.this.annotation;
                             if (FreeTextHandler.this.annotation.getContents() == null || FreeTextHandler.this.annotation.getContents().isEmpty()) {
                                 FreeTextHandler.this.document
                                         .getInternal()
@@ -83,7 +84,7 @@ public class FreeTextHandler implements PageHandler {
                                                 // so listeners see the page without the annotation.
                                                 AnnotationResources.postAnnotationUpdate(FreeTextHandler.this.pageLayout.getContext(),
                                                         FreeTextHandler.this.document.getInternal(), FreeTextHandler.this.eventBus,
-                                                        FreeTextHandler.this.annotation);
+                                                        deselected);
                                             }
                                         });
                             } else {
