@@ -134,8 +134,10 @@ public final class PageAnnotationView extends PageView.SubviewBase {
         annotations = null;
         Observable<List<Annotation>> annotationsObservable = boundPage.document.getInternal().getAnnotationProvider().getAnnotationsAsync(pageNumber);
         SharedResources.ensureInitialized();
-        // This overwrites renderSubscription without unsubscribing the earlier one, so a load
-        // still in flight can also deliver.
+        // Any earlier load still in flight is unsubscribed first, so only the latest load delivers.
+        if (renderSubscription != null) {
+            renderSubscription.unsubscribe();
+        }
         renderSubscription = annotationsObservable
                 .subscribeOn(ThreadUtils.instance.threadPool.getScheduler(5))
                 .doOnNext(annotationList -> annotations = annotationList)
