@@ -56,7 +56,7 @@ public final class PageThumbnailSubview extends PageView.SubviewBase {
             return;
         }
         cancelRender();
-        final Bitmap target = BitmapSizes.getOrCreateBitmap(bitmap, width, height);
+        final Bitmap target = BitmapSizes.getOrCreateBitmap(rendered.get() ? null : bitmap, width, height);
         // Render settings: paper colour, invert and grayscale flags (see PageLayout.bindPage).
         renderSubscription = PageRenderer.renderPage(pageView.getContext(), boundPage.document.getInternal(), pageNumber, target, renderMode,
                 drawAnnotations, drawForms, boundPage.getObjectNumbers())
