@@ -534,7 +534,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
             // same amount, so the two stay aligned.
             animatorList.add(ObjectAnimator.ofFloat(views.getThumbnailBarView(), "translationY", 0, views.getThumbnailBarView().getHeight()));
             // Translate the page number overlay down as well (if showing).
-            if (configuration.isShowPageNumberOverlay()) {
+            if (configuration.isShowPageNumberOverlay() && views.getPageNumberOverlayView() != null) {
                 animatorList.add(ObjectAnimator.ofFloat(views.getPageNumberOverlayView(), "translationY", 0,
                         views.getThumbnailBarView().getHeight()));
             }
