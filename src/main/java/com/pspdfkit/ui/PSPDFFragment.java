@@ -208,6 +208,7 @@ public class PSPDFFragment extends Fragment {
             documentView.clearDocument();
         }
         documentView = null;
+        annotationStateManager = null;
         overlayController.documentView = null;
     }
 
@@ -317,15 +318,26 @@ public class PSPDFFragment extends Fragment {
 
         @Override
         public boolean onDocumentSave(PSPDFDocument document) {
+            for (DocumentListener listener : new ArrayList<>(documentListeners)) {
+                if (!listener.onDocumentSave(document)) {
+                    return false;
+                }
+            }
             return true;
         }
 
         @Override
         public void onDocumentSaved(PSPDFDocument document) {
+            for (DocumentListener listener : new ArrayList<>(documentListeners)) {
+                listener.onDocumentSaved(document);
+            }
         }
 
         @Override
         public void onDocumentSaveFailed(Throwable exception) {
+            for (DocumentListener listener : new ArrayList<>(documentListeners)) {
+                listener.onDocumentSaveFailed(exception);
+            }
         }
 
         @Override
