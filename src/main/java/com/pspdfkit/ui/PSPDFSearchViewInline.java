@@ -102,7 +102,7 @@ public class PSPDFSearchViewInline extends PSPDFSearchView {
                         eventBus.post(new Events.NewSearchResults(found));
                     }
                     showNextResult();
-                }, error -> results = null);
+                }, error -> clearSearchResults());
     }
 
     @Override
