@@ -149,7 +149,10 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
         currentlySelectedPage = 0;
         // This handler resets lastTargetedPage once the page really changes, so the next touch on
         // any page posts again.
-        this.eventBus.eventsWithTypeMainThread(Events.OnPageChanged.class).subscribe(new Action1<Events.OnPageChanged>() {
+        if (pageChangedEventSubscription != null) {
+            pageChangedEventSubscription.unsubscribe();
+        }
+        pageChangedEventSubscription = this.eventBus.eventsWithTypeMainThread(Events.OnPageChanged.class).subscribe(new Action1<Events.OnPageChanged>() {
             @Override public void call(Events.OnPageChanged onPageChanged) {
                 if (onPageChanged.pageNumber == currentlySelectedPage) {
                     return;
@@ -182,6 +185,9 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
         }
 
         // Subscribe to page update events to keep the thumbnails of the updated page up to date.
+        if (pageUpdatedEventSubscription != null) {
+            pageUpdatedEventSubscription.unsubscribe();
+        }
         pageUpdatedEventSubscription = eventBus.eventsWithTypeMainThread(Events.OnAnnotationUpdated.class)
                 .subscribe(new Action1<Events.OnAnnotationUpdated>() {
                     @Override public void call(Events.OnAnnotationUpdated onAnnotationUpdated) {
@@ -291,6 +297,10 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
             pageUpdatedEventSubscription.unsubscribe();
             pageUpdatedEventSubscription = null;
         }
+        if (pageChangedEventSubscription != null) {
+            pageChangedEventSubscription.unsubscribe();
+            pageChangedEventSubscription = null;
+        }
     }
 
     @Override public PSPDFViews.Type getPSPDFViewType() {
@@ -313,6 +323,7 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
         final SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
         themeConfig = savedState.themeConfig;
+        applyTheme();
     }
 
     @Override public boolean isDisplayed() {
@@ -523,6 +534,8 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
             return;
         }
         removeAllViewsInLayout();
+        thumbnailSubscriptions.unsubscribe();
+        thumbnailSubscriptions = new CompositeSubscription();
         // The number of slots that fit is the inner width divided by one thumbnail plus one gap.
         final int thumbnailCount = (getWidth() - viewPadding - viewPadding) / (thumbnailWidth + thumbnailPadding);
         shownThumbnailPages = selectThumbnailPages(document.getPageCount(), thumbnailCount);
@@ -741,9 +754,16 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
             // Every child, the indicator included, must be an ImageView tagged with a page number.
             // If a child is untagged, the unboxing throws.
             if ((Integer) thumbnailImageView.getTag(R.id.pspdf__tag_key_page_number) == pageNumber) {
-                // This render is not tracked in thumbnailSubscriptions, so detaching does not
-                // cancel it.
-                renderThumbnailIntoImageView(thumbnailImageView, pageNumber, false);
+                // This render is tracked so that detaching or a new indicator render cancels it.
+                final Subscription subscription = renderThumbnailIntoImageView(thumbnailImageView, pageNumber, false);
+                if (thumbnailImageView == currentlySelectedImage) {
+                    if (currentlySelectedImageSubscription != null) {
+                        currentlySelectedImageSubscription.unsubscribe();
+                    }
+                    currentlySelectedImageSubscription = subscription;
+                } else {
+                    thumbnailSubscriptions.add(subscription);
+                }
             }
         }
     }
@@ -842,4 +862,9 @@ public class PSPDFThumbnailBar extends ViewGroup implements PSPDFViews.PSPDFView
      * Subscriber that listens for page updates.
      */
     private Subscription pageUpdatedEventSubscription;
+
+    /**
+     * Subscriber that listens for page changes.
+     */
+    private Subscription pageChangedEventSubscription;
 }
