@@ -200,7 +200,7 @@ public class PSPDFThumbnailGrid extends GridView implements PSPDFViews.PSPDFView
             });
         } else {
             // Just set the vertical spacing property.
-            setVerticalSpacing((int) (MIN_THUMBNAIL_WIDTH_DP * getResources().getDisplayMetrics().density));
+            setVerticalSpacing((int) (MIN_THUMBNAIL_SPACING_DP * getResources().getDisplayMetrics().density));
         }
 
         setVisibility(View.VISIBLE);
@@ -274,6 +274,7 @@ public class PSPDFThumbnailGrid extends GridView implements PSPDFViews.PSPDFView
         // right away so no more pages are rendered.
         hide();
         // Clear the adapter.
+        this.adapter = null;
         setAdapter(null);
         eventBus = null;
     }
