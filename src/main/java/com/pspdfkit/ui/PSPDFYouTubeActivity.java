@@ -55,6 +55,11 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
         String apiKey;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData == null) {
+                PDFLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
+                finish();
+                return;
+            }
             apiKey = appInfo.metaData.getString(API_KEY);
         } catch (PackageManager.NameNotFoundException e) {
             PDFLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
