@@ -277,7 +277,10 @@ public abstract class BaseActivity extends AppCompatActivity implements UpdateFo
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // popBackStackImmediate() runs first and already handles back when it pops. Only with an
         // empty back stack do open drawers close, the START drawer before the END one.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !getSupportFragmentManager().popBackStackImmediate()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
+                return true;
+            }
 
             if (mDrawerLayout != null) {
                 if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
@@ -483,7 +486,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UpdateFo
 
                     @Override
                     public void onError(Throwable error) {
-                        // Don't care for the result :)
+                        Log.e(LOG_TAG, "Unable to persist updated bundle", error);
                     }
 
                     @Override

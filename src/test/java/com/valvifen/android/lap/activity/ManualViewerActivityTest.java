@@ -251,6 +251,13 @@ public class ManualViewerActivityTest {
         SampleManual.drain();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SubMenuFragment").isHidden());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("MainMenuFragment").isHidden());
+
+        // The back key goes back to the main menu too, and no further
+        click(activity.findViewById(R.id.lap_main_menu_list_view), "About this manual");
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+        SampleManual.drain();
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("MainMenuFragment").isHidden());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
