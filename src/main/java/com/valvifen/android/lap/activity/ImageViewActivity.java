@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Window;
@@ -64,11 +65,12 @@ public class ImageViewActivity extends Activity {
                 return;
             }
             
-            // finish() only schedules the close and does not return, so the rest of the method
-            // still runs for a missing file.
+            // finish() only schedules the close and does not return, so the method returns
+            // right after it for a missing file.
             if (!imgFile.exists()) {
                 Log.e(LOG_TAG, "Image does not exist");
                 finish();
+                return;
             }
             
             FileInputStream fileInputStream = null;
@@ -98,9 +100,9 @@ public class ImageViewActivity extends Activity {
 						display.getSize(size);
 						int deviceWidth = size.x;
 						int deviceHeight = size.y;
-						html = "<html><head><script>function fix() { var pad = (document.getElementById('parent').clientHeight / 2) - (document.getElementById('image').clientHeight / 2); document.getElementById('image').style.paddingTop = pad + \"px\";} </script><meta name=\"viewport\" content=\"width=device-width; user-scalable=yes; initial-scale=1.0; minimum-scale=1.0; maximum-scale=6.0; target-densityDpi=device-dpi;\"><style>body{padding:0;margin:0;}.parent {overflow:hidden;display:inline-block;vertical-align:middle;text-align:center;height:100%;width:100%;}img{width:"+ deviceWidth +"px;vertical-align: middle;display: inline-block;max-height: 100%;max-width: 100%;margin:0 auto;}</style></head><span style=\"color:White;\">hidden</span><body onLoad=\"fix();\"><div id=\"parent\" class=\"parent\"><img id=\"image\" src=\"file://" + filename + "\"></div></body></html>";
+						html = "<html><head><script>function fix() { var pad = (document.getElementById('parent').clientHeight / 2) - (document.getElementById('image').clientHeight / 2); document.getElementById('image').style.paddingTop = pad + \"px\";} </script><meta name=\"viewport\" content=\"width=device-width; user-scalable=yes; initial-scale=1.0; minimum-scale=1.0; maximum-scale=6.0; target-densityDpi=device-dpi;\"><style>body{padding:0;margin:0;}.parent {overflow:hidden;display:inline-block;vertical-align:middle;text-align:center;height:100%;width:100%;}img{width:"+ deviceWidth +"px;vertical-align: middle;display: inline-block;max-height: 100%;max-width: 100%;margin:0 auto;}</style></head><span style=\"color:White;\">hidden</span><body onLoad=\"fix();\"><div id=\"parent\" class=\"parent\"><img id=\"image\" src=\"file://" + TextUtils.htmlEncode(filename) + "\"></div></body></html>";
 					} else {
-						html = "<html><head><style>body{width: 100%; height: 100%;padding:0;margin:0;}img{width:100%; height:100%; bottom: 0; left: 0; margin: auto; overflow: auto; position: fixed; right: 0; top: 0;}</style></head><body><img src=\"file://" + filename + "\"></body></html>";
+						html = "<html><head><style>body{width: 100%; height: 100%;padding:0;margin:0;}img{width:100%; height:100%; bottom: 0; left: 0; margin: auto; overflow: auto; position: fixed; right: 0; top: 0;}</style></head><body><img src=\"file://" + TextUtils.htmlEncode(filename) + "\"></body></html>";
 					}
 	
 	                webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
