@@ -64,6 +64,7 @@ public class ImageViewerActivity extends Activity {
             if (!image.exists()) {
                 Log.e(LOG_TAG, "Image does not exist");
                 finish();
+                return;
             }
 
             FileInputStream fileInputStream = null;
