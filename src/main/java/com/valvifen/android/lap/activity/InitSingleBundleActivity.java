@@ -133,6 +133,9 @@ public class InitSingleBundleActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mBundleDownloadService != null) {
+            mBundleDownloadService.unregisterBundleDownloadListener(this);
+        }
         // The service is only bound when an api url was found
         if (mIsServiceBound) {
             unbindService(mDownloadServiceConnection);
@@ -200,7 +203,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
 
                 // The literal 'Z' is correct only because the time zone is forced to UTC on the
                 // next line.
-                SimpleDateFormat dfUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                SimpleDateFormat dfUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                 dfUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 fullConfiguration.put("GenTime", dfUTC.format(new Date()));
@@ -337,7 +340,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Uri>() {
             // The version check runs only after the bundle row is persisted; a persistence error
-            // reaches onError, which does nothing.
+            // reaches onError, which shows the installation error dialog.
             @Override
             public void onCompleted() {
                 ContentDatabaseHelper contentDbHelper = new ContentDatabaseHelper(
@@ -359,6 +362,8 @@ public class InitSingleBundleActivity extends AppCompatActivity
 
             @Override
             public void onError(Throwable e) {
+                Log.e(LOG_TAG, "Unable to persist bundle", e);
+                showInstallationErrorDialog(lapBundle, null, 101);
             }
 
             @Override
