@@ -178,6 +178,9 @@ public class ManualViewerActivity extends BaseActivity
         LoaderManager.getInstance(this).destroyLoader(8);
         getContentResolver().unregisterContentObserver(mBookmarksContentObserver);
         getContentResolver().unregisterContentObserver(mNotesContentObserver);
+        if (mWebView != null) {
+            mWebView.onPause();
+        }
     }
 
     @Override
@@ -535,6 +538,7 @@ public class ManualViewerActivity extends BaseActivity
                     try {
                         if (!pdfFile.exists() || !PSPDFKitInitHelper.isOpenableUri(this, uri)) {
                             Log.w(LOG_TAG, "Unable to open pdf file");
+                            return;
                         }
 
                         Object configurationBuilder = PSPDFKitInitHelper.getBuilder(this);
@@ -639,7 +643,7 @@ public class ManualViewerActivity extends BaseActivity
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
         intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-        intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+        intent.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
         intent.setType("message/rfc822");
 
         try {
@@ -823,7 +827,11 @@ public class ManualViewerActivity extends BaseActivity
     public void videoClicked(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
         intent.setDataAndType(Uri.parse(path), "video/*");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.i(LOG_TAG, "No activity found for video intent", e);
+        }
     }
 
     /**
@@ -847,6 +855,10 @@ public class ManualViewerActivity extends BaseActivity
     private void loadWebViewTopic(String topic) {
         if (mWebView != null) {
             LapBundle bundle = BundleProvider.getActiveLapBundle(this);
+            if (bundle == null) {
+                Log.e(LOG_TAG, "Couldn't load topic. Active bundle not found.");
+                return;
+            }
             Uri.Builder builder = Uri.parse(bundle.getInstallationPath()).buildUpon();
             builder.scheme("file").authority("");
             builder.appendPath("html");
