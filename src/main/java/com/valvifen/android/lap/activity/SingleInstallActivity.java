@@ -107,7 +107,9 @@ public class SingleInstallActivity extends AppCompatActivity implements
             }
 
             // If we have no bundle installed, install it using the data within the configuration string
-            initializeBundleFromIntent(getIntent());
+            if (savedInstanceState == null) {
+                initializeBundleFromIntent(getIntent());
+            }
         } else if (mIsUpdateCheck) {
             if (getIntent() == null) {
                 throw new IllegalArgumentException("Unable to init bundle. Required intent not found");
@@ -138,6 +140,9 @@ public class SingleInstallActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (mIsServiceBound) {
+            if (mBundleDownloadService != null) {
+                mBundleDownloadService.unregisterBundleDownloadListener(this);
+            }
             unbindService(mDownloadServiceConnection);
         }
     }
@@ -212,7 +217,7 @@ public class SingleInstallActivity extends AppCompatActivity implements
                 token.put("UserId", userId);
                 // The format is rendered in UTC to match the literal 'Z' suffix, for example
                 // "2000-01-02T03:04:05Z".
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 token.put("GenTime", sdf.format(new Date()));
                 token.put("ProductModelSettings", bundleConfiguration);
@@ -371,7 +376,10 @@ public class SingleInstallActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onError(Throwable e) {}
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "Unable to persist bundle", e);
+                        showInstallationErrorDialog(lapBundle, null, false, false, 101);
+                    }
 
                     @Override
                     public void onNext(Uri uri) {}
