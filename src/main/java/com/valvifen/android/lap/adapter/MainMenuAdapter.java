@@ -215,7 +215,7 @@ public class MainMenuAdapter extends BaseCursorAdapter
             // cached as well and not tried again.
             if (!TextUtils.isEmpty(icon))
             {
-                // A row with an empty icon keeps whatever image its recycled view had before.
+                // A row with an empty icon has the image of its recycled view cleared below.
                 if (mDrawables.containsKey(icon))
                 {
                     holder.iconImageView.setImageDrawable(mDrawables.get(icon));
@@ -227,6 +227,10 @@ public class MainMenuAdapter extends BaseCursorAdapter
                     mDrawables.put(icon, drawable);
                     holder.iconImageView.setImageDrawable(drawable);
                 }
+            }
+            else
+            {
+                holder.iconImageView.setImageDrawable(null);
             }
 
             // Only menu items get the configured height. Section rows keep the height from their
