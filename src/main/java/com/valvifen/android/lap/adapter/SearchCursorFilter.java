@@ -97,11 +97,11 @@ public class SearchCursorFilter extends Filter {
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
         Cursor oldCursor = mClient.getCursor();
-        // When the result is the cursor already shown, or null, the adapter is given a null
-        // cursor.
+        // When the result is null, the adapter is given a null cursor; the cursor already
+        // shown is kept.
         if (results.values != null && results.values != oldCursor) {
             mClient.changeCursor((Cursor)results.values);
-        } else {
+        } else if (results.values == null) {
             mClient.changeCursor(null);
         }
         mClient.onSearchFilteringCompleted(mLastFilterConstraint);
