@@ -179,8 +179,8 @@ public class SubMenuAdapter extends BaseCursorAdapter {
         int type = getItemViewTypeForCursor(cursor);
 
         // Only a "dynamic_title" row whose value is "version" has its placeholders filled in;
-        // value is dereferenced without a null check here.
-        if (!TextUtils.isEmpty(action) && action.equalsIgnoreCase("dynamic_title") && value.equalsIgnoreCase("version")) {
+        // a null value is treated as no match.
+        if (!TextUtils.isEmpty(action) && action.equalsIgnoreCase("dynamic_title") && "version".equalsIgnoreCase(value)) {
             LapBundle bundle = BundleProvider.getActiveLapBundle(mContext); 
             // The download date is formatted in UTC, so the same stored date shows the same day in
             // every time zone.
@@ -222,6 +222,8 @@ public class SubMenuAdapter extends BaseCursorAdapter {
             // A section with an empty title is hidden instead of drawn as an empty header.
             if (TextUtils.isEmpty(title))
                 view.setVisibility(View.GONE);
+            else
+                view.setVisibility(View.VISIBLE);
             d = mDrawables.get("section_background");
             f = mTypefaces.get("section_title");
             s = mTextSizes.get("section_title");
@@ -234,6 +236,8 @@ public class SubMenuAdapter extends BaseCursorAdapter {
             // in isEnabled.
             if (TextUtils.isEmpty(action))
                 holder.titleTextView.setAlpha(0.5f);
+            else
+                holder.titleTextView.setAlpha(1f);
 
             d = mDrawables.get("menu_item_background");
             f = mTypefaces.get("title");
@@ -270,6 +274,7 @@ public class SubMenuAdapter extends BaseCursorAdapter {
       		if (!TextUtils.isEmpty(value)) {
       			Drawable infoDrawable = mAssetUtils.getAssetDrawable(value, "gui");
     			if (infoDrawable != null) {
+    				view.setVisibility(View.VISIBLE);
     				holder.titleTextView.setVisibility(View.VISIBLE);
     				holder.infoImageView.setVisibility(View.VISIBLE);
       				holder.infoImageView.setImageDrawable(infoDrawable);
