@@ -284,6 +284,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             } else if (!writable || !db.isReadOnly()) {
                 // The database is already open for business.
                 return db;
+            } else {
+                // Read-only connection cannot serve a write request; close it and open again.
+                db.close();
+                db = null;
+                mDatabase = null;
             }
         }
 
