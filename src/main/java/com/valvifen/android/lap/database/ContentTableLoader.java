@@ -73,6 +73,13 @@ class ContentTableLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
+    public void onCanceled(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    @Override
     protected void onReset() {
         super.onReset();
         onStopLoading();
