@@ -37,6 +37,10 @@ public class FeedbackDialog extends BaseDialogFragment implements
 
     private FeedbackDialogListener mListener;
 
+    private ContentDatabaseHelper mFeedbackDbHelper;
+
+    private Cursor mFeedbackCursor;
+
     public interface FeedbackDialogListener {
 
         public void onFeedbackDialogPositiveClick();
@@ -210,7 +214,7 @@ public class FeedbackDialog extends BaseDialogFragment implements
 
     /**
      * Rows are returned in _id order, which fixes the order of the answers. The cursor is returned
-     * open and is not closed here.
+     * open and is closed when the dialog view is destroyed.
      */
     public Cursor feedbackAnswers() {
 
@@ -224,7 +228,28 @@ public class FeedbackDialog extends BaseDialogFragment implements
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM feedback ORDER BY _id ASC", null);
 
+        closeFeedbackResources();
+        mFeedbackDbHelper = dbHelper;
+        mFeedbackCursor = c;
+
         return c;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        closeFeedbackResources();
+    }
+
+    private void closeFeedbackResources() {
+        if (mFeedbackCursor != null) {
+            mFeedbackCursor.close();
+            mFeedbackCursor = null;
+        }
+        if (mFeedbackDbHelper != null) {
+            mFeedbackDbHelper.close();
+            mFeedbackDbHelper = null;
+        }
     }
 
     @Override
