@@ -186,7 +186,10 @@ public class InstallJobsTest {
                 }));
         installer = StandIns.screen(FirstInstallActivity.class,
                 new Intent().putExtra("configurations", "[" + StandIns.configuration("birch-en") + "]"));
-        assertEquals(installer.getString(R.string.lap_installation_error_message, 101),
-                shadowOf(standIns.dialog(installer, "InstallationErrorDialog")).getMessage().toString());
+        AlertDialog error = standIns.dialog(installer, "InstallationErrorDialog");
+        assertEquals(installer.getString(R.string.lap_installation_error_message, 101), shadowOf(error).getMessage().toString());
+        // It offers only OK, so Back leaves it up
+        error.onBackPressed();
+        assertTrue(error.isShowing());
     }
 }

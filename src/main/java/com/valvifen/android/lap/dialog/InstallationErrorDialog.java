@@ -68,6 +68,7 @@ public class InstallationErrorDialog extends BaseDialogFragment implements
         // to acknowledge it.
         if (!retry && !delete) {
             builder.setCancelable(false);
+            setCancelable(false);
             builder.setNeutralButton(R.string.lap_ok_button, this);
         }
 
