@@ -89,22 +89,26 @@ public class TOCDialog
 	public void onStart()
 	{
 		super.onStart();
-		// The listener is set only through setTOCDialogListener and onAttach does not assign it,
-		// so it must be set before the dialog starts.
-		mListener.onTOCDialogStart();
+		// The listener is set through setTOCDialogListener or taken from the host in onAttach,
+		// and may be absent when the system recreates the dialog.
+		if(mListener != null)
+			mListener.onTOCDialogStart();
 	}
 	
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		mListener.onTOCDialogPause();
+		if(mListener != null)
+			mListener.onTOCDialogPause();
 	}
 	
 	@Override
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
+		if(mListener == null && context instanceof TOCDialogListener)
+			mListener = (TOCDialogListener) context;
 	}
 	
 	@Override
@@ -114,7 +118,8 @@ public class TOCDialog
 		{
 			// Get corresponding TOC item and trigger listener with its value
 			JSONObject tocItem = mTOCItems.getJSONObject(which);
-			mListener.onTOCItemClick(tocItem.getString("value"));
+			if(mListener != null)
+				mListener.onTOCItemClick(tocItem.getString("value"));
 		}
 		catch(JSONException e)
 		{

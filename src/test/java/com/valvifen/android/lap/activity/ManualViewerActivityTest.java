@@ -403,6 +403,12 @@ public class ManualViewerActivityTest {
         shadowOf(dialog()).clickOnItem(1);
         SampleManual.drain();
         assertEquals(page("safety.html#airbags"), shadowOf(webView).getLastLoadedUrl());
+
+        // An open list outlives the screen's recreation, as on rotation
+        click(R.id.lap_toc_btn);
+        controller.recreate();
+        SampleManual.drain();
+        assertTrue(dialog().isShowing());
     }
 
     @Test
