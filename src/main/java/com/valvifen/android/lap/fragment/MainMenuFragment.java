@@ -724,11 +724,11 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
 
                 // The two type checks are independent. A type other than "image" or "external"
                 // does nothing.
-                if (modalType.equals("image")) {
+                if ("image".equals(modalType)) {
                     loadImageUrlDialog(urlUri.getQueryParameter("src"));
                 }
 
-                if (modalType.equals("external")) {
+                if ("external".equals(modalType)) {
                     String externalUrl = urlUri.getQueryParameter("src");
                     String colorHex = urlUri.getQueryParameter("color");
                     // The color parameter is given without "#". When it is absent, the background
