@@ -746,7 +746,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+		emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] { mailTo.getCc() });
 		emailIntent.setType("message/rfc822");
 
 		// Without an email app the intent is only logged, and nothing is shown to the user.
@@ -839,7 +839,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 			ArrayList<Integer> menuItemViewIds = new ArrayList<Integer>();
 			menuItemViewIds.add(R.id.lap_menu_item_back);
 			menuItemViewIds.add(R.id.lap_menu_item_forward);
-			menuItemViewIds.add(R.id.lap_menu_item_forward);
+			menuItemViewIds.add(R.id.lap_menu_item_feedback);
 			menuItemViewIds.add(R.id.lap_menu_item_toc);
 			menuItemViewIds.add(R.id.lap_menu_item_notes);
 			menuItemViewIds.add(R.id.lap_menu_item_bookmarks);
@@ -1011,7 +1011,11 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 		
 		Intent intent =  new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 		intent.setDataAndType(Uri.parse(url), "video/*");
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "No app to open " + url, e);
+		}
 
 	}
 
