@@ -98,8 +98,11 @@ public class BundleFilesDownloadHelper {
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
+                db.close();
             }
         }
+
+        db.close();
 
         // Reached even when single downloads reported failure through the callback, so a listener
         // can get both failure and success.
@@ -131,9 +134,17 @@ public class BundleFilesDownloadHelper {
             httpClient.executeFile(get, outputDir.getAbsolutePath(), new AsyncHttpClient.FileCallback() {
                 @Override
                 public void onCompleted(Exception ex, AsyncHttpResponse response, File result) {
-                    if (ex != null || result == null) {
+                    boolean httpError = ex == null && response != null && response.code() >= 400;
+                    if (ex != null || result == null || httpError) {
                         if (ex != null) {
                             Log.e(LOG_TAG, Log.getStackTraceString(ex));
+                        }
+
+                        if (httpError) {
+                            Log.e(LOG_TAG, "Download failed with HTTP status " + response.code());
+                            if (result != null) {
+                                result.delete();
+                            }
                         }
 
                         if (result == null) {
