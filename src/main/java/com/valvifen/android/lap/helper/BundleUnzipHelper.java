@@ -120,12 +120,15 @@ public class BundleUnzipHelper {
                         BufferedOutputStream out = new BufferedOutputStream(fout, buffer.length);
                         int bytesRead;
 
-                        while ((bytesRead = _zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                            out.write(buffer, 0, bytesRead);
+                        try {
+                            while ((bytesRead = _zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                                out.write(buffer, 0, bytesRead);
+                            }
+                            out.flush();
+                            out.close();
+                        } finally {
+                            fout.close();
                         }
-                        out.flush();
-                        out.close();
-                        fout.close();
                     }
 
                     _zipInputStream.closeEntry();
@@ -139,7 +142,7 @@ public class BundleUnzipHelper {
             }
         } catch (Exception e) {
             // Any failure stops extraction partway, so entries already written stay on disk;
-            // delete.json handling and old bundle removal still run afterwards.
+            // delete.json handling still runs afterwards, while old bundles are kept.
             catchedException = true;
             Log.e(LOG_TAG, Log.getStackTraceString(e));
         } finally {
@@ -223,16 +226,18 @@ public class BundleUnzipHelper {
             }
           }
 
-          // In single-bundle mode every sibling of the target directory is removed, regardless of
-          // whether extraction succeeded. listFiles returns null if the parent cannot be listed,
+          // In single-bundle mode every sibling of the target directory is removed, but only when
+          // extraction succeeded. listFiles returns null if the parent cannot be listed,
           // which would throw outside this catch.
-          if (!PrefUtils.getIsMultiBundleInstall(mContext)) {
+          if (!PrefUtils.getIsMultiBundleInstall(mContext) && !catchedException) {
             try {
               File parentDir = targetDir.getParentFile();
               File[] files = parentDir.listFiles();
               for (File file : files) {
                 if (!file.getCanonicalPath().equals(targetDir.getCanonicalPath())) {
-                  deleteRecursive(file, false, 1);
+                  if (file.isDirectory()) {
+                    deleteRecursive(file, false, 1);
+                  }
                   file.delete();
                 }
               }
@@ -316,9 +321,9 @@ public class BundleUnzipHelper {
                 // bytes of the record.
                 byte[] endBuf = new byte[18];
                 _rfile.readFully(endBuf);
-                // Bytes 4 and 5 here are the 16-bit total entry count. Only the low byte is
-                // masked, so a count of 32768 or more comes out negative.
-                numFiles = (endBuf[5] << 8) | (endBuf[4] & 0xff);
+                // Bytes 4 and 5 here are the 16-bit total entry count. Both bytes are masked so
+                // the count stays unsigned.
+                numFiles = ((endBuf[5] & 0xff) << 8) | (endBuf[4] & 0xff);
             } else {
                 Log.d(LOG_TAG, "EOCD not found; not a zip file?");
                 return 0;
