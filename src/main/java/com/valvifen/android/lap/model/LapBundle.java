@@ -128,8 +128,10 @@ public class LapBundle implements Parcelable {
      */
     public String getTokenProperty(String propertyName) {
         // Returns null when the token is not valid JSON, lacks a ProductModelSettings object, or
-        // that object lacks the property. A null token also ends in null, since the JSONException
-        // catch handles it.
+        // that object lacks the property. A null token also ends in null, checked before parsing.
+        if (mToken == null) {
+            return null;
+        }
         try {
             JSONObject tokenJson = new JSONObject(mToken);
             JSONObject productModelSettings = tokenJson.getJSONObject("ProductModelSettings");
@@ -395,13 +397,12 @@ public class LapBundle implements Parcelable {
                             subscriber.onNext(existingBundleUri);
                         }
                     }
+
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Unable to save bundle to database", e);
                     subscriber.onError(e);
                 }
-
-                // Runs even after onError, so subscribers may see onCompleted following an error.
-                subscriber.onCompleted();
             }
         });
     }
@@ -431,7 +432,7 @@ public class LapBundle implements Parcelable {
             if (getUpdatedDate() != null) {
                 // The literal 'Z' is only correct because the formatter's zone is set to UTC on
                 // the next line.
-                SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                 iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
                 sinceDate = iso8601.format(getUpdatedDate());
             }
