@@ -129,8 +129,8 @@ public class BookmarkProvider extends ContentProvider {
     }
 
     /**
-     * Removes bookmark rows outright rather than soft-deleting them. No change notification is
-     * sent here, unlike insert and update.
+     * Removes bookmark rows outright rather than soft-deleting them. A change notification is
+     * sent when rows are removed, as in insert and update.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -138,11 +138,11 @@ public class BookmarkProvider extends ContentProvider {
         int deletedRows;
 
         switch (mUriMatcher.match(uri)) {
-            // Deleting the collection URI ignores selection and selectionArgs and empties the
-            // whole table.
+            // Deleting the collection URI applies selection and selectionArgs. A null selection
+            // empties the whole table.
             case ALL_BOOKMARKS_URI_INDICATOR:
                 deletedRows = db.delete(BookmarkProviderMetaData.BookmarkTableMetaData.TABLE_NAME,
-                                        null, null);
+                                        selection, selectionArgs);
                 break;
             case SINGLE_BOOKMARK_URI_INDICATOR:
                 String topic = uri.getLastPathSegment();
@@ -160,6 +160,11 @@ public class BookmarkProvider extends ContentProvider {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        if (deletedRows > 0) {
+            getContext().getContentResolver().notifyChange(
+                    BookmarkProviderMetaData.BookmarkTableMetaData.getContentUri(getContext()),
+                    null);
         }
         return deletedRows;
     }
@@ -213,6 +218,7 @@ public class BookmarkProvider extends ContentProvider {
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
+                insertedRows = 0;
                 Log.d(LOG_TAG, Log.getStackTraceString(e));
             }
             finally {
