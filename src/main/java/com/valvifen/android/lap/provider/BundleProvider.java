@@ -77,11 +77,12 @@ public class BundleProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        // Only the collection URI has a type. A single-bundle URI throws here even though the
-        // other operations accept it.
+        // The collection URI has the directory type; a single-bundle URI has the matching item type.
         switch (mUriMatcher.match(uri)) {
             case BUNDLES:
                 return BundleProviderMetaData.BundleTableMetaData.CONTENT_TYPE;
+            case BUNDLES_ID:
+                return BundleProviderMetaData.BundleTableMetaData.CONTENT_ITEM_TYPE;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
