@@ -64,9 +64,12 @@ public class ExternalTopicProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
 
-        // A null active bundle, for example when none is installed or lookup fails, causes a
-        // NullPointerException on the next line.
+        // A null active bundle, for example when none is installed or lookup fails, yields no
+        // cursor.
         LapBundle activeLapBundle = BundleProvider.getActiveLapBundle(getContext());
+        if (activeLapBundle == null) {
+            return null;
+        }
 
         // A new helper is created on every query and is never closed here. The database name
         // follows the active bundle, so switching bundles changes which file is read.
@@ -92,13 +95,13 @@ public class ExternalTopicProvider extends ContentProvider {
                 // nothing to do here
                 break;
             default:
-                // An unknown URI only logs a warning and still queries the entire table.
+                // An unknown URI logs a warning and is rejected.
                 Log.w(LOG_TAG, "Uri for external topics content provider query not found");
+                throw new IllegalArgumentException("Unknown URL " + uri);
         }
 
-        // The caller's selection and sortOrder are ignored. selectionArgs are passed with no
-        // placeholders except any in the appended topic filter, which has none.
-        return queryBuilder.query(db, projection, null, selectionArgs, null, null, null);
+        // The caller's selection, selectionArgs and sortOrder are passed through.
+        return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
