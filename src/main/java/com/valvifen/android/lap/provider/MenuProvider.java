@@ -95,8 +95,10 @@ public class MenuProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         LapBundle activeBundle = BundleProvider.getActiveLapBundle(getContext());
-        // Unlike FilesProvider, there is no null check here: a missing active bundle fails with an
-        // exception.
+        // As in FilesProvider, a missing active bundle returns null.
+        if (activeBundle == null) {
+            return null;
+        }
         ContentDatabaseHelper openHelper = new ContentDatabaseHelper(getContext(), activeBundle.getContentDbName());
         SQLiteDatabase db = openHelper.getReadableDatabase();
 
@@ -164,7 +166,11 @@ public class MenuProvider extends ContentProvider {
                             // still added. Such a root therefore only groups its children.
                             if (title != null && title.length() > 0) {
                                 cursorList.add(singleRow);
+                            } else {
+                                singleRow.close();
                             }
+                        } else if (singleRow != null) {
+                            singleRow.close();
                         }
                         // Retrieve the rows at children level
                         Cursor children = qb_single.query(db, projection, MenuTableMetaData.COLUMN_PARENT + "=?", new String[]{String.valueOf(parentId)}, null, null, orderBy);
@@ -174,6 +180,7 @@ public class MenuProvider extends ContentProvider {
 
                         parentRows.moveToNext();
                     }
+                    parentRows.close();
 
                     // When there are no root rows the method returns null rather than an empty
                     // cursor. Unmatched URIs also return null.
