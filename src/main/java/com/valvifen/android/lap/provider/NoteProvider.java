@@ -147,6 +147,9 @@ public class NoteProvider extends ContentProvider {
             }
         }
 
+        qbCursor.close();
+        topicsCursor.close();
+
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return cursor;
@@ -214,6 +217,7 @@ public class NoteProvider extends ContentProvider {
                     }
                     userdb.setTransactionSuccessful();
                 } catch (Exception e) {
+                    rowId = 0;
                     Log.d(LOG_TAG, Log.getStackTraceString(e));
                 } finally {
                     userdb.endTransaction();
