@@ -19,7 +19,9 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.koushikdutta.async.http.body.JSONObjectBody;
 import com.valvifen.android.lap.utils.PrefUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +55,20 @@ public class BundleConfigurationsService extends Service {
         HandlerThread mConfigurationsThread = new HandlerThread("BundleConfigurationsHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
         mConfigurationsThread.start();
         mConfigurationsHandler = new ConfigurationsHandler(mConfigurationsThread.getLooper());
+    }
+
+
+    @Override
+    public void onDestroy() {
+        mConfigurationsHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
+
+    private List<BundleConfigurationsServiceListener> listenersSnapshot() {
+        synchronized (mListeners) {
+            return new ArrayList<>(mListeners.values());
+        }
     }
 
 
@@ -91,12 +107,16 @@ public class BundleConfigurationsService extends Service {
     public void registerConfigurationsServiceListener(BundleConfigurationsServiceListener listener) {
         // Removal is by class name too, so unregistering any instance of a class removes whichever
         // instance of that class was registered.
-        mListeners.put(listener.getClass().getName(), listener);
+        synchronized (mListeners) {
+            mListeners.put(listener.getClass().getName(), listener);
+        }
     }
 
 
     public void unregisterConfigurationsServiceListener(BundleConfigurationsServiceListener listener) {
-        mListeners.remove(listener.getClass().getName());
+        synchronized (mListeners) {
+            mListeners.remove(listener.getClass().getName());
+        }
     }
 
 
@@ -125,7 +145,7 @@ public class BundleConfigurationsService extends Service {
 
             switch (msg.what) {
                 case WHAT_GET_CONFIGURATIONS:
-                    for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+                    for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                         listener.onGetConfigurationsStart();
                     }
                     String externalConfigurationsJson = messageContent.getString("external_configurations");
@@ -157,7 +177,7 @@ public class BundleConfigurationsService extends Service {
             client.executeJSONObject(post, mGetConfigurationsRequestCallback);
 
         } catch (JSONException e) {
-            for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+            for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                 listener.onGetConfigurationsFailure(null);
             }
         }
@@ -183,18 +203,18 @@ public class BundleConfigurationsService extends Service {
                         JSONObject responseJson = result.getJSONObject("response");
                         JSONArray configurationsJsonArray = responseJson.getJSONArray("configurations");
 
-                        for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+                        for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                             listener.onGetConfigurationsSuccess(configurationsJsonArray);
                         }
                     } else {
                         String msg = meta.getString("msg");
-                        for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+                        for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                             listener.onGetConfigurationsFailure(msg);
                         }
                     }
                 } catch (Exception e2) {
                     Log.e(LOG_TAG, "Unable to parse get configurations response", e2);
-                    for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+                    for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                         listener.onGetConfigurationsFailure(null);
                     }
                 }
@@ -207,7 +227,7 @@ public class BundleConfigurationsService extends Service {
                     Log.e(LOG_TAG, "get configurations response is null");
                 }
 
-                for (BundleConfigurationsServiceListener listener : mListeners.values()) {
+                for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
                     listener.onGetConfigurationsFailure(null);
                 }
             }
