@@ -43,7 +43,7 @@ public class BundleInstallationService extends Service implements BundleDownload
     /**
      * Keyed by class name, so at most one listener per listener class is held.
      */
-    private final HashMap<String, BundleInstallationListener> mListeners = new HashMap<>();
+    private volatile HashMap<String, BundleInstallationListener> mListeners = new HashMap<>();
 
     private BundleDownloadHelper mBundleDownloadHelper;
     private BundleUnzipHelper mBundleUnzipHelper;
@@ -116,6 +116,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
     @Override
     public void onDestroy() {
+        mInstallationHandler.getLooper().quit();
     }
 
 
@@ -125,13 +126,17 @@ public class BundleInstallationService extends Service implements BundleDownload
     }
 
 
-    public void registerBundleDownloadListener(BundleInstallationListener listener) {
-        mListeners.put(listener.getClass().getName(), listener);
+    public synchronized void registerBundleDownloadListener(BundleInstallationListener listener) {
+        HashMap<String, BundleInstallationListener> listeners = new HashMap<>(mListeners);
+        listeners.put(listener.getClass().getName(), listener);
+        mListeners = listeners;
     }
 
 
-    public void unregisterBundleDownloadListener(BundleInstallationListener listener) {
-        mListeners.remove(listener.getClass().getName());
+    public synchronized void unregisterBundleDownloadListener(BundleInstallationListener listener) {
+        HashMap<String, BundleInstallationListener> listeners = new HashMap<>(mListeners);
+        listeners.remove(listener.getClass().getName());
+        mListeners = listeners;
     }
 
 
