@@ -196,9 +196,10 @@ public class NoteUtils {
         String token = sharedPreferences.getString("lap_token", null);
 
         // Both values come from default shared preferences; without them no request is made and
-        // the cursor is left open.
+        // the cursor is closed.
         if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(token)) {
             Log.e(LOG_TAG, "Base url or token empty. Unable to sync notes");
+            cursor.close();
             return;
         }
 
