@@ -207,6 +207,11 @@ public class DataLayerTest {
     @Test
     public void settingsStringsAndTableOfContentsAreLookedUp() throws Exception {
         assertTrue(new SettingUtils(context).isTOCFeatureEnabled());
+        // A feature whose row the manual lacks is off
+        SQLiteDatabase content = SQLiteDatabase.openDatabase(context.getDatabasePath("sample.sqlite").getPath(), null, 0);
+        content.delete("settings", "key=?", new String[]{"feature_feedback"});
+        content.close();
+        assertFalse(new SettingUtils(context).isFeedbackFeatureEnabled());
         StringUtils strings = new StringUtils(context);
         assertEquals("Contents", strings.getString("menu_title"));
         assertNull(strings.getString("no_such_key"));

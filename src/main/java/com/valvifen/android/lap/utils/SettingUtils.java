@@ -63,28 +63,28 @@ public class SettingUtils {
     }
 
     public boolean isTOCFeatureEnabled() {
-        // Each feature check compares against "YES" exactly and throws if the setting row is
-        // absent, since getSetting returns null then.
-        return getSetting("feature_toc").equals("YES");
+        // Each feature check compares against "YES" exactly and returns false if the setting row
+        // is absent, since getSetting returns null then.
+        return "YES".equals(getSetting("feature_toc"));
     }
 
     public boolean isNotesFeatureEnabled() {
-        return getSetting("feature_notes").equals("YES");
+        return "YES".equals(getSetting("feature_notes"));
     }
 
     public boolean isSyncNotesEnabled() {
-        return getSetting("feature_sync_notes").equals("YES");
+        return "YES".equals(getSetting("feature_sync_notes"));
     }
 
     public boolean isFeedbackFeatureEnabled() {
-        return getSetting("feature_feedback").equals("YES");
+        return "YES".equals(getSetting("feature_feedback"));
     }
 
     public boolean isSyncBookmarksEnabled() {
-        return getSetting("feature_sync_bookmarks").equals("YES");
+        return "YES".equals(getSetting("feature_sync_bookmarks"));
     }
 
     public boolean isFtsFeatureEnabled() {
-        return getSetting("feature_fts").equals("YES");
+        return "YES".equals(getSetting("feature_fts"));
     }
 }
