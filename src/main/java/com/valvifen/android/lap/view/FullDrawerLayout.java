@@ -21,7 +21,8 @@ public class FullDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return swipeEnabled && super.onInterceptTouchEvent(ev);
+        return (swipeEnabled || isDrawerOpen(GravityCompat.START) || isDrawerOpen(GravityCompat.END))
+                && super.onInterceptTouchEvent(ev);
     }
 
     @Override
