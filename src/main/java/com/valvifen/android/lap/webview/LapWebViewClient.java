@@ -33,22 +33,21 @@ public class LapWebViewClient extends WebViewClient {
         // A URL without a scheme leaves urlScheme null and throws here.
         if (urlScheme.equals("native")) {
             host = uri.getHost();
-            // A "native" URL without a host throws here, and a missing "type" throws on the modal
-            // branch.
-            if (host.equals("search")) {
+            // A "native" URL without a host matches none of the hosts below.
+            if ("search".equals(host)) {
                 for (LapWebViewClientListener listener : mListeners) {
                     listener.onSearchUrlLoading();
                 }
                 consumed = true;
-            } else if (host.equals("modal")) {
+            } else if ("modal".equals(host)) {
                 String type = uri.getQueryParameter("type");
-                if (type.equals("image")) {
+                if ("image".equals(type)) {
                     String imagePath = uri.getQueryParameter("src");
                     for (LapWebViewClientListener listener : mListeners) {
                         listener.onImageUrlLoading(imagePath);
                     }
                     consumed = true;
-                } else if (type.equals("external")) {
+                } else if ("external".equals(type)) {
                     String src = uri.getQueryParameter("src");
                     String color = uri.getQueryParameter("color");
                     // Query colors come without "#", so "FF0000" becomes "#FF0000"; if absent,
@@ -62,7 +61,7 @@ public class LapWebViewClient extends WebViewClient {
                         consumed = true;
                     }
                 }
-            } else if (host.equals("external")) {
+            } else if ("external".equals(host)) {
                 // The "url" parameter may be null, and is passed on as is.
                 String src = uri.getQueryParameter("url");
                 for (LapWebViewClientListener listener : mListeners) {

@@ -3,6 +3,7 @@ package com.valvifen.android.lap.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -466,6 +467,11 @@ public class ManualViewerActivityTest {
         modal.findViewById(R.id.connectivity_dialog_button).performClick();
         assertEquals(View.GONE, modal.findViewById(R.id.connectivity_layout).getVisibility());
         assertEquals("https://example.com/airbags", shadowOf((WebView) modal.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // A modal link without a type and a native link without a host open nothing
+        follow("native://modal?src=airbags.png");
+        follow("native:search");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
