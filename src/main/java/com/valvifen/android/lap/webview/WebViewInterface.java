@@ -3,6 +3,7 @@ package com.valvifen.android.lap.webview;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,7 +32,7 @@ public class WebViewInterface {
     @JavascriptInterface
     public void postMessage(String message) {
 
-        // Malformed JSON, a missing field or any listener failure is swallowed, so the page gets
+        // Malformed JSON, a missing field or any listener failure is logged, but the page gets
         // no error.
         try {
             JSONObject jsonobject = new JSONObject(message);
@@ -86,6 +87,7 @@ public class WebViewInterface {
                     break;
             }
         } catch (Exception e) {
+            Log.e("WebViewInterface", "postMessage failed to handle message", e);
         }
     }
 
