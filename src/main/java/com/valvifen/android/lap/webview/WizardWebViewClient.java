@@ -25,10 +25,10 @@ public class WizardWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(url);
         String urlScheme = uri.getScheme();
 
-        // A URL without a scheme or host throws here, as in LapWebViewClient.
+        // A URL without a scheme throws here, as in LapWebViewClient.
         if (urlScheme.equals("native")) {
             String host = uri.getHost();
-            if (host.equals("install")) {
+            if ("install".equals(host)) {
                 // Missing query parameters come through as null to listeners.
                 String configuration = uri.getQueryParameter("configuration");
                 String message = uri.getQueryParameter("message");
@@ -37,12 +37,12 @@ public class WizardWebViewClient extends WebViewClient {
                     listener.onWebViewInstallLinkClick(configuration, message, title);
                 }
                 consumed = true;
-            } else if (host.equals("cancel")) {
+            } else if ("cancel".equals(host)) {
                 for (WizardWebViewClientListener listener : mListeners) {
                     listener.onWebViewCancelLinkClick();
                 }
                 consumed = true;
-            } else if (host.equals("alert")) {
+            } else if ("alert".equals(host)) {
                 String message = uri.getQueryParameter("message");
                 for (WizardWebViewClientListener listener : mListeners) {
                     listener.onWebViewShowAlertDialog(message);
