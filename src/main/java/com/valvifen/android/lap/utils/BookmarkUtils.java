@@ -209,7 +209,8 @@ public class BookmarkUtils {
 
     /**
      * Sends every row, deleted ones included, as a JSON array. The server's reply then replaces
-     * the local table. Without a stored base URL or token, the method only logs and returns.
+     * the local table. Without a stored base URL or token, the method logs, closes the cursor
+     * and returns.
      */
     private void syncBookmarksFromCursor(Cursor cursor) {
         SharedPreferences sharedPreferences =
@@ -221,6 +222,7 @@ public class BookmarkUtils {
 
         if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(token)) {
             Log.e(LOG_TAG, "Base url or token empty. Unable to sync bookmarks");
+            cursor.close();
             return;
         }
 
