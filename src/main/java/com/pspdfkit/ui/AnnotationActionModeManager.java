@@ -3,6 +3,7 @@ package com.pspdfkit.ui;
 import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.StringRes;
@@ -257,7 +258,7 @@ class AnnotationActionModeManager implements ActionModeController.ActionModeCall
             default:
                 // Unknown markup types are logged and shown with the highlight title instead of
                 // failing.
-                PDFLog.log(2, "AnnotationActionModeHandler", new IllegalStateException(), "Unknown markup annotation type. Defaulting to highlight.", new Object[0]);
+                PDFLog.log(Log.VERBOSE, "AnnotationActionModeHandler", new IllegalStateException(), "Unknown markup annotation type. Defaulting to highlight.", new Object[0]);
                 title = R.string.pspdf__edit_menu_highlight;
                 break;
         }

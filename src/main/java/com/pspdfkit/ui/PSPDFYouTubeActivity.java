@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -56,13 +57,13 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData == null) {
-                PDFLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
+                PDFLog.log(Log.ERROR, LOG_TAG, "YouTube API key not found in AndroidManifest.");
                 finish();
                 return;
             }
             apiKey = appInfo.metaData.getString(API_KEY);
         } catch (PackageManager.NameNotFoundException e) {
-            PDFLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.");
+            PDFLog.log(Log.ERROR, LOG_TAG, "YouTube API key not found in AndroidManifest.");
             finish();
             return;
         }

@@ -1,5 +1,7 @@
 package com.pspdfkit.document.processor;
 
+import android.util.Log;
+
 import androidx.collection.SparseArrayCompat;
 
 import com.pspdfkit.annotations.Annotation;
@@ -370,7 +372,7 @@ public class PSPDFProcessor {
                     if (progressListener != null) {
                         progressListener.onProcessingFailed(e);
                     }
-                    PDFLog.log(5, "PSPDFKit.Processor", e, "PDF file processing has failed!");
+                    PDFLog.log(Log.WARN, "PSPDFKit.Processor", e, "PDF file processing has failed!");
                 }
             }
         });

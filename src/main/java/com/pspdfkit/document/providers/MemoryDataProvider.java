@@ -2,6 +2,7 @@ package com.pspdfkit.document.providers;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
@@ -46,7 +47,7 @@ public class MemoryDataProvider implements Parcelable, DataProvider {
             this.data = cache.get(uid);
             cache.remove(uid);
         } else {
-            PDFLog.log(6, "PSPDFKit", "Could not restore PDF activity - memory PDF data is not valid after process death.");
+            PDFLog.log(Log.ERROR, "PSPDFKit", "Could not restore PDF activity - memory PDF data is not valid after process death.");
             this.data = new byte[0];
         }
     }

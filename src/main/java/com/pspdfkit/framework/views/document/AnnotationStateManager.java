@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AlertDialog;
@@ -470,7 +471,7 @@ public class AnnotationStateManager {
                 handler = new InkHandler(listener);
                 break;
             default:
-                PDFLog.log(2, "PSPDFKit.AnnotationStateManager", "Cannot enter editing mode for " + type.toString());
+                PDFLog.log(Log.VERBOSE, "PSPDFKit.AnnotationStateManager", "Cannot enter editing mode for " + type.toString());
                 return;
         }
 
