@@ -258,7 +258,7 @@ class AnnotationActionModeManager implements ActionModeController.ActionModeCall
             default:
                 // Unknown markup types are logged and shown with the highlight title instead of
                 // failing.
-                PDFLog.log(Log.VERBOSE, "AnnotationActionModeHandler", new IllegalStateException(), "Unknown markup annotation type. Defaulting to highlight.", new Object[0]);
+                PDFLog.log(Log.VERBOSE, "AnnotationActionModeHandler", new IllegalStateException(), "Unknown markup annotation type. Defaulting to highlight.");
                 title = R.string.pspdf__edit_menu_highlight;
                 break;
         }

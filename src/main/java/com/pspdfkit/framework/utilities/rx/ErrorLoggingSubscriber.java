@@ -15,7 +15,7 @@ public class ErrorLoggingSubscriber<T> extends Subscriber<T> {
 
     @Override
     public void onError(Throwable exception) {
-        PDFLog.log(-1, "PSPDFKit", exception, "Exception in subscriber!", new Object[0]);
+        PDFLog.log(-1, "PSPDFKit", exception, "Exception in subscriber!");
     }
 
     @Override

@@ -52,8 +52,7 @@ public final class PriorityScheduler {
                         Thread.currentThread().interrupt();
                     } catch (Exception e) {
                         // Log exceptions thrown by scheduled actions, then rethrow them.
-                        PDFLog.log(-1, "PSPDFKit.PriorityScheduler", e, "Unhandled exception on priority scheduler",
-                                new Object[0]);
+                        PDFLog.log(-1, "PSPDFKit.PriorityScheduler", e, "Unhandled exception on priority scheduler");
                         // Rethrowing ends this consumer loop, so that thread stops taking tasks
                         // from the queue.
                         throw e;

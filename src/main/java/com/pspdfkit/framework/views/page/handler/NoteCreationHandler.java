@@ -72,7 +72,7 @@ public final class NoteCreationHandler implements PageHandler {
 
                         @Override
                         public void onError(Throwable e) {
-                            PDFLog.logError(2, "NoteCreationHandler", e, "Failed to create note annotation.", new Object[0]);
+                            PDFLog.logError(2, "NoteCreationHandler", e, "Failed to create note annotation.");
                         }
 
                         @Override
