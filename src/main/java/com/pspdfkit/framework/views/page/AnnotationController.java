@@ -591,7 +591,6 @@ public final class AnnotationController {
         private Annotation findAnnotationAt(final MotionEvent e) {
             final RectF rect = new RectF();
             if (!editableTypes.isEmpty()) {
-                final Annotation result;
                 // Small annotations are inflated to a minimum touch size so they stay tappable.
                 final int minimumEditableAnnotationTouchSize = pageLayout.getResources().getDimensionPixelSize(
                         R.dimen.pspdf__min_editable_annotation_touch_size);
@@ -628,8 +627,7 @@ public final class AnnotationController {
                         }
                         if (isInside) {
                             // The first match in list order wins when annotations overlap.
-                            result = annotation;
-                            return result;
+                            return annotation;
                         }
                     }
                 }
