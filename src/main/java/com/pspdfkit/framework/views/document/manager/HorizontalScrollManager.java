@@ -27,10 +27,9 @@ public final class HorizontalScrollManager extends ZoomableScrollManager {
         for (PageSize pageSize : pageSizes) {
             if (pageSize.getHeight() > contentHeight) {
                 // The height of the tallest qualifying page becomes the content height.
-                contentHeight = 1 * pageSize.getHeight();
+                contentHeight = pageSize.getHeight();
             }
         }
-        contentWidth *= 1;
 
         // Center scroller in document.
         scrollY = -((int) contentHeight - viewHeight) / 2;
