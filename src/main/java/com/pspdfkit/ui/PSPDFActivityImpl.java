@@ -174,7 +174,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
 
         if (configuration.isImmersiveMode()) {
             // Prepare the system UI.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int windowFlags;
                 // Translucent navigation is used everywhere except on phones in landscape.
                 if (!ScreenUtils.isTablet(activity) && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -185,7 +185,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
 
                 // Before API 21 the status bar is made translucent and a colored tint view is
                 // added to stand in for the bar color.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // Old translucent bar styling on pre-Lollipop.
                     windowFlags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                     setupStatusBarTintView();
@@ -198,7 +198,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             // Show bars by default
-            setSystemUiVisibility(0);
+            setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         }
 
@@ -322,15 +322,15 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                         switch (event.action) {
                             // The action codes are 0 for toggle, 1 for show and 2 for hide. Any
                             // other value does nothing.
-                            case 0: // Toggle.
+                            case Commands.ToggleSystemBars.TOGGLE: // Toggle.
                                 toggleSystemBars();
                                 break;
-                            case 1: // Show.
+                            case Commands.ToggleSystemBars.SHOW: // Show.
                                 if (!showingSystemBars) {
                                     showSystemBars();
                                 }
                                 break;
-                            case 2: // Hide.
+                            case Commands.ToggleSystemBars.HIDE: // Hide.
                                 if (showingSystemBars) {
                                     hideSystemBars();
                                 }
@@ -345,7 +345,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                     @Override
                     public void call(Commands.ToggleActionBarIconsVisibility event) {
                         // An action of 0 shows the menu actions. Every other value hides them.
-                        if (event.action == 0) {
+                        if (event.action == Commands.ToggleActionBarIconsVisibility.SHOW) {
                             showActions();
                         } else {
                             hideActions();
@@ -395,7 +395,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
         boolean menuCreated = menuManager.onCreateOptionsMenu(menu, document);
         menuManager.updateMenuIcons(getActiveView());
         // Keep the actions hidden while the search view is shown.
-        if (configuration.getSearchType() == 1 && views.getSearchView() != null && views.getSearchView().isShown()) {
+        if (configuration.getSearchType() == PSPDFActivityConfiguration.SEARCH_INLINE && views.getSearchView() != null && views.getSearchView().isShown()) {
             hideActions();
         }
         return menuCreated;
@@ -521,7 +521,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
         this.activityListener.onToggleActionbarVisibility(false);
 
         final List<Animator> animatorList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 19 && configuration.isImmersiveMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && configuration.isImmersiveMode()) {
             setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         if (statusBarTintView != null) {
@@ -578,8 +578,8 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
         final List<Animator> animatorList = new ArrayList<>();
 
         // Show the system bar
-        if (Build.VERSION.SDK_INT >= 19 && configuration.isImmersiveMode()) {
-            setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && configuration.isImmersiveMode()) {
+            setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         // Animate in the thumbnail bar & tint bar
@@ -621,10 +621,10 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
     /**
      * Sets the system ui visibility, adding the layout flags on API 19 and above.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setSystemUiVisibility(int visibility) {
         int additionalFlags = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Layout flags are added to every visibility value, so content is always laid out as
             // if the bars were hidden. Showing or hiding bars then does not resize the content.
             additionalFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View

@@ -50,7 +50,7 @@ public final class LinkAnnotationRenderer extends AnnotationHolder {
             LinkAnnotationRenderer.cachedPaint = null;
             // Below API 16 SRC_ATOP is used instead of DARKEN; the same mode object is set on all
             // four paints.
-            PorterDuffXfermode porterDuffXfermode = new PorterDuffXfermode(Build.VERSION.SDK_INT < 16 ? PorterDuff.Mode.SRC_ATOP : PorterDuff.Mode.DARKEN);
+            PorterDuffXfermode porterDuffXfermode = new PorterDuffXfermode(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? PorterDuff.Mode.SRC_ATOP : PorterDuff.Mode.DARKEN);
             LinkAnnotationRenderer.backgroundPaint.setStyle(Paint.Style.FILL);
             LinkAnnotationRenderer.backgroundPaint.setXfermode(porterDuffXfermode);
             LinkAnnotationRenderer.backgroundPaint.setColor(annotationRenderConfiguration.getLinkAnnotationBackgroundColor());

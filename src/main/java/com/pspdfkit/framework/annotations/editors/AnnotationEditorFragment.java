@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -59,14 +60,14 @@ public abstract class AnnotationEditorFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         boolean isTablet = DeviceUtils.isTablet(getActivity());
         // Tablets get a floating dialog style, phones get a panel style.
-        setStyle(isTablet ? 1 : 2, isTablet ? R.style.pspdf__Dialog_Light : R.style.pspdf__Dialog_Light_Panel);
+        setStyle(isTablet ? DialogFragment.STYLE_NO_TITLE : DialogFragment.STYLE_NO_FRAME, isTablet ? R.style.pspdf__Dialog_Light : R.style.pspdf__Dialog_Light_Panel);
         Dialog onCreateDialog = super.onCreateDialog(savedInstanceState);
         onCreateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Key code 4 is the back key; the dialog is dismissed through dismiss() so that
                 // subclass overrides still run. Other keys are passed on.
-                if (keyCode != 4) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
                 AnnotationEditorFragment.this.dismiss();
@@ -93,8 +94,8 @@ public abstract class AnnotationEditorFragment extends DialogFragment {
             boolean isTablet = DeviceUtils.isTablet(getActivity());
             // A value of -1 means match parent, so phones fill the screen and tablets use fixed
             // dimensions.
-            int height = -1;
-            int width = isTablet ? getResources().getDimensionPixelSize(R.dimen.pspdf__annotation_editor_width) : -1;
+            int height = ViewGroup.LayoutParams.MATCH_PARENT;
+            int width = isTablet ? getResources().getDimensionPixelSize(R.dimen.pspdf__annotation_editor_width) : ViewGroup.LayoutParams.MATCH_PARENT;
             if (isTablet) {
                 height = getResources().getDimensionPixelSize(R.dimen.pspdf__annotation_editor_height);
             }

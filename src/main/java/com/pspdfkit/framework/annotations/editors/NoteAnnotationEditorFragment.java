@@ -74,7 +74,7 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
         this.toolbar = (Toolbar) linearLayout.findViewById(R.id.pspdf__note_annotation_editor_toolbar);
         this.toolbar.inflateMenu(R.menu.pspdf__menu_note_annotation_editor);
         // Tints the navigation icon white, since -1 is 0xFFFFFFFF.
-        this.toolbar.setNavigationIcon(ViewUtils.tintDrawable(this.toolbar.getNavigationIcon(), -1));
+        this.toolbar.setNavigationIcon(ViewUtils.tintDrawable(this.toolbar.getNavigationIcon(), Color.WHITE));
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -99,7 +99,7 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
         Menu menu = this.toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            item.setIcon(ViewUtils.tintDrawable(item.getIcon(), -1));
+            item.setIcon(ViewUtils.tintDrawable(item.getIcon(), Color.WHITE));
         }
         this.contentsScrollView = (ScrollView) linearLayout.findViewById(R.id.pspdf__note_annotation_editor_contents_scrollview);
         this.contentsEditText = (EditText) linearLayout.findViewById(R.id.pspdf__note_annotation_editor_contents);
@@ -114,7 +114,7 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
         this.pickersLayout = (LinearLayout) linearLayout.findViewById(R.id.pspdf__note_annotation_editor_pickers);
         // Brings the pickers back up open without animation if they were open before recreation.
         if (savedInstanceState != null && savedInstanceState.getBoolean("NoteAnnotationEditor_pickerShown", false)) {
-            this.pickersLayout.setVisibility(0);
+            this.pickersLayout.setVisibility(View.VISIBLE);
         }
         ((ColorPickerView) linearLayout.findViewById(R.id.pspdf__note_annotation_editor_color_picker)).setOnColorPickedListener(new ColorPickerView.OnColorPickedListener() {
             @Override
@@ -156,14 +156,14 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
         super.onResume();
         // Focus and the keyboard are requested only for empty contents and while the pickers are
         // hidden; posting waits until the view is attached.
-        if (this.pickersLayout.getVisibility() != 0) {
+        if (this.pickersLayout.getVisibility() != View.VISIBLE) {
             this.contentsEditText.post(new Runnable() {
                 @Override
                 public final void run() {
                     if (NoteAnnotationEditorFragment.this.annotation != null && (NoteAnnotationEditorFragment.this.annotation.getContents() == null || NoteAnnotationEditorFragment.this.annotation.getContents().isEmpty())) {
                         NoteAnnotationEditorFragment.this.contentsEditText.requestFocus();
                         NoteAnnotationEditorFragment.this.contentsEditText.setSelection(NoteAnnotationEditorFragment.this.contentsEditText.getText().length(), NoteAnnotationEditorFragment.this.contentsEditText.getText().length());
-                        ((InputMethodManager) NoteAnnotationEditorFragment.this.getContext().getSystemService("input_method")).showSoftInput(NoteAnnotationEditorFragment.this.contentsEditText, 1);
+                        ((InputMethodManager) NoteAnnotationEditorFragment.this.getContext().getSystemService("input_method")).showSoftInput(NoteAnnotationEditorFragment.this.contentsEditText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             });
@@ -201,7 +201,7 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putBoolean("NoteAnnotationEditor_pickerShown", this.pickersLayout.getVisibility() == 0);
+        bundle.putBoolean("NoteAnnotationEditor_pickerShown", this.pickersLayout.getVisibility() == View.VISIBLE);
     }
 
     private void bindAnnotation() {
@@ -246,9 +246,9 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
     }
 
     private void hidePickers() {
-        if (this.pickersLayout.getVisibility() == 0) {
+        if (this.pickersLayout.getVisibility() == View.VISIBLE) {
             // Collapses from the current height to 0 and then sets the view to GONE (8).
-            animatePickers(this.pickersLayout, 8, this.pickersLayout.getHeight(), 0);
+            animatePickers(this.pickersLayout, View.GONE, this.pickersLayout.getHeight(), 0);
         }
     }
 
@@ -273,11 +273,11 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
     private void togglePickers() {
         // Toggles are ignored while an animation is still running.
         if (this.pickerAnimator == null) {
-            if (this.pickersLayout.getVisibility() == 0) {
+            if (this.pickersLayout.getVisibility() == View.VISIBLE) {
                 hidePickers();
                 return;
             }
-            if (this.pickersLayout.getVisibility() != 0) {
+            if (this.pickersLayout.getVisibility() != View.VISIBLE) {
                 Context context = getContext();
                 Dialog dialog = getDialog();
                 if (!(context == null || dialog == null || dialog.getCurrentFocus() == null)) {
@@ -286,8 +286,8 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
                 this.contentsEditText.clearFocus();
                 // WRAP_CONTENT (-2) together with VISIBLE lets layout measure the full picker
                 // height before the expand animation reads it.
-                this.pickersLayout.getLayoutParams().height = -2;
-                this.pickersLayout.setVisibility(0);
+                this.pickersLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                this.pickersLayout.setVisibility(View.VISIBLE);
                 View view = this.pickersLayout;
                 // The expand animation starts once the pickers' height has been measured.
                 view.getViewTreeObserver().addOnPreDrawListener(new OneShotPreDrawListener(view, new NoteEditorPreDrawListener(this)));

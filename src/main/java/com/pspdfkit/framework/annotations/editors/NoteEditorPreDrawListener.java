@@ -1,5 +1,6 @@
 package com.pspdfkit.framework.annotations.editors;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 /**
@@ -14,7 +15,7 @@ final class NoteEditorPreDrawListener implements ViewTreeObserver.OnPreDrawListe
 
     @Override
     public final boolean onPreDraw() {
-        this.fragment.animatePickers(this.fragment.pickersLayout, 0, 0, this.fragment.pickersLayout.getHeight());
+        this.fragment.animatePickers(this.fragment.pickersLayout, View.VISIBLE, 0, this.fragment.pickersLayout.getHeight());
         // Returning false skips this frame, so the full-height layout never shows before the
         // animation starts from 0.
         return false;

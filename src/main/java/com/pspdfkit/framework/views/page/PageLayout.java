@@ -496,7 +496,7 @@ public class PageLayout extends PageRectLayout implements Recyclable {
 
         @Override
         public final boolean onSingleTapConfirmed(@NonNull MotionEvent event) {
-            documentView.getEventBus().post(new Commands.ToggleSystemBars(0));
+            documentView.getEventBus().post(new Commands.ToggleSystemBars(Commands.ToggleSystemBars.TOGGLE));
             return true;
         }
 
