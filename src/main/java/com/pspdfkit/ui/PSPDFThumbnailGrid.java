@@ -399,7 +399,7 @@ public class PSPDFThumbnailGrid extends GridView implements PSPDFViews.PSPDFView
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) holder.thumbnailView.getLayoutParams();
             if (marginLayoutParams.width != absoluteRealW || marginLayoutParams.height != absoluteRealH) {
                 marginLayoutParams.width = columnWidth;
-                marginLayoutParams.height = (int)h;
+                marginLayoutParams.height = h;
                 holder.thumbnailView.setLayoutParams(marginLayoutParams);
             }
 

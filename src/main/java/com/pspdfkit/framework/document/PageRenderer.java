@@ -52,11 +52,9 @@ public final class PageRenderer {
                 synchronized (target) {
                     target.eraseColor(backgroundColor);
                     PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
-                    DocumentModel docModel = documentModel;
-                    int page = pageIndex;
                     // The global PDF mutex serializes all native page rendering.
                     synchronized (PdfMutex.get()) {
-                        PSPDFKitNative.renderPageToBitmap(docModel.getPage(page).nativeHandle, rendering, target, 0, 0, target.getWidth(), target.getHeight());
+                        PSPDFKitNative.renderPageToBitmap(documentModel.getPage(pageIndex).nativeHandle, rendering, target, 0, 0, target.getWidth(), target.getHeight());
                     }
                 }
                 return target;
@@ -80,10 +78,8 @@ public final class PageRenderer {
                 synchronized (target) {
                     target.eraseColor(backgroundColor);
                     PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
-                    DocumentModel docModel = documentModel;
-                    int page = pageIndex;
                     synchronized (PdfMutex.get()) {
-                        PSPDFKitNative.renderPageToBitmap(docModel.getPage(page).nativeHandle, rendering, target, x, y, width, height);
+                        PSPDFKitNative.renderPageToBitmap(documentModel.getPage(pageIndex).nativeHandle, rendering, target, x, y, width, height);
                     }
                 }
                 return target;

@@ -42,7 +42,7 @@ public abstract class AnnotationEditorFragment extends DialogFragment {
         // After recreation only the reference is restored; the annotation itself is fetched again
         // through restoreAnnotation, which needs document to be set already.
         if (savedInstanceState != null) {
-            this.annotationReference = (AnnotationReference) savedInstanceState.getParcelable("annotation");
+            this.annotationReference = savedInstanceState.getParcelable("annotation");
             restoreAnnotation();
         }
     }

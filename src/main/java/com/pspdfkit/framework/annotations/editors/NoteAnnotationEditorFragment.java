@@ -124,7 +124,7 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
             }
         });
         // Rows of six icons: twelve names give ceil(12 / 6) = 2 rows; the last row may be shorter.
-        int ceil = (int) Math.ceil((double) (((float) ICON_NAMES.length) / 6.0f));
+        int ceil = (int) Math.ceil(ICON_NAMES.length / 6.0f);
         for (int i = 0; i < ceil; i++) {
             LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.pspdf__note_annotation_editor_picker_row, this.pickersLayout, false);
             this.pickersLayout.addView(linearLayout2, i);

@@ -17,13 +17,6 @@ public final class AnnotationPageFilter implements Func1 {
     public final Object call(Object value) {
         // Lets through only annotation updates for the page this layout was built with; the given
         // page number is not checked against a bound page.
-        boolean matches = true;
-        Events.OnAnnotationUpdated event = ((Events.OnAnnotationUpdated) value);
-        int eventPage = event.pageNumber;
-        if (eventPage != pageNumber) {
-            matches = false;
-        }
-
-        return matches;
+        return ((Events.OnAnnotationUpdated) value).pageNumber == pageNumber;
     }
 }
