@@ -22,24 +22,24 @@ import rx.functions.Func1;
 public final class PageRenderer {
     private static final ArrayList<AnnotationType> annotationTypes;
 
-    public static Observable<Bitmap> renderPage(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+    public static Observable<Bitmap> renderPage(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean invertColors, final boolean toGrayscale, final ArrayList<Integer> annotationIds) {
         // The full render uses scheduler priority 5 and renders only the given annotation ids. The
         // default render below uses priority 3 and passes no ids.
-        return renderPageCached(5, context, documentModel, pageIndex, bitmap, backgroundColor, renderFlag, invert, annotationIds);
+        return renderPageCached(5, context, documentModel, pageIndex, bitmap, backgroundColor, invertColors, toGrayscale, annotationIds);
     }
 
-    public static Observable<Bitmap> renderPageDefault(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert) {
-        return renderPageCached(3, context, documentModel, pageIndex, bitmap, backgroundColor, renderFlag, invert, null);
+    public static Observable<Bitmap> renderPageDefault(final Context context, final DocumentModel documentModel, final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean invertColors, final boolean toGrayscale) {
+        return renderPageCached(3, context, documentModel, pageIndex, bitmap, backgroundColor, invertColors, toGrayscale, null);
     }
 
     private static Observable<Bitmap> renderPageCached(int priority, Context context, final DocumentModel documentModel,
-                                                       final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+                                                       final int pageIndex, final Bitmap bitmap, final int backgroundColor, final boolean invertColors, final boolean toGrayscale, final ArrayList<Integer> annotationIds) {
         // Cache key suffix built from the bitmap size and the rendering options.
         Observable keySource = Observable.defer(new Func0<Observable<String>>() {
             public final Observable<String> call() {
                 // The suffix joins width, height and the negated background color with
                 // separators, so different sizes and colors produce different keys.
-                return Observable.just(Integer.toString(bitmap.getWidth()) + "x" + Integer.toString(bitmap.getHeight()) + "_" + Integer.toString(-backgroundColor) + "_" + (invert ? "g" : "") + (renderFlag ? "i" : ""));
+                return Observable.just(Integer.toString(bitmap.getWidth()) + "x" + Integer.toString(bitmap.getHeight()) + "_" + Integer.toString(-backgroundColor) + "_" + (toGrayscale ? "g" : "") + (invertColors ? "i" : ""));
             }
         });
         SharedResources.getSchedulers();
@@ -51,7 +51,7 @@ public final class PageRenderer {
                 // the erase and the draw.
                 synchronized (target) {
                     target.eraseColor(backgroundColor);
-                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
+                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, toGrayscale, invertColors, false, true, (byte) 0, true);
                     // The global PDF mutex serializes all native page rendering.
                     synchronized (PdfMutex.get()) {
                         PSPDFKitNative.renderPageToBitmap(documentModel.getPage(pageIndex).nativeHandle, rendering, target, 0, 0, target.getWidth(), target.getHeight());
@@ -72,12 +72,12 @@ public final class PageRenderer {
         return rendered.compose(cache.new CacheTransformer(documentUid, pageIndex, cacheKeys, bitmap)).single();
     }
 
-    public static Observable<Bitmap> renderPageFromObservable(final DocumentModel documentModel, final int pageIndex, final int backgroundColor, Observable<Bitmap> bitmaps, final int x, final int y, final int width, final int height, final boolean renderFlag, final boolean invert, final ArrayList<Integer> annotationIds) {
+    public static Observable<Bitmap> renderPageFromObservable(final DocumentModel documentModel, final int pageIndex, final int backgroundColor, Observable<Bitmap> bitmaps, final int x, final int y, final int width, final int height, final boolean invertColors, final boolean toGrayscale, final ArrayList<Integer> annotationIds) {
         Func1<Bitmap, Bitmap> renderFunc = new Func1<Bitmap, Bitmap>() {
             public final Bitmap call(Bitmap target) {
                 synchronized (target) {
                     target.eraseColor(backgroundColor);
-                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, invert, renderFlag, false, true, (byte) 0, true);
+                    PageRenderingConfig rendering = new PageRenderingConfig(true, annotationIds, PageRenderer.annotationTypes, toGrayscale, invertColors, false, true, (byte) 0, true);
                     synchronized (PdfMutex.get()) {
                         PSPDFKitNative.renderPageToBitmap(documentModel.getPage(pageIndex).nativeHandle, rendering, target, x, y, width, height);
                     }

@@ -69,11 +69,11 @@ public final class LinkAnnotationRenderer extends AnnotationHolder {
             this.currentBorderPaint = LinkAnnotationRenderer.borderPaint;
         }
         // The corner radius is 2dp in pixels, for example 6 px at density 3.0.
-        float f = 2.0f * context.getResources().getDisplayMetrics().density;
+        float cornerRadius = 2.0f * context.getResources().getDisplayMetrics().density;
         // The background is drawn before the border so the stroke stays visible on top of the
         // fill.
-        canvas.drawRoundRect(this.pageRect.getScreenRect(), f, f, this.currentBackgroundPaint);
-        canvas.drawRoundRect(this.pageRect.getScreenRect(), f, f, this.currentBorderPaint);
+        canvas.drawRoundRect(this.pageRect.getScreenRect(), cornerRadius, cornerRadius, this.currentBackgroundPaint);
+        canvas.drawRoundRect(this.pageRect.getScreenRect(), cornerRadius, cornerRadius, this.currentBorderPaint);
     }
 
     @Override

@@ -124,23 +124,23 @@ public final class NoteAnnotationEditorFragment extends AnnotationEditorFragment
             }
         });
         // Rows of six icons: twelve names give ceil(12 / 6) = 2 rows; the last row may be shorter.
-        int ceil = (int) Math.ceil(ICON_NAMES.length / 6.0f);
-        for (int i = 0; i < ceil; i++) {
-            LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.pspdf__note_annotation_editor_picker_row, this.pickersLayout, false);
-            this.pickersLayout.addView(linearLayout2, i);
+        int rowCount = (int) Math.ceil(ICON_NAMES.length / 6.0f);
+        for (int i = 0; i < rowCount; i++) {
+            LinearLayout rowLayout = (LinearLayout) layoutInflater.inflate(R.layout.pspdf__note_annotation_editor_picker_row, this.pickersLayout, false);
+            this.pickersLayout.addView(rowLayout, i);
             for (int iconIndex = i * 6; iconIndex < Math.min(ICON_NAMES.length, (i + 1) * 6); iconIndex++) {
-                final String str = ICON_NAMES[iconIndex];
-                int noteIconResource = AnnotationResources.getNoteIconResource(str);
-                ImageView imageView = (ImageView) layoutInflater.inflate(R.layout.pspdf__note_annotation_editor_icon_item, linearLayout2, false);
+                final String iconName = ICON_NAMES[iconIndex];
+                int noteIconResource = AnnotationResources.getNoteIconResource(iconName);
+                ImageView imageView = (ImageView) layoutInflater.inflate(R.layout.pspdf__note_annotation_editor_icon_item, rowLayout, false);
                 // Each icon view is tagged with its drawable resource id.
                 imageView.setTag(Integer.valueOf(noteIconResource));
-                linearLayout2.addView(imageView);
+                rowLayout.addView(imageView);
                 this.iconViews[iconIndex] = imageView;
                 imageView.setImageResource(noteIconResource);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ((NoteAnnotation) NoteAnnotationEditorFragment.this.annotation).setIconName(str);
+                        ((NoteAnnotation) NoteAnnotationEditorFragment.this.annotation).setIconName(iconName);
                         NoteAnnotationEditorFragment.this.updateSelectedIcon();
                     }
                 });

@@ -57,9 +57,9 @@ public final class PageView extends View implements Recyclable {
      */
     final int pageNumber;
 
-    private final int renderMode;
-    private final boolean drawAnnotations;
-    private final boolean drawForms;
+    private final int paperColor;
+    private final boolean invertColors;
+    private final boolean toGrayscale;
 
     private final PageLayout parentView;
     PageRenderSubview renderSubview;
@@ -88,7 +88,7 @@ public final class PageView extends View implements Recyclable {
     private final TouchInterceptor touchInterceptor;
 
     public PageView(final @NonNull PageLayout parentView, final TouchInterceptor touchInterceptor,
-                    int renderMode, boolean drawAnnotations, boolean drawForms, EventBus eventBus) {
+                    int paperColor, boolean invertColors, boolean toGrayscale, EventBus eventBus) {
         super(parentView.getContext());
         this.pageState = parentView.getState();
         this.parentView = parentView;
@@ -97,9 +97,9 @@ public final class PageView extends View implements Recyclable {
         // The interceptor is registered as a listener too, so it receives state changes as well as
         // touches.
         this.addListener(this.touchInterceptor);
-        this.renderMode = renderMode;
-        this.drawAnnotations = drawAnnotations;
-        this.drawForms = drawForms;
+        this.paperColor = paperColor;
+        this.invertColors = invertColors;
+        this.toGrayscale = toGrayscale;
 
         this.renderSubview = new PageRenderSubview(this, this.pageState);
         this.bitmapSubview = new PageThumbnailSubview(this, this.pageState);
@@ -125,16 +125,16 @@ public final class PageView extends View implements Recyclable {
          * reach a subview.
          */
         public int pageNumber;
-        public int renderMode;
-        public boolean drawAnnotations;
-        public boolean drawForms;
+        public int paperColor;
+        public boolean invertColors;
+        public boolean toGrayscale;
 
         public SubviewBase(PageView view, PageLayout.BoundPage pageState) {
             this.pageView = view;
             this.pageNumber = this.pageView.pageNumber;
-            this.renderMode = this.pageView.renderMode;
-            this.drawAnnotations = this.pageView.drawAnnotations;
-            this.drawForms = this.pageView.drawForms;
+            this.paperColor = this.pageView.paperColor;
+            this.invertColors = this.pageView.invertColors;
+            this.toGrayscale = this.pageView.toGrayscale;
             this.boundPage = pageState;
         }
 

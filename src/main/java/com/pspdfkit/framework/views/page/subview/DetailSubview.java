@@ -95,8 +95,8 @@ public final class DetailSubview extends PageView.SubviewBase implements Recycla
         // Deferred so the bitmap is fetched or created only when the delayed subscription actually
         // starts.
         Observable<Bitmap> bitmapObservable = Observable.defer(() -> Observable.just(BitmapSizes.getOrCreateBitmap(previousBitmap, renderWidth, renderHeight)) );
-        renderSubscription = PageRenderer.renderPageFromObservable(boundPage.document.getInternal(), pageNumber, renderMode, bitmapObservable,
-                renderOffsetX, renderOffsetY, (int)(boundPage.pageSize.getWidth() * zoom), (int)(boundPage.pageSize.getHeight() * zoom), drawAnnotations, drawForms, boundPage.getObjectNumbers())
+        renderSubscription = PageRenderer.renderPageFromObservable(boundPage.document.getInternal(), pageNumber, paperColor, bitmapObservable,
+                renderOffsetX, renderOffsetY, (int)(boundPage.pageSize.getWidth() * zoom), (int)(boundPage.pageSize.getHeight() * zoom), invertColors, toGrayscale, boundPage.getObjectNumbers())
                 .delaySubscription(100, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {

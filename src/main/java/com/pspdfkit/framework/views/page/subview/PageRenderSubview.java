@@ -38,7 +38,7 @@ public final class PageRenderSubview extends PageView.SubviewBase {
         final Bitmap target = BitmapSizes.getOrCreateBitmap(null, pageView.getWidth(), pageView.getHeight());
         // Render settings: paper colour, invert and grayscale flags (see PageLayout.bindPage).
         renderSubscription = PageRenderer.renderPageDefault(pageView.getContext(), boundPage.document.getInternal(), pageNumber, target,
-                renderMode, drawAnnotations, drawForms)
+                paperColor, invertColors, toGrayscale)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                             bitmap = result;

@@ -58,8 +58,8 @@ public final class PageThumbnailSubview extends PageView.SubviewBase {
         cancelRender();
         final Bitmap target = BitmapSizes.getOrCreateBitmap(rendered.get() ? null : bitmap, width, height);
         // Render settings: paper colour, invert and grayscale flags (see PageLayout.bindPage).
-        renderSubscription = PageRenderer.renderPage(pageView.getContext(), boundPage.document.getInternal(), pageNumber, target, renderMode,
-                drawAnnotations, drawForms, boundPage.getObjectNumbers())
+        renderSubscription = PageRenderer.renderPage(pageView.getContext(), boundPage.document.getInternal(), pageNumber, target, paperColor,
+                invertColors, toGrayscale, boundPage.getObjectNumbers())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                             bitmap = result;
