@@ -280,7 +280,7 @@ public class ManualViewerActivity extends BaseActivity
         CheckableImageButton feedbackButton = mNavBar.findViewById(R.id.lap_feedback_btn);
         if (mIsFeedbackFeatureEnabled) {
             feedbackButton.setVisibility(View.VISIBLE);
-            feedbackButton.setOnClickListener(view -> showFeedbackDialog(0));
+            feedbackButton.setOnClickListener(view -> showFeedbackDialog(FeedbackDialog.STATE_WAS_THIS_HELPFUL));
             setImageButtonDrawable(feedbackButton,
                     "toolbar_icon_feedback_android.png",
                     "toolbar_icon_feedback_android.png");
@@ -772,9 +772,9 @@ public class ManualViewerActivity extends BaseActivity
             int result = mNoteUtils.addNote(currentTopic, note,
                     System.currentTimeMillis(), false, true);
 
-            if (result == 1) {
+            if (result == NoteUtils.STATUS_ADDED) {
                 statusMessage = (mStringUtils.getString("status_note_added"));
-            } else if (result == 2) {
+            } else if (result == NoteUtils.STATUS_SAVED) {
                 statusMessage = (mStringUtils.getString("status_note_saved"));
             }
 
@@ -791,7 +791,7 @@ public class ManualViewerActivity extends BaseActivity
 
     @Override
     public void onFeedbackDialogNegativeClick() {
-        showFeedbackDialog(1);
+        showFeedbackDialog(FeedbackDialog.STATE_QUESTIONS);
     }
 
     @Override

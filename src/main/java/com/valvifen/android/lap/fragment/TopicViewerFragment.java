@@ -360,7 +360,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 
 		} else if (menuItem.getItemId() == R.id.lap_menu_item_feedback) {
 
-			showFeedbackDialog(0);
+			showFeedbackDialog(FeedbackDialog.STATE_WAS_THIS_HELPFUL);
 
 		} else if (menuItem.getItemId() == R.id.lap_menu_item_bookmarks) {
 
@@ -467,7 +467,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 
 				@Override
 				public void onClick(View v) {
-					showFeedbackDialog(0);
+					showFeedbackDialog(FeedbackDialog.STATE_WAS_THIS_HELPFUL);
 				}
 			});
 
@@ -934,14 +934,14 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 			
 			String statusText = "";
 			
-			// 1 = note added, 2 = existing note saved
-			if (status == 1) {
+			// STATUS_ADDED = note added, STATUS_SAVED = existing note saved
+			if (status == NoteUtils.STATUS_ADDED) {
 				statusText = mStringUtils.getString("status_note_added");
-			} else if (status == 2) {
+			} else if (status == NoteUtils.STATUS_SAVED) {
 				statusText = mStringUtils.getString("status_note_saved");
 			}
 			
-			// Status codes other than 1 and 2 show no toast.
+			// Status codes other than STATUS_ADDED and STATUS_SAVED show no toast.
 			if (!TextUtils.isEmpty(statusText)) {
 				Toast statusToast = Toast.makeText(getActivity(), statusText, Toast.LENGTH_SHORT);
 				statusToast.show();
@@ -956,8 +956,8 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 
 	@Override
 	public void onFeedbackDialogNegativeClick() {
-		// A negative click reopens the feedback dialog in state 1 rather than closing the flow.
-		showFeedbackDialog(1);
+		// A negative click reopens the feedback dialog in state STATE_QUESTIONS rather than closing the flow.
+		showFeedbackDialog(FeedbackDialog.STATE_QUESTIONS);
 	}
 	
 	@Override
