@@ -42,6 +42,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.dialog.AddNoteDialog;
 import com.valvifen.android.lap.dialog.FeedbackDialog;
@@ -174,8 +175,8 @@ public class ManualViewerActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        LoaderManager.getInstance(this).destroyLoader(7);
-        LoaderManager.getInstance(this).destroyLoader(8);
+        LoaderManager.getInstance(this).destroyLoader(Constants.Loader.FILE_ID);
+        LoaderManager.getInstance(this).destroyLoader(Constants.Loader.INITIAL_EXTERNAL_TOPIC_ID);
         getContentResolver().unregisterContentObserver(mBookmarksContentObserver);
         getContentResolver().unregisterContentObserver(mNotesContentObserver);
         if (mWebView != null) {
@@ -358,11 +359,11 @@ public class ManualViewerActivity extends BaseActivity
                 Bundle bundle = new Bundle();
                 String filename = intent.getStringExtra("file");
                 bundle.putString("file_key", filename);
-                LoaderManager.getInstance(this).restartLoader(7, bundle, this);
+                LoaderManager.getInstance(this).restartLoader(Constants.Loader.FILE_ID, bundle, this);
             }
         } else {
             // No action: look up the active external topic first
-            LoaderManager.getInstance(this).restartLoader(8, null, this);
+            LoaderManager.getInstance(this).restartLoader(Constants.Loader.INITIAL_EXTERNAL_TOPIC_ID, null, this);
         }
     }
 
@@ -377,7 +378,7 @@ public class ManualViewerActivity extends BaseActivity
         } else if (!TextUtils.isEmpty(initialFilename)) {
             Bundle bundle = new Bundle();
             bundle.putString("file_key", initialFilename);
-            LoaderManager.getInstance(this).restartLoader(7, bundle, this);
+            LoaderManager.getInstance(this).restartLoader(Constants.Loader.FILE_ID, bundle, this);
         } else {
             throw new IllegalArgumentException("Unable to get topic or file to load.");
         }
@@ -388,14 +389,14 @@ public class ManualViewerActivity extends BaseActivity
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (id == 1) {
+        if (id == Constants.Loader.TOPIC_ID) {
             Uri uri = args.getParcelable("topic_uri");
             return new CursorLoader(this, uri, null, null, null, null);
-        } else if (id == 7 || id == 8) {
+        } else if (id == Constants.Loader.FILE_ID || id == Constants.Loader.INITIAL_EXTERNAL_TOPIC_ID) {
             String authority;
             Uri.Builder builder;
 
-            if (id == 7) {
+            if (id == Constants.Loader.FILE_ID) {
                 Uri fileUri = FilesProviderMetaData.FilesTableMetaData.getContentUri(this);
                 if (fileUri != null) {
                     builder = fileUri.buildUpon();
@@ -408,7 +409,7 @@ public class ManualViewerActivity extends BaseActivity
             authority = PrefUtils.getExternalConfigurationsContentProvider(this);
             cursorLoader.setUri(Uri.parse("content://" + authority + "/topic"));
             return cursorLoader;
-        } else if (id == 9) {
+        } else if (id == Constants.Loader.EXTERNAL_TOPIC_ID) {
             Uri uri = ExternalTopicProviderMetaData.ExternalTopicTableMetaData
                     .getContentUri(this);
             if (uri != null) {
@@ -425,7 +426,7 @@ public class ManualViewerActivity extends BaseActivity
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == 1) {
+        if (loader.getId() == Constants.Loader.TOPIC_ID) {
             int oldPageId = mCurrentPageId;
             mCurrentPageId = 0;
 
@@ -512,7 +513,7 @@ public class ManualViewerActivity extends BaseActivity
                 showNoteDialog();
                 mShowTopicNoteOnLoad = false;
             }
-        } else if (loader.getId() == 7) {
+        } else if (loader.getId() == Constants.Loader.FILE_ID) {
             if (data == null || !data.moveToFirst()) {
                 Log.e(LOG_TAG, "Unable to find table row for file");
             } else {
@@ -555,7 +556,7 @@ public class ManualViewerActivity extends BaseActivity
                     }
                 }
             }
-        } else if (loader.getId() == 8) {
+        } else if (loader.getId() == Constants.Loader.INITIAL_EXTERNAL_TOPIC_ID) {
             if (data == null || !data.moveToFirst()) {
                 loadInitialTopicOrFile();
             } else {
@@ -577,7 +578,7 @@ public class ManualViewerActivity extends BaseActivity
                         } else {
                             Bundle args = new Bundle();
                             args.putString("external_topic", topic);
-                            LoaderManager.getInstance(this).restartLoader(9, args, this);
+                            LoaderManager.getInstance(this).restartLoader(Constants.Loader.EXTERNAL_TOPIC_ID, args, this);
                         }
                         PrefUtils.setVisitedExternalTopicId(this, externalTopicId);
                     } catch (JSONException e) {
@@ -586,7 +587,7 @@ public class ManualViewerActivity extends BaseActivity
                     }
                 }
             }
-        } else if (loader.getId() == 9) {
+        } else if (loader.getId() == Constants.Loader.EXTERNAL_TOPIC_ID) {
             if (data == null || !data.moveToFirst()) {
                 loadInitialTopicOrFile();
             } else {
@@ -615,7 +616,7 @@ public class ManualViewerActivity extends BaseActivity
             builder.appendEncodedPath(topicName);
             Bundle bundle = new Bundle();
             bundle.putParcelable("topic_uri", builder.build());
-            LoaderManager.getInstance(this).restartLoader(1, bundle, this);
+            LoaderManager.getInstance(this).restartLoader(Constants.Loader.TOPIC_ID, bundle, this);
         }
     }
 

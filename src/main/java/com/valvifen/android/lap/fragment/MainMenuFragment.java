@@ -42,6 +42,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.BaseActivity;
 import com.valvifen.android.lap.activity.ImageViewerActivity;
@@ -93,12 +94,12 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     private StringUtils mStringUtils;
 
     /**
-     * Any change to the bookmarks table restarts loader 2. Its result then restarts loader 3 with
+     * Any change to the bookmarks table restarts loader BOOKMARKS_ID. Its result then restarts loader TOPIC_BOOKMARKS_ID with
      * fresh topic ids, so the bookmark rows refresh in two steps.
      */
     private ContentObserver mBookmarksContentObserver = new ContentObserver(new Handler()) {
         public void onChange(boolean selfChange) {
-            LoaderManager.getInstance(MainMenuFragment.this).restartLoader(2, null, MainMenuFragment.this);
+            LoaderManager.getInstance(MainMenuFragment.this).restartLoader(Constants.Loader.BOOKMARKS_ID, null, MainMenuFragment.this);
         }
     };
 
@@ -108,7 +109,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
      */
     private ContentObserver mNotesContentObserver = new ContentObserver(new Handler()) {
         public void onChange(boolean selfChange) {
-            LoaderManager.getInstance(MainMenuFragment.this).restartLoader(5, null, MainMenuFragment.this);
+            LoaderManager.getInstance(MainMenuFragment.this).restartLoader(Constants.Loader.NOTES_ID, null, MainMenuFragment.this);
         }
     };
 
@@ -245,9 +246,9 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         super.onActivityCreated(savedInstanceState);
 
         //Initialize the menu, bookmarks and notes loaders
-        LoaderManager.getInstance(this).initLoader(0, null, this);
-        LoaderManager.getInstance(this).initLoader(2, null, this);
-        LoaderManager.getInstance(this).initLoader(5, null, this);
+        LoaderManager.getInstance(this).initLoader(Constants.Loader.MENU_ITEMS_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(Constants.Loader.BOOKMARKS_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(Constants.Loader.NOTES_ID, null, this);
     }
 
     /**
@@ -409,22 +410,22 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         Uri.Builder uriBuilder = null;
 
         switch (loaderId) {
-            case 0:
+            case Constants.Loader.MENU_ITEMS_ID:
                 //Menu
                 uriBuilder = MenuProviderMetaData.MenuTableMetaData.getContentUri(getActivity()).buildUpon();
                 uriBuilder.appendEncodedPath("nested");
                 break;
-            case 2:
+            case Constants.Loader.BOOKMARKS_ID:
                 //Get bookmarks
                 uriBuilder = BookmarkProviderMetaData.BookmarkTableMetaData.getContentUri(getActivity()).buildUpon();
                 uriBuilder.appendEncodedPath("not_deleted");
                 break;
-            case 5:
+            case Constants.Loader.NOTES_ID:
                 //Get notes
                 uriBuilder = NoteProviderMetaData.NoteTableMetaData.getContentUri(getActivity()).buildUpon();
                 uriBuilder.appendEncodedPath("not_deleted");
                 break;
-            case 3:
+            case Constants.Loader.TOPIC_BOOKMARKS_ID:
                 //Get topics
                 uriBuilder = TopicProviderMetaData.TopicTableMetaData.getContentUri(getActivity()).buildUpon();
                 uriBuilder.appendEncodedPath("bookmarked");
@@ -437,7 +438,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         String whereClause = null;
         String[] selectionArgs = null;
 
-        // Only loader 3 is started with a bundle, so only the topics query gets a selection.
+        // Only loader TOPIC_BOOKMARKS_ID is started with a bundle, so only the topics query gets a selection.
         if (bundle != null) {
             ArrayList<String> topicIds = bundle.getStringArrayList("topic_ids");
             if (topicIds != null) {
@@ -462,9 +463,9 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         //Send data to adapter to be processed
-        if (loader.getId() == 0) {
+        if (loader.getId() == Constants.Loader.MENU_ITEMS_ID) {
             mMainMenuAdapter.swapCursor(cursor);
-        } else if (loader.getId() == 3) {
+        } else if (loader.getId() == Constants.Loader.TOPIC_BOOKMARKS_ID) {
 
             //Bookmarked topics
             mBookmarksAdapter.swapCursor(cursor);
@@ -474,9 +475,9 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
                 mMergeAdapter.setActive(mEmptyBookmarksView, !(cursor.getCount() > 0));
             }
 
-        } else if (loader.getId() == 2) {
+        } else if (loader.getId() == Constants.Loader.BOOKMARKS_ID) {
             initTopicsLoaderForBookmarks(cursor);
-        } else if (loader.getId() == 5) {
+        } else if (loader.getId() == Constants.Loader.NOTES_ID) {
 
             //Notes
             if (mNotesAdapter != null) {
@@ -489,7 +490,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Collects the topic_id of every bookmark row and restarts loader 3 with them. restartLoader
+     * Collects the topic_id of every bookmark row and restarts loader TOPIC_BOOKMARKS_ID with them. restartLoader
      * is used rather than initLoader so that a changed id list replaces the old query.
      */
     private void initTopicsLoaderForBookmarks(Cursor cursor) {
@@ -518,25 +519,25 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
         //Init topics loader
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("topic_ids", topicIdsList);
-        // Loader 3's results arrive later in onLoadFinished.
-        LoaderManager.getInstance(this).restartLoader(3, bundle, this);
+        // Loader TOPIC_BOOKMARKS_ID's results arrive later in onLoadFinished.
+        LoaderManager.getInstance(this).restartLoader(Constants.Loader.TOPIC_BOOKMARKS_ID, bundle, this);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
 
         switch (loader.getId()) {
-            case 0:
+            case Constants.Loader.MENU_ITEMS_ID:
                 mMainMenuAdapter.swapCursor(null);
                 break;
-            case 3:
+            case Constants.Loader.TOPIC_BOOKMARKS_ID:
                 mBookmarksAdapter.swapCursor(null);
                 break;
-            // Loader 2's cursor was never handed to an adapter, so there is nothing to release.
-            case 2:
+            // Loader BOOKMARKS_ID's cursor was never handed to an adapter, so there is nothing to release.
+            case Constants.Loader.BOOKMARKS_ID:
                 //Do nothing here
                 break;
-            case 5:
+            case Constants.Loader.NOTES_ID:
                 if (mNotesAdapter != null) {
                     mNotesAdapter.swapCursor(null);
                 }

@@ -25,6 +25,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.BaseActivity;
 import com.valvifen.android.lap.adapter.SubMenuAdapter;
@@ -210,7 +211,7 @@ public class SubMenuFragment extends Fragment
 
         // Prepare the loader. Either re-connect with an existing one
         // or start a new one.
-        LoaderManager.getInstance(this).initLoader(6, getArguments(), this);
+        LoaderManager.getInstance(this).initLoader(Constants.Loader.SUB_MENU_ID, getArguments(), this);
     }
 
     /**

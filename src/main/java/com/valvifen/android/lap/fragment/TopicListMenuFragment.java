@@ -24,6 +24,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.BaseActivity;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
@@ -93,9 +94,9 @@ public class TopicListMenuFragment extends Fragment implements AdapterView.OnIte
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initViews();
-        // Loader id 4 is this fragment's own; the same arguments go to onCreateLoader, which reads
+        // Loader id TOPIC_LIST_ID is this fragment's own; the same arguments go to onCreateLoader, which reads
         // "table" again.
-        LoaderManager.getInstance(this).initLoader(4, getArguments(), this);
+        LoaderManager.getInstance(this).initLoader(Constants.Loader.TOPIC_LIST_ID, getArguments(), this);
     }
 
     private void initViews() {

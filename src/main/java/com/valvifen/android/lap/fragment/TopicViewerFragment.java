@@ -39,6 +39,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.activity.BaseActivity;
 import com.valvifen.android.lap.activity.ImageViewActivity;
@@ -704,9 +705,9 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("topic_uri", uriBuilder.build());
-				// Uses a fixed loader id of 1 so each finished page replaces the previous topic
-				// query. onCreateLoader and onLoadFinished only act on id 1.
-				getLoaderManager().restartLoader(1, bundle, this);
+				// Uses a fixed loader id of TOPIC_ID so each finished page replaces the previous topic
+				// query. onCreateLoader and onLoadFinished only act on id TOPIC_ID.
+				getLoaderManager().restartLoader(Constants.Loader.TOPIC_ID, bundle, this);
 			}
 		}
 	}
@@ -763,7 +764,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		CursorLoader loader = null;
-		if (id == 1) {
+		if (id == Constants.Loader.TOPIC_ID) {
 			// The "topic_uri" key must match the one set in onPageFinished.
 			Uri topicUri = (Uri) args.getParcelable("topic_uri");
 			loader = new CursorLoader(getActivity(), topicUri, null, null, null, null);
@@ -780,7 +781,7 @@ public class TopicViewerFragment extends BaseViewerFragment implements LoaderMan
 
 		if (cursor != null && cursor.moveToFirst()) {
 
-			if (loader.getId() == 1) {
+			if (loader.getId() == Constants.Loader.TOPIC_ID) {
 				mCurrentPageId = cursor.getInt(cursor.getColumnIndex("_id"));
 
 				String title = cursor.getString(cursor.getColumnIndex("title"));
