@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvifen.android.lap.R;
+import com.valvifen.android.lap.provider.NoteProviderMetaData.NoteTableMetaData;
 import com.valvifen.android.lap.utils.AssetUtils;
 import com.valvifen.android.lap.utils.ObjectMap;
 
@@ -110,10 +111,10 @@ public class NotesAdapter extends BaseCursorAdapter
     {
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        // The columns are read by position: 2 is the title and 3 is the subtitle. The query that
+        // The columns are read by position: INDEX_TEXT is the title and INDEX_TITLE is the subtitle. The query that
         // feeds this cursor must keep that column order.
-        String title = cursor.getString(2);
-        String subtitle = cursor.getString(3);
+        String title = cursor.getString(NoteTableMetaData.INDEX_TEXT);
+        String subtitle = cursor.getString(NoteTableMetaData.INDEX_TITLE);
 
         // This unboxes a cached Integer that initAssets always puts in.
         if (mSizes.get("layout_height") > 0)

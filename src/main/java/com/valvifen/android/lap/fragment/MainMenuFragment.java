@@ -548,7 +548,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * The MergeAdapter view type tells which sub-adapter owns the clicked row. Types 1 and 4 are
+     * The MergeAdapter view type tells which sub-adapter owns the clicked row. Types TYPE_MENU_ITEM and 4 are
      * cast to the menu and bookmarks adapters, note rows are found by their adapter (their type
      * depends on the optional views before them), and the section and empty rows fall through
      * with no action.
@@ -559,7 +559,7 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
 
         int selectedListType = ((MergeAdapter) adapterView.getAdapter()).getItemViewType(positionInList);
         String action;
-        if (selectedListType == 1) {
+        if (selectedListType == MainMenuAdapter.TYPE_MENU_ITEM) {
             MergeAdapter adapter = (MergeAdapter) adapterView.getAdapter();
             MainMenuAdapter mainMenuAdapter = (MainMenuAdapter) adapter.getAdapter(positionInList);
             Cursor cursor = mainMenuAdapter.getCursor();
@@ -671,8 +671,8 @@ public class MainMenuFragment extends Fragment implements AdapterView.OnItemClic
             int realPosWithinAdapterIndex = notesAdapter.getPositionWithItemId(id);
             cursor.moveToPosition(realPosWithinAdapterIndex);
 
-            // Column 1 is read by index. The intent below passes it as the topic to open.
-            String topicValue = cursor.getString(1);
+            // Column INDEX_TOPIC_ID is read by index. The intent below passes it as the topic to open.
+            String topicValue = cursor.getString(NoteProviderMetaData.NoteTableMetaData.INDEX_TOPIC_ID);
 
             Intent menuIntent = new Intent(getActivity(), ManualViewerActivity.class);
             menuIntent.setAction("com.valvifen.android.lap.intent.ACTION_LOAD_TOPIC");

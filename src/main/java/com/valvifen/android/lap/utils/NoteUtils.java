@@ -149,11 +149,11 @@ public class NoteUtils {
         ContentResolver resolver = mContext.getContentResolver();
         Cursor noteCursor = null;
         try {
-            // Reads column 2 as the note text; this relies on the provider's column order rather
+            // Reads column INDEX_TEXT as the note text; this relies on the provider's column order rather
             // than a column name.
             noteCursor = resolver.query(noteUri, null, "is_deleted=0", null, null);
             if (noteCursor != null && noteCursor.moveToFirst()) {
-            	note = noteCursor.getString(2);
+            	note = noteCursor.getString(NoteTableMetaData.INDEX_TEXT);
             }
         } catch(Exception e) {
             Log.d(LOG_TAG, Log.getStackTraceString(e));
@@ -187,7 +187,7 @@ public class NoteUtils {
 
     /**
      * Sends all local notes in one request and, on a reply, replaces the local table with the
-     * server's copy. Column indexes 1, 2, 4 and 5 are taken as topic id, text, deleted flag and
+     * server's copy. Column indexes INDEX_TOPIC_ID, INDEX_TEXT, INDEX_IS_DELETED and INDEX_TIMESTAMP are taken as topic id, text, deleted flag and
      * timestamp.
      */
     private void syncNotesFromCursor(Cursor cursor) {
@@ -214,12 +214,12 @@ public class NoteUtils {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 jNote = new JSONObject();
-                jNote.put("topicId", cursor.getString(1));
+                jNote.put("topicId", cursor.getString(NoteTableMetaData.INDEX_TOPIC_ID));
                 // The timestamp is sent as a string; addNotesAsync parses it back with
                 // Long.parseLong.
-                jNote.put("modifiedTime", Long.toString(cursor.getLong(5)));
-                jNote.put("isDeleted", (cursor.getInt(4) == 1));
-                jNote.put("note", cursor.getString(2));
+                jNote.put("modifiedTime", Long.toString(cursor.getLong(NoteTableMetaData.INDEX_TIMESTAMP)));
+                jNote.put("isDeleted", (cursor.getInt(NoteTableMetaData.INDEX_IS_DELETED) == 1));
+                jNote.put("note", cursor.getString(NoteTableMetaData.INDEX_TEXT));
                 jNotes.put(jNote);
                 cursor.moveToNext();
             }
