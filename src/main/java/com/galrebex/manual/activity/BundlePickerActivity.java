@@ -18,6 +18,7 @@ import androidx.loader.content.Loader;
 
 import com.galrebex.manual.R;
 import com.galrebex.manual.adapter.BundlesAdapter;
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.activity.WizardActivity;
 import com.valvifen.android.lap.dialog.BaseDialogFragment;
@@ -73,7 +74,7 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
         listView.setAdapter(mBundlesAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             LapBundle lapBundle = new LapBundle((Cursor) mBundlesAdapter.getItem(position));
-            if (lapBundle.getInstallationStatus() == 2) {
+            if (lapBundle.getInstallationStatus() == Constants.Installation.STATUS_INSTALLED) {
                 openBundle(lapBundle);
             } else {
                 showInstallationErrorDialog(lapBundle);

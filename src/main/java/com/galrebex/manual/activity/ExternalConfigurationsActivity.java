@@ -1,6 +1,7 @@
 package com.galrebex.manual.activity;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -510,7 +511,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 	private void showProgressDialog(int message) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		LapProgressDialog progressDialog = LapProgressDialog
-			.newInstance(getText(message), true, 0);
+			.newInstance(getText(message), true, ProgressDialog.STYLE_SPINNER);
 		ft.add(progressDialog, "LapProgressDialog");
 		// State loss is allowed so that showing the dialog from a service callback after
 		// onSaveInstanceState does not throw.

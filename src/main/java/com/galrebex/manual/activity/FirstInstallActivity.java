@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.database.ContentDatabaseHelper;
 import com.valvifen.android.lap.dialog.InstallationErrorDialog;
@@ -934,7 +935,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     null,
                     false, // Don't show Retry button
                     false, // Don't show Neutral button
-                    100);
+                    Constants.Installation.ERROR_CODE_UNZIP);
         }
     }
 
@@ -965,7 +966,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     null,
                     false, // Don't show Retry button
                     false, // Don't show Neutral button
-                    101);
+                    Constants.Installation.ERROR_CODE_DATABASE);
         }
     }
 
@@ -1034,7 +1035,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     null,
                     false, // Don't show Retry button
                     false, // Don't show Neutral button
-                    105);
+                    Constants.Installation.ERROR_CODE_DOWNLOAD_FILES);
         }
     }
 
@@ -1087,7 +1088,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                                 null,
                                 false, // Don't show Retry button
                                 false, // Don't show Neutral button
-                                101);
+                                Constants.Installation.ERROR_CODE_DATABASE);
                     }
 
                     @Override

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.galrebex.manual.R;
+import com.valvifen.android.lap.Constants;
 
 import java.util.HashMap;
 
@@ -64,7 +65,7 @@ public class BundlesAdapter extends CursorAdapter {
         // that show the progress bar.
         int installationStatus = cursor.getInt(cursor.getColumnIndex("installation_status"));
         // Bundles that are currently installing cannot be selected
-        return (installationStatus != 1);
+        return (installationStatus != Constants.Installation.STATUS_INSTALLING);
     }
 
     /**
@@ -129,14 +130,14 @@ public class BundlesAdapter extends CursorAdapter {
         if (!TextUtils.isEmpty(key)) {
             mBundleProgressBars.put(key, holder.mProgressBar);
         }
-        if (installationStatus == 1) {
+        if (installationStatus == Constants.Installation.STATUS_INSTALLING) {
             holder.mProgressBar.setVisibility(View.VISIBLE);
         } else {
             holder.mProgressBar.setVisibility(View.INVISIBLE);
         }
         // Status 0 greys out the text and shows the warning icon; any other value, including 1,
         // uses the normal colour.
-        if (installationStatus == 0) {
+        if (installationStatus == Constants.Installation.STATUS_NOT_INSTALLED) {
             int disabledTextColor = ContextCompat.getColor(mActivity, R.color.list_item_bundle_disabled_text);
             holder.mWarningImageView.setVisibility(View.VISIBLE);
             holder.mTitleTextView.setTextColor(disabledTextColor);

@@ -93,7 +93,7 @@ public class ImageViewActivity extends Activity {
 					// Below API 19 the WebView gets a fixed pixel width from the display and an
 					// onLoad script that pads the image to centre it; newer versions centre it
 					// with fixed positioning in CSS.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						// Center the image vertically with a script on load
 						Display display = getWindowManager().getDefaultDisplay(); 
 						Point size = new Point();

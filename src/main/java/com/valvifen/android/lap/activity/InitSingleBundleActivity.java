@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.database.ContentDatabaseHelper;
 import com.valvifen.android.lap.dialog.BaseDialogFragment;
@@ -288,7 +289,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
     public void onUnzipBundleFailure(LapBundle lapBundle) {
         // Positive codes show a generic installation error that includes the code and has no retry
         // button.
-        showInstallationErrorDialog(lapBundle, null, 100);
+        showInstallationErrorDialog(lapBundle, null, Constants.Installation.ERROR_CODE_UNZIP);
     }
 
     @Override
@@ -302,7 +303,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
 
     @Override
     public void onInitContentDatabaseFailure(LapBundle lapBundle) {
-        showInstallationErrorDialog(lapBundle, null, 101);
+        showInstallationErrorDialog(lapBundle, null, Constants.Installation.ERROR_CODE_DATABASE);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
     @Override
     public void onDownloadFilesFailure(LapBundle lapBundle) {
         Log.d(LOG_TAG, "onDownloadFilesFailure");
-        showInstallationErrorDialog(lapBundle, null, 105);
+        showInstallationErrorDialog(lapBundle, null, Constants.Installation.ERROR_CODE_DOWNLOAD_FILES);
     }
 
     @Override
@@ -363,7 +364,7 @@ public class InitSingleBundleActivity extends AppCompatActivity
             @Override
             public void onError(Throwable e) {
                 Log.e(LOG_TAG, "Unable to persist bundle", e);
-                showInstallationErrorDialog(lapBundle, null, 101);
+                showInstallationErrorDialog(lapBundle, null, Constants.Installation.ERROR_CODE_DATABASE);
             }
 
             @Override

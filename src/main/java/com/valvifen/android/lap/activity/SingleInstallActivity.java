@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.R;
 import com.valvifen.android.lap.database.ContentDatabaseHelper;
 import com.valvifen.android.lap.dialog.BaseDialogFragment;
@@ -299,7 +300,7 @@ public class SingleInstallActivity extends AppCompatActivity implements
 
     @Override
     public void onUnzipBundleFailure(LapBundle lapBundle) {
-        showInstallationErrorDialog(lapBundle, null, false, false, 100);
+        showInstallationErrorDialog(lapBundle, null, false, false, Constants.Installation.ERROR_CODE_UNZIP);
     }
 
     @Override
@@ -322,7 +323,7 @@ public class SingleInstallActivity extends AppCompatActivity implements
 
     @Override
     public void onInitContentDatabaseFailure(LapBundle lapBundle) {
-        showInstallationErrorDialog(lapBundle, null, false, false, 101);
+        showInstallationErrorDialog(lapBundle, null, false, false, Constants.Installation.ERROR_CODE_DATABASE);
     }
 
     @Override
@@ -378,7 +379,7 @@ public class SingleInstallActivity extends AppCompatActivity implements
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "Unable to persist bundle", e);
-                        showInstallationErrorDialog(lapBundle, null, false, false, 101);
+                        showInstallationErrorDialog(lapBundle, null, false, false, Constants.Installation.ERROR_CODE_DATABASE);
                     }
 
                     @Override
@@ -388,7 +389,7 @@ public class SingleInstallActivity extends AppCompatActivity implements
 
     @Override
     public void onDownloadFilesFailure(LapBundle lapBundle) {
-        showInstallationErrorDialog(lapBundle, null, false, false, 105);
+        showInstallationErrorDialog(lapBundle, null, false, false, Constants.Installation.ERROR_CODE_DOWNLOAD_FILES);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.valvifen.android.lap.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class WizardActivity extends AppCompatActivity implements WizardWebViewCl
 			mWizardBackgroundColor = extras.getInt("wizard_background");
 			// Clearing the colour first keeps the WebView's own background from covering the
 			// resource behind transparent pages.
-			mWebView.setBackgroundColor(0x00000000);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 			mWebView.setBackgroundResource(mWizardBackgroundColor);
 		}
 

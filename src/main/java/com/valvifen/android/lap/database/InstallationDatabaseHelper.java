@@ -3,6 +3,8 @@ package com.valvifen.android.lap.database;
 import android.content.Context;
 import android.util.Log;
 
+import com.valvifen.android.lap.Constants;
+
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import io.requery.android.database.sqlite.SQLiteOpenHelper;
 
@@ -84,7 +86,7 @@ public class InstallationDatabaseHelper extends SQLiteOpenHelper {
             database = getReadableDatabase();
             // Status 2 is counted as installed; the value is bound as text, which SQLite compares
             // against the INTEGER column after type affinity.
-            numOfEntries = database.queryNumEntries(TABLE_BUNDLES, "installation_status = ?", new String[]{Integer.toString(2)});
+            numOfEntries = database.queryNumEntries(TABLE_BUNDLES, "installation_status = ?", new String[]{Integer.toString(Constants.Installation.STATUS_INSTALLED)});
         } catch (Exception exception) {
             // On failure 0 is returned, so a caller cannot tell an error from no installed
             // bundles.

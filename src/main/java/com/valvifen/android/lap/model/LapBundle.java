@@ -15,6 +15,7 @@ import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.body.JSONObjectBody;
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.database.ContentDatabaseHelper;
 import com.valvifen.android.lap.provider.BundleProviderMetaData;
 import com.valvifen.android.lap.utils.PrefUtils;
@@ -455,7 +456,7 @@ public class LapBundle implements Parcelable {
         /*
          * Set timeout to 300000 milliseconds which is 5 minutes.
          */
-        request.setTimeout(300000);
+        request.setTimeout(Constants.Installation.REQUEST_TIMEOUT);
         request.addHeader("token", getToken());
         request.setBody(new JSONObjectBody(jsonObjectBody));
         client.executeJSONObject(request, callback);

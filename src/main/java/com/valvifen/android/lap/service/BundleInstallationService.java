@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.valvifen.android.lap.Constants;
 import com.valvifen.android.lap.helper.BundleContentDatabaseHelper;
 import com.valvifen.android.lap.helper.BundleDownloadHelper;
 import com.valvifen.android.lap.helper.BundleFilesDownloadHelper;
@@ -144,7 +145,7 @@ public class BundleInstallationService extends Service implements BundleDownload
     public void onCheckForUpdateFailure(LapBundle bundle, String errorMessage) {
         // Status 0 marks the bundle as not installing so a later attempt can start from scratch;
         // the write runs without waiting for or reporting its result.
-        bundle.setInstallationStatus(0);
+        bundle.setInstallationStatus(Constants.Installation.STATUS_NOT_INSTALLED);
         bundle.persistBundleToDatabase(this).subscribeOn(Schedulers.io()).subscribe();
 
         for (BundleInstallationListener listener : mListeners.values()) {
@@ -189,7 +190,7 @@ public class BundleInstallationService extends Service implements BundleDownload
             // Status 1 is set only when an update exists; otherwise the stored status is left as
             // it was.
             if (lapBundle.getIsUpdateAvailable())
-                lapBundle.setInstallationStatus(1);
+                lapBundle.setInstallationStatus(Constants.Installation.STATUS_INSTALLING);
 
             // The download is queued only after the bundle has been persisted, so the stored state
             // matches before later steps read it.
@@ -243,7 +244,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
     @Override
     public void onDownloadBundleFailure(LapBundle lapBundle) {
-        lapBundle.setInstallationStatus(0);
+        lapBundle.setInstallationStatus(Constants.Installation.STATUS_NOT_INSTALLED);
         lapBundle.persistBundleToDatabase(this).subscribeOn(Schedulers.io()).subscribe();
 
         for (BundleInstallationListener listener : mListeners.values()) {
@@ -335,7 +336,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
     @Override
     public void onUnzipBundleFailure(LapBundle lapBundle) {
-        lapBundle.setInstallationStatus(0);
+        lapBundle.setInstallationStatus(Constants.Installation.STATUS_NOT_INSTALLED);
         lapBundle.persistBundleToDatabase(this).subscribeOn(Schedulers.io()).subscribe();
 
         for (BundleInstallationListener listener : mListeners.values()) {
@@ -361,7 +362,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
     @Override
     public void onInitContentDatabaseFailure(LapBundle lapBundle) {
-        lapBundle.setInstallationStatus(0);
+        lapBundle.setInstallationStatus(Constants.Installation.STATUS_NOT_INSTALLED);
         lapBundle.persistBundleToDatabase(this).subscribeOn(Schedulers.io()).subscribe();
 
         for (BundleInstallationListener listener : mListeners.values()) {
@@ -372,7 +373,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
     @Override
     public void onFilesDownloadFailure(LapBundle lapBundle) {
-        lapBundle.setInstallationStatus(0);
+        lapBundle.setInstallationStatus(Constants.Installation.STATUS_NOT_INSTALLED);
         lapBundle.persistBundleToDatabase(this).subscribeOn(Schedulers.io()).subscribe();
 
         for (BundleInstallationListener listener : mListeners.values()) {
@@ -385,7 +386,7 @@ public class BundleInstallationService extends Service implements BundleDownload
     public void onFilesDownloadSuccess(final LapBundle lapBundle) {
         // Status 2 marks the install as complete; the update flag is cleared so the next check
         // starts clean.
-        lapBundle.setInstallationStatus(2);
+        lapBundle.setInstallationStatus(Constants.Installation.STATUS_INSTALLED);
         lapBundle.setUpdatedDate(new Date());
         lapBundle.setIncludeImages(false);
         lapBundle.setIsUpdateAvailable(false);
