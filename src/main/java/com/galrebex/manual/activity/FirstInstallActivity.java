@@ -855,7 +855,7 @@ public class FirstInstallActivity extends AppCompatActivity implements BundleIns
                     // the transfer becomes 0 to 50, so 600 of 1200 bytes gives 50.0 percent, then
                     // 25.
                     int percentage = (int)downloadPercent / 2;
-                    mProgressTextView.setText(String.format(Locale.getDefault(), "%d%%", (int) percentage));
+                    mProgressTextView.setText(String.format(Locale.getDefault(), "%d%%", percentage));
                     mProgressBar.setProgress(percentage);
                 }
             });
