@@ -250,7 +250,7 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
     }
 
     @Override
-    public void onUnzipBundleProgress(LapBundle lapBundle, int unzippedCount, int totalCount) {
+    public void onUnzipBundleProgress(LapBundle lapBundle, int totalCount, int unzippedCount) {
     }
 
     @Override
@@ -276,7 +276,7 @@ public class BundlePickerActivity extends AppCompatActivity implements LoaderMan
     }
 
     @Override
-    public void onFilesDownloadProgress(LapBundle lapBundle, int downloaded, int total) {
+    public void onFilesDownloadProgress(LapBundle lapBundle, int total, int downloaded) {
     }
 
     @Override

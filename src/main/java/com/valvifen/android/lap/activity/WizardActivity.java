@@ -37,7 +37,7 @@ public class WizardActivity extends AppCompatActivity implements WizardWebViewCl
 	private static final String LOG_TAG = "WizardActivity";
 	private WebView mWebView;
 	private String mWizardUrl;
-	private int mWizardBackgroundColor;
+	private int mWizardBackgroundResId;
 	private boolean mChangeLanguage;
 	private boolean mChangeConfiguration;
 
@@ -88,11 +88,11 @@ public class WizardActivity extends AppCompatActivity implements WizardWebViewCl
 		// background.
 		if (extras != null && extras.getInt("wizard_background") > 0)
 		{
-			mWizardBackgroundColor = extras.getInt("wizard_background");
+			mWizardBackgroundResId = extras.getInt("wizard_background");
 			// Clearing the colour first keeps the WebView's own background from covering the
 			// resource behind transparent pages.
 			mWebView.setBackgroundColor(Color.TRANSPARENT);
-			mWebView.setBackgroundResource(mWizardBackgroundColor);
+			mWebView.setBackgroundResource(mWizardBackgroundResId);
 		}
 
 		// Caching is off so every visit fetches the current wizard from the server.
@@ -222,20 +222,20 @@ public class WizardActivity extends AppCompatActivity implements WizardWebViewCl
 	}
 
 	@Override
-	public void onWebViewInstallLinkClick(String bundleID, String title, String bundleName)
+	public void onWebViewInstallLinkClick(String configuration, String message, String title)
 	{
 		// When changing language the install happens at once without asking for confirmation.
 		if (!mChangeLanguage)
 		{
 			final FragmentManager fm = getSupportFragmentManager();
 			final FragmentTransaction ft = fm.beginTransaction();
-			WizardConfirmInstallationDialog wizardConfirmInstallDlg = WizardConfirmInstallationDialog.newInstance(bundleID, title, bundleName);
+			WizardConfirmInstallationDialog wizardConfirmInstallDlg = WizardConfirmInstallationDialog.newInstance(configuration, message, title);
 			ft.add(wizardConfirmInstallDlg, "WizardConfirmInstallationDialog");
 			ft.commitAllowingStateLoss();
 		}
 		else
 		{
-			startManual(bundleID);
+			startManual(configuration);
 		}
 	}
 

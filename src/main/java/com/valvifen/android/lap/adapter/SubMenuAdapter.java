@@ -166,11 +166,11 @@ public class SubMenuAdapter extends BaseCursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        Drawable d = null;
-        Typeface f = null;
-        int c = 0;
-        int c_selected = 0;
-        float s = 0;
+        Drawable background = null;
+        Typeface typeface = null;
+        int normalColor = 0;
+        int selectedColor = 0;
+        float textSize = 0;
         ViewHolder holder = (ViewHolder) view.getTag();
         String title = cursor.getString(cursor.getColumnIndex("title"));
         String action = cursor.getString(cursor.getColumnIndex("action"));
@@ -224,10 +224,10 @@ public class SubMenuAdapter extends BaseCursorAdapter {
                 view.setVisibility(View.GONE);
             else
                 view.setVisibility(View.VISIBLE);
-            d = mDrawables.get("section_background");
-            f = mTypefaces.get("section_title");
-            s = mTextSizes.get("section_title");
-            c = mColors.get("section_title");
+            background = mDrawables.get("section_background");
+            typeface = mTypefaces.get("section_title");
+            textSize = mTextSizes.get("section_title");
+            normalColor = mColors.get("section_title");
             params.width = AbsListView.LayoutParams.MATCH_PARENT;
             params.height = AbsListView.LayoutParams.WRAP_CONTENT;
             holder.layout.setLayoutParams(params);
@@ -239,11 +239,11 @@ public class SubMenuAdapter extends BaseCursorAdapter {
             else
                 holder.titleTextView.setAlpha(1f);
 
-            d = mDrawables.get("menu_item_background");
-            f = mTypefaces.get("title");
-            s = mTextSizes.get("title");
-            c = mColors.get("title_normal");
-            c_selected = mColors.get("title_selected");
+            background = mDrawables.get("menu_item_background");
+            typeface = mTypefaces.get("title");
+            textSize = mTextSizes.get("title");
+            normalColor = mColors.get("title_normal");
+            selectedColor = mColors.get("title_selected");
             
             // Icon
             if (!TextUtils.isEmpty(icon)) {
@@ -268,8 +268,8 @@ public class SubMenuAdapter extends BaseCursorAdapter {
             holder.layout.setLayoutParams(params);
         } else if (type == TYPE_INFO) {
             // Info rows reuse the section text size but keep the default font, color and
-            // background, because d, f and c stay unset.
-            s = mTextSizes.get("section_title");
+            // background, because background, typeface and normalColor stay unset.
+            textSize = mTextSizes.get("section_title");
             
       		if (!TextUtils.isEmpty(value)) {
       			Drawable infoDrawable = mAssetUtils.getAssetDrawable(value, "gui");
@@ -296,29 +296,29 @@ public class SubMenuAdapter extends BaseCursorAdapter {
         
         // Each style is applied only when set, so zero, null or non-positive values leave the
         // layout's own styling in place.
-        if (d != null) {
-            holder.layout.setBackgroundDrawable(d);
+        if (background != null) {
+            holder.layout.setBackgroundDrawable(background);
         }
         
         // Font
-        if (f != null) {
-            holder.titleTextView.setTypeface(f);
+        if (typeface != null) {
+            holder.titleTextView.setTypeface(typeface);
         }
         
         // Size
-        if (s > 0) {
-            holder.titleTextView.setTextSize(s);
+        if (textSize > 0) {
+            holder.titleTextView.setTextSize(textSize);
         }
         
         // Color
-        if (c != 0) {
+        if (normalColor != 0) {
             // With no selected color, the plain color is used; otherwise pressed and selected
             // states use the selected color, and the empty state set is the fallback, so it must
             // come last.
-            if (c_selected == 0) {
-                holder.titleTextView.setTextColor(c);
+            if (selectedColor == 0) {
+                holder.titleTextView.setTextColor(normalColor);
             } else {
-                ColorStateList csl = new ColorStateList(new int[][] {{ android.R.attr.state_pressed }, { android.R.attr.state_selected }, new int[]{}}, new int[] { c_selected, c_selected, c });
+                ColorStateList csl = new ColorStateList(new int[][] {{ android.R.attr.state_pressed }, { android.R.attr.state_selected }, new int[]{}}, new int[] { selectedColor, selectedColor, normalColor });
                 holder.titleTextView.setTextColor(csl);
             }
         }

@@ -202,7 +202,7 @@ public class NoteProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         int uriType = mUriMatcher.match(uri);
-        int rowId = 0;
+        int insertedRows = 0;
 
         switch (uriType) {
             case ALL_NOTES_URI_INDICATOR:
@@ -212,12 +212,12 @@ public class NoteProvider extends ContentProvider {
                     for (ContentValues value : values) {
                         // Counts only inserts that returned a row id above 0.
                         if(userdb.insert(NoteTableMetaData.TABLE_NAME, null, value) > 0) {
-                            rowId++;
+                            insertedRows++;
                         }
                     }
                     userdb.setTransactionSuccessful();
                 } catch (Exception e) {
-                    rowId = 0;
+                    insertedRows = 0;
                     Log.d(LOG_TAG, Log.getStackTraceString(e));
                 } finally {
                     userdb.endTransaction();
@@ -225,11 +225,11 @@ public class NoteProvider extends ContentProvider {
                 break;
         }
 
-        if(rowId > 0) {
+        if(insertedRows > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return rowId;
+        return insertedRows;
     }
 
     @Override

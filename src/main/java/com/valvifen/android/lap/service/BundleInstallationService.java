@@ -235,9 +235,9 @@ public class BundleInstallationService extends Service implements BundleDownload
 
 
     @Override
-    public void onDownloadBundleProgress(LapBundle lapBundle, long downloaded, long total) {
+    public void onDownloadBundleProgress(LapBundle lapBundle, long total, long downloaded) {
         for (BundleInstallationListener listener : mListeners.values()) {
-            listener.onDownloadBundleProgress(lapBundle, downloaded, total);
+            listener.onDownloadBundleProgress(lapBundle, total, downloaded);
         }
     }
 
@@ -286,9 +286,9 @@ public class BundleInstallationService extends Service implements BundleDownload
 
 
     @Override
-    public void onUnzipBundleProgress(LapBundle lapBundle, int unzippedCount, int totalCount) {
+    public void onUnzipBundleProgress(LapBundle lapBundle, int totalCount, int unzippedCount) {
         for (BundleInstallationListener listener : mListeners.values()) {
-            listener.onUnzipBundleProgress(lapBundle, unzippedCount, totalCount);
+            listener.onUnzipBundleProgress(lapBundle, totalCount, unzippedCount);
         }
     }
 
@@ -416,9 +416,9 @@ public class BundleInstallationService extends Service implements BundleDownload
 
 
     @Override
-    public void onFilesDownloadProgress(LapBundle lapBundle, int downloaded, int total) {
+    public void onFilesDownloadProgress(LapBundle lapBundle, int total, int downloaded) {
         for (BundleInstallationListener listener : mListeners.values()) {
-            listener.onFilesDownloadProgress(lapBundle, downloaded, total);
+            listener.onFilesDownloadProgress(lapBundle, total, downloaded);
         }
     }
 
@@ -455,7 +455,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
         void onDownloadBundleStart(LapBundle lapBundle);
 
-        void onDownloadBundleProgress(LapBundle lapBundle, long downloaded, long total);
+        void onDownloadBundleProgress(LapBundle lapBundle, long total, long downloaded);
 
         void onDownloadBundleSuccess(LapBundle lapBundle);
 
@@ -465,7 +465,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
         void onUnzipBundleSuccess(LapBundle lapBundle);
 
-        void onUnzipBundleProgress(LapBundle lapBundle, int unzippedCount, int totalCount);
+        void onUnzipBundleProgress(LapBundle lapBundle, int totalCount, int unzippedCount);
 
         void onUnzipBundleFailure(LapBundle lapBundle);
 
@@ -477,7 +477,7 @@ public class BundleInstallationService extends Service implements BundleDownload
 
         void onDownloadFilesStart(LapBundle lapBundle);
 
-        void onFilesDownloadProgress(LapBundle lapBundle, int downloaded, int total);
+        void onFilesDownloadProgress(LapBundle lapBundle, int total, int downloaded);
 
         void onDownloadFilesSuccess(LapBundle lapBundle);
 
