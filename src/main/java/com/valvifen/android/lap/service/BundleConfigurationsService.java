@@ -19,9 +19,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.koushikdutta.async.http.body.JSONObjectBody;
 import com.valvifen.android.lap.utils.PrefUtils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +38,7 @@ public class BundleConfigurationsService extends Service {
      * Keyed by the listener's class name, so a second listener of the same class replaces the
      * first instead of being added.
      */
-    private final HashMap<String, BundleConfigurationsServiceListener> mListeners = new HashMap<>();
+    private final ConcurrentHashMap<String, BundleConfigurationsServiceListener> mListeners = new ConcurrentHashMap<>();
 
     private ConfigurationsHandler mConfigurationsHandler;
 
@@ -57,20 +55,11 @@ public class BundleConfigurationsService extends Service {
         mConfigurationsHandler = new ConfigurationsHandler(mConfigurationsThread.getLooper());
     }
 
-
     @Override
     public void onDestroy() {
         mConfigurationsHandler.getLooper().quit();
         super.onDestroy();
     }
-
-
-    private List<BundleConfigurationsServiceListener> listenersSnapshot() {
-        synchronized (mListeners) {
-            return new ArrayList<>(mListeners.values());
-        }
-    }
-
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -107,16 +96,12 @@ public class BundleConfigurationsService extends Service {
     public void registerConfigurationsServiceListener(BundleConfigurationsServiceListener listener) {
         // Removal is by class name too, so unregistering any instance of a class removes whichever
         // instance of that class was registered.
-        synchronized (mListeners) {
-            mListeners.put(listener.getClass().getName(), listener);
-        }
+        mListeners.put(listener.getClass().getName(), listener);
     }
 
 
     public void unregisterConfigurationsServiceListener(BundleConfigurationsServiceListener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener.getClass().getName());
-        }
+        mListeners.remove(listener.getClass().getName());
     }
 
 
@@ -145,7 +130,7 @@ public class BundleConfigurationsService extends Service {
 
             switch (msg.what) {
                 case WHAT_GET_CONFIGURATIONS:
-                    for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+                    for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                         listener.onGetConfigurationsStart();
                     }
                     String externalConfigurationsJson = messageContent.getString("external_configurations");
@@ -177,7 +162,7 @@ public class BundleConfigurationsService extends Service {
             client.executeJSONObject(post, mGetConfigurationsRequestCallback);
 
         } catch (JSONException e) {
-            for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+            for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                 listener.onGetConfigurationsFailure(null);
             }
         }
@@ -203,18 +188,18 @@ public class BundleConfigurationsService extends Service {
                         JSONObject responseJson = result.getJSONObject("response");
                         JSONArray configurationsJsonArray = responseJson.getJSONArray("configurations");
 
-                        for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+                        for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                             listener.onGetConfigurationsSuccess(configurationsJsonArray);
                         }
                     } else {
                         String msg = meta.getString("msg");
-                        for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+                        for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                             listener.onGetConfigurationsFailure(msg);
                         }
                     }
                 } catch (Exception e2) {
                     Log.e(LOG_TAG, "Unable to parse get configurations response", e2);
-                    for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+                    for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                         listener.onGetConfigurationsFailure(null);
                     }
                 }
@@ -227,7 +212,7 @@ public class BundleConfigurationsService extends Service {
                     Log.e(LOG_TAG, "get configurations response is null");
                 }
 
-                for (BundleConfigurationsServiceListener listener : listenersSnapshot()) {
+                for (BundleConfigurationsServiceListener listener : mListeners.values()) {
                     listener.onGetConfigurationsFailure(null);
                 }
             }

@@ -23,7 +23,7 @@ import com.valvifen.android.lap.model.LapBundle;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ public class BundleInstallationService extends Service implements BundleDownload
     /**
      * Keyed by class name, so at most one listener per listener class is held.
      */
-    private volatile HashMap<String, BundleInstallationListener> mListeners = new HashMap<>();
+    private final ConcurrentHashMap<String, BundleInstallationListener> mListeners = new ConcurrentHashMap<>();
 
     private BundleDownloadHelper mBundleDownloadHelper;
     private BundleUnzipHelper mBundleUnzipHelper;
@@ -127,17 +127,13 @@ public class BundleInstallationService extends Service implements BundleDownload
     }
 
 
-    public synchronized void registerBundleDownloadListener(BundleInstallationListener listener) {
-        HashMap<String, BundleInstallationListener> listeners = new HashMap<>(mListeners);
-        listeners.put(listener.getClass().getName(), listener);
-        mListeners = listeners;
+    public void registerBundleDownloadListener(BundleInstallationListener listener) {
+        mListeners.put(listener.getClass().getName(), listener);
     }
 
 
-    public synchronized void unregisterBundleDownloadListener(BundleInstallationListener listener) {
-        HashMap<String, BundleInstallationListener> listeners = new HashMap<>(mListeners);
-        listeners.remove(listener.getClass().getName());
-        mListeners = listeners;
+    public void unregisterBundleDownloadListener(BundleInstallationListener listener) {
+        mListeners.remove(listener.getClass().getName());
     }
 
 
