@@ -311,9 +311,9 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 				Log.d(LOG_TAG, "Unable to get external configurations. Column parse error.", throwable);
 				startActivityForConfigurations(null);
 			} finally {
-				// Loader cursors are closed here after use, on every path, both success and
-				// failure.
-				data.close();
+				// The loader owns its cursor: destroying the loader after use closes the cursor, on
+				// every path, both success and failure, and it is not delivered again.
+				LoaderManager.getInstance(this).destroyLoader(loader.getId());
 
 				if(topicCursor != null){
 					topicCursor.close();
@@ -335,7 +335,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 				Log.d(LOG_TAG, "Unable to get external topic. Column parse error.", throwable);
 				startActivityForConfigurations(null);
 			} finally {
-				data.close();
+				LoaderManager.getInstance(this).destroyLoader(loader.getId());
 			}
 		} else if (loader.getId() == InstalledBundlesQuery.LOADER_ID) {
 			// Returns without navigation, so the activity stays open with nothing shown if the
@@ -418,7 +418,7 @@ public class ExternalConfigurationsActivity extends AppCompatActivity implements
 				// Any JSON or cursor error closes the activity without navigating anywhere.
 				this.finish();
 			} finally {
-				data.close();
+				LoaderManager.getInstance(this).destroyLoader(loader.getId());
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.galrebex.manual.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -132,6 +134,15 @@ public class InstallJobsTest {
         assertEquals(ManualViewerActivity.class.getName(), manual.getComponent().getClassName());
         // The link's topic, mapped by the manual's external topics
         assertTrue(standIns.page(StandIns.screen(ManualViewerActivity.class, manual)).endsWith("/html/safety.html"));
+
+        // The check asks about the car without its manual, and after home and back the screen stays
+        ActivityController<ExternalConfigurationsActivity> external = Robolectric.buildActivity(ExternalConfigurationsActivity.class,
+                new Intent("com.valvifen.android.lap.intent.action_check_for_external_configurations")).setup();
+        assertTrue(standIns.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        external.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(external.get().isFinishing());
     }
 
     /**
