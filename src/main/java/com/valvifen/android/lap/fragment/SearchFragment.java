@@ -152,12 +152,11 @@ public class SearchFragment extends Fragment implements TextWatcher, SearchAdapt
         mSearchAdapter.setFilterQueryProvider((s) -> {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content");
-            builder.authority(TopicProviderMetaData.TopicTableMetaData.getAuthority(getContext()));
+            builder.authority(TopicProviderMetaData.TopicTableMetaData.getAuthority(view.getContext()));
             builder.appendEncodedPath("search_suggest_query");
             builder.appendEncodedPath(s.toString());
-            // getActivity() is not null-checked here. A filter that runs after the fragment is
-            // detached would throw.
-            return getActivity().getContentResolver().query(
+            // The view's context stays set when a filter runs after the fragment is detached.
+            return view.getContext().getContentResolver().query(
                     builder.build(),
                     null,
                     null,

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -42,6 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrebex.manual.activity.BundlePickerActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.valvifen.android.lap.R;
+import com.valvifen.android.lap.adapter.SearchAdapter;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.testing.SampleManual;
 import com.valvifen.android.lap.utils.PrefUtils;
@@ -306,6 +308,12 @@ public class ManualViewerActivityTest {
         holder.itemView.performClick();
         next();
         assertEquals(page("driving.html"), shadowOf(webView).getLastLoadedUrl());
+
+        // A filter that runs once the screen is gone still queries
+        controller.pause().stop().destroy();
+        try (Cursor late = ((SearchAdapter) adapter).runQueryOnBackgroundThread("ing")) {
+            assertEquals(2, late.getCount());
+        }
     }
 
     @Test
