@@ -121,14 +121,13 @@ public final class CollectionUtils {
     }
 
     /**
-     * Creates an unmodifiable map from the first twelve of the given pairs.
+     * Creates an unmodifiable map from the given pairs.
      */
     @SafeVarargs
     public static <K, V> Map<K, V> createMap(KeyValuePair<K, V>... keyValuePairs) {
         Map<K, V> map = new HashMap<>(12);
-        // Reads exactly twelve pairs: fewer throws ArrayIndexOutOfBoundsException, extra pairs are
-        // ignored, and a repeated key keeps the later value.
-        for (int i = 0; i < 12; i++) {
+        // Reads every pair; a repeated key keeps the later value.
+        for (int i = 0; i < keyValuePairs.length; i++) {
             KeyValuePair<K, V> pair = keyValuePairs[i];
             map.put(pair.key, pair.value);
         }
