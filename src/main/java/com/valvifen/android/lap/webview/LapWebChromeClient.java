@@ -67,11 +67,7 @@ public class LapWebChromeClient extends WebChromeClient {
             return false;
     }
 
-    /**
-     * Takes the other client's listener type, so it can only remove an object that implements both
-     * interfaces.
-     */
-    public boolean removeLapWebChromeClientListener(LapWebViewClient.LapWebViewClientListener listener) {
+    public boolean removeLapWebChromeClientListener(LapWebChromeClientListener listener) {
         return mListeners.remove(listener);
     }
 
