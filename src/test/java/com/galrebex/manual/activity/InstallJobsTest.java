@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.galrebex.manual.R;
 import com.valvifen.android.lap.activity.ManualViewerActivity;
 import com.valvifen.android.lap.activity.WizardActivity;
+import com.valvifen.android.lap.helper.BundleFilesDownloadHelper;
 import com.valvifen.android.lap.model.LapBundle;
 import com.valvifen.android.lap.provider.BundleProvider;
 import com.valvifen.android.lap.service.BundleInstallationService;
@@ -38,6 +41,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -186,6 +191,21 @@ public class InstallJobsTest {
                 new Intent().putExtra("configurations", "[" + unknown + "]"));
         assertEquals("No manual is available for this configuration",
                 shadowOf(standIns.dialog(installer, "InstallationErrorDialog")).getMessage().toString());
+
+        // A manual's file the server doesn't have: its failure, and no success after it
+        LapBundle aster = standIns.install(StandIns.configuration("aster-en"), false);
+        ContentValues missing = new ContentValues();
+        missing.put("uri", "http://127.0.0.1:18765/files/missing.pdf");
+        missing.put("path", "files/missing.pdf");
+        try (SQLiteDatabase content = SQLiteDatabase.openDatabase(standIns.app.getDatabasePath(aster.getContentDbName()).getPath(), null, 0)) {
+            content.insert("files", null, missing);
+        }
+        List<String> reported = new ArrayList<>();
+        BundleFilesDownloadHelper files = new BundleFilesDownloadHelper(standIns.app);
+        files.setFilesDownloadListener((BundleFilesDownloadHelper.FilesDownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BundleFilesDownloadHelper.FilesDownloadListener.class}, (proxy, method, args) -> reported.add(method.getName()) ? null : null));
+        files.downloadExternalFiles(aster);
+        assertEquals(List.of("onFilesDownloadProgress", "onFilesDownloadFailure"), reported);
 
         // A broken download holds no content database: its code
         standIns.installer.registerBundleDownloadListener((BundleInstallationService.BundleInstallationListener) Proxy.newProxyInstance(

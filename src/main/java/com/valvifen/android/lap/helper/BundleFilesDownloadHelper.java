@@ -37,6 +37,7 @@ public class BundleFilesDownloadHelper {
     private FilesDownloadListener mFilesDownloadListener;
 
     private int mNumFilesDownloaded;
+    private boolean mFileDownloadFailed;
 
     public BundleFilesDownloadHelper(Context context) {
         mContext = context;
@@ -71,15 +72,19 @@ public class BundleFilesDownloadHelper {
                     String path;
                     final int numFilesToDownload = cursor.getCount();
                     mNumFilesDownloaded = 0;
+                    mFileDownloadFailed = false;
                     cursor.moveToFirst();
 
                     while (!cursor.isAfterLast()) {
                         uri = cursor.getString(cursor.getColumnIndex("uri"));
                         path = cursor.getString(cursor.getColumnIndex("path"));
 
-                        // Blocks until this file is done. Progress is reported after each file, so
-                        // numDownloaded counts files finished, failed ones included.
+                        // Blocks until this file is done. A failed file has reported the failure,
+                        // so the remaining files and the success are skipped.
                         downloadExternalFile(bundle, uri, path);
+                        if (mFileDownloadFailed) {
+                            return;
+                        }
 
                         if (mFilesDownloadListener != null) {
                             mFilesDownloadListener.onFilesDownloadProgress(bundle, numFilesToDownload, mNumFilesDownloaded);
@@ -104,8 +109,6 @@ public class BundleFilesDownloadHelper {
 
         db.close();
 
-        // Reached even when single downloads reported failure through the callback, so a listener
-        // can get both failure and success.
         if (mFilesDownloadListener != null) {
             mFilesDownloadListener.onFilesDownloadSuccess(bundle);
         }
@@ -151,6 +154,7 @@ public class BundleFilesDownloadHelper {
                             Log.e(LOG_TAG, "Downloaded file is null");
                         }
 
+                        mFileDownloadFailed = true;
                         if (mFilesDownloadListener != null) {
                             mFilesDownloadListener.onFilesDownloadFailure(bundle);
                         }
