@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.pspdfkit.R;
 import com.pspdfkit.events.Commands;
 import com.pspdfkit.framework.text.SearchResult;
+import com.pspdfkit.framework.utilities.ThreadUtils;
 import com.pspdfkit.framework.views.page.PageLayout;
 import com.pspdfkit.media.MediaVideoView;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import rx.Subscription;
 
 /** The viewer's jobs, from its screen on the sample PDF with the configuration the app builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,10 @@ public class PSPDFActivityJobsTest {
 
     @Test
     public void searchListsMatchesWithSnippetsAndAChosenOneGoesToItsPageWithTheMatchesHighlighted() throws Exception {
+        // A task that fails on the search's pool leaves the pool running
+        final Subscription failed = ThreadUtils.schedulers.renderPool.getScheduler(3).createWorker().schedule(() -> {
+            throw new IllegalStateException("a failing task");
+        });
         final EditText field = openSearch();
         final ListView results = ViewerScreen.find((View) field.getParent(), ListView.class);
         // A leading space doesn't keep the first word of page 3 from matching, as on page 1
@@ -78,6 +85,8 @@ public class PSPDFActivityJobsTest {
         screen.await(() -> results.getCount() == 2 && ((SearchResult) results.getAdapter().getItem(1)).pageNumber == 2 ? results : null);
         field.setText("tyre");
         screen.await(() -> results.getCount() == 2 && ((SearchResult) results.getAdapter().getItem(0)).pageNumber == 2 ? results : null);
+        // and, done, it has left its worker
+        assertTrue(failed.isUnsubscribed());
         final View row = results.getAdapter().getView(0, null, results);
         assertEquals("Page 3", ((TextView) row.findViewById(R.id.pspdf__search_item_page)).getText().toString());
         final Spanned snippet = (Spanned) ((TextView) row.findViewById(R.id.pspdf__search_item_snippet)).getText();

@@ -51,7 +51,8 @@ public final class PriorityScheduler {
                         // the pool with one fewer consumer.
                         Thread.currentThread().interrupt();
                     } catch (Exception e) {
-                        // Log exceptions thrown by scheduled actions, then rethrow them.
+                        // Log exceptions that escape a scheduled action's own handling, then
+                        // rethrow them.
                         PDFLog.log(-1, "PSPDFKit.PriorityScheduler", e, "Unhandled exception on priority scheduler");
                         // Rethrowing ends this consumer loop, so that thread stops taking tasks
                         // from the queue.
@@ -108,8 +109,15 @@ public final class PriorityScheduler {
         public Subscription schedule(Action0 action, long delay, TimeUnit unit) {
             // A new task object per schedule call, so removing it from the queue on unsubscribe
             // affects only this call.
-            final PrioritizedTask task = new PrioritizedTask(action, priority);
-            ScheduledAction scheduledAction = new ScheduledAction(task);
+            final ScheduledAction scheduledAction = new ScheduledAction(action);
+            // The queue runs the scheduled action, which hands what the action throws to the
+            // thread's uncaught exception handler and leaves the worker's subscriptions when done.
+            final PrioritizedTask task = new PrioritizedTask(new Action0() {
+                @Override
+                public void call() {
+                    scheduledAction.run();
+                }
+            }, priority);
             // Unsubscribing before the task is taken removes it from the queue so it never runs.
             scheduledAction.add(Subscriptions.create(new Action0() {
                 @Override
