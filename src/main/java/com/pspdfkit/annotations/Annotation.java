@@ -12,7 +12,7 @@ import java.util.Date;
 public abstract class Annotation {
 
     private final int pageNumber;
-    /** Set when the annotation is added to a document's annotation provider; -1 before. */
+    /** Set when the annotation is added to a document's annotation provider; -1 before and once removed. */
     int objectNumber = -1;
     private int color = Color.BLACK;
     private String name;

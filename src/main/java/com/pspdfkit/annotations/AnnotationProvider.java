@@ -79,6 +79,7 @@ public class AnnotationProvider {
 
     public synchronized void removeAnnotationFromPage(Annotation annotation) {
         if (pages.get(annotation.getPageNumber()).remove(annotation)) {
+            annotation.objectNumber = -1;
             dirty = true;
         }
     }

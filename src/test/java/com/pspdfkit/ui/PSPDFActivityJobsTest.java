@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pspdfkit.R;
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.annotations.AnnotationProvider;
 import com.pspdfkit.events.Commands;
 import com.pspdfkit.framework.text.SearchResult;
 import com.pspdfkit.framework.utilities.ThreadUtils;
@@ -134,6 +136,13 @@ public class PSPDFActivityJobsTest {
         final Intent web = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.com/", web.getDataString());
+
+        // A link taken off its page can be put back
+        final AnnotationProvider annotations = screen.activity.getImpl().getViews().getFragment().getDocument().getAnnotationProvider();
+        final Annotation link = annotations.getAnnotations(0).get(0);
+        annotations.removeAnnotationFromPage(link);
+        annotations.addAnnotationToPage(link);
+        assertTrue(annotations.getAnnotations(0).contains(link));
     }
 
     @Test
