@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.util.Log;
@@ -71,9 +72,9 @@ public class ExternalTopicProvider extends ContentProvider {
             return null;
         }
 
-        // A new helper is created on every query and is never closed here. The database name
-        // follows the active bundle, so switching bundles changes which file is read.
-        ContentDatabaseHelper contentDatabaseHelper =
+        // A new helper is created on every query and is closed with the returned cursor. The
+        // database name follows the active bundle, so switching bundles changes which file is read.
+        final ContentDatabaseHelper contentDatabaseHelper =
                 new ContentDatabaseHelper(getContext(),
                         activeLapBundle.getContentDbName());
 
@@ -101,7 +102,13 @@ public class ExternalTopicProvider extends ContentProvider {
         }
 
         // The caller's selection, selectionArgs and sortOrder are passed through.
-        return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        return new CursorWrapper(queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder)) {
+            @Override
+            public void close() {
+                super.close();
+                contentDatabaseHelper.close();
+            }
+        };
     }
 
     @Override
